@@ -6,6 +6,7 @@
 #     R for the app, its libraries and the AARs, and the resource package Robolectric reads;
 #  3. unpacks the test AARs' classes into test-aar-classes (surefire adds it);
 #  4. writes com/android/tools/test_config.properties, which points Robolectric at that package.
+#  5. runs build/stub-server.sh (the stub server's host names, address and certificate).
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 out=${1:-$top/target}
@@ -50,3 +51,6 @@ android_merged_manifest=$main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
 android_custom_package=com.privinex.coletto
 EOF
+
+# the stub server's host names, address and certificate
+bash "$top/build/stub-server.sh" "$out"

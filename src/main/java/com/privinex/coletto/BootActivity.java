@@ -155,7 +155,7 @@ public class BootActivity extends ThemeSettableActivity {
                 startScreen = 2;
             } else {
                 startScreen = intent.getIntExtra(
-                        "extras_skip_splash",
+                        "extras_start_screen",
                         1);
             }
         } catch (Exception e) {
@@ -1296,6 +1296,7 @@ public class BootActivity extends ThemeSettableActivity {
 							false);
 					startActivityForResult(intent,
 							115);
+					isDialogShowing = true;
 					return ret;
 				}
 			}

@@ -449,7 +449,7 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 			endCalendar.set(Calendar.MONTH, Calendar.APRIL);
 			endCalendar.set(Calendar.DAY_OF_MONTH, 10);
 			settingsButton.setImageResource(CalendarCommonActivity.this.theme.settingsButtonResId);
-			headerLayout.setBackgroundResource(CalendarCommonActivity.this.theme.headerBgResId);
+			headerLayout.setBackgroundResource(CalendarCommonActivity.this.theme.headerBackgroundResId);
 		}
 
 		/**
@@ -954,7 +954,7 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 				Weather weather = new Weather(this);
 				weather.setServerPath("calendar-apps.example", "weather/coletto/");
 				// The 7 days requested match the seven-element weatherDataList.
-				weather.getWeatherData(weatherCode, weatherDataReceiver, WeatherSettingsActivity.weatherRequestType,
+				weather.getWeatherData(weatherCode, weatherDataReceiver, WeatherSettingsActivity.forecastCount,
 						false, 7);
 			}
 		}
@@ -977,7 +977,7 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 			// リボンボタンが押された日付 (未押下なら0がかえってくる)
 			final long ribbonButtonLastClickUnix = prefUtil.loadLong("ribbon_click_unix", 0);
 			Calendar ribbonButtonLastClickCal = Calendar.getInstance();
-			ribbonButtonLastClickCal.setTimeInMillis(ribbonButtonLastClickUnix);
+			ribbonButtonLastClickCal.setTimeInMillis(ribbonButtonLastClickUnix * 1000);
 			if (ribbonButtonLastClickUnix == 0 || DateUtil.isSameDate(currCal, ribbonButtonLastClickCal) == false) {
 				ribbonType = InductionUtil.inductionNecessary(this) ? 101 : -1;
 			}

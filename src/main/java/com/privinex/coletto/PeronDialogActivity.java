@@ -23,7 +23,7 @@ public class PeronDialogActivity extends ThemeSettableActivity {
 
 	/**
 	 * Show runs from onCreate only after the lock settings are applied. When no intent is pending,
-	 * the activity finishes at once.
+	 * the start intent is shown; without a promotion in it the activity finishes at once.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,6 +33,9 @@ public class PeronDialogActivity extends ThemeSettableActivity {
 		//ロック画面ニーズを満たす。
 		setLockNeeds(true);
 		
+		if (null == pendingIntent) {
+			pendingIntent = getIntent();
+		}
 		showPeron();
 	}
 

@@ -40,6 +40,10 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        // the phone's calendar provider (Google calendars): the stand-in of stubs/
+        Robolectric.buildContentProvider(standin.calendar.CalendarProvider.class).create(standin.calendar.CalendarProvider.AUTHORITY);
+        // the app's servers (weather, area lookup, information and CPI XML, banners): the stand-in of stubs/
+        standin.server.StubServer.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);

@@ -39,12 +39,12 @@ public class AlarmResetReceiver extends BroadcastReceiver {
             final ComponentName provider4x4_light = new ComponentName(context.getApplicationContext(), CalendarWidget4x4ProviderLight.class);
             final int[] appWidgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(provider4x4_light);
             // Only when at least one light 4x4 widget is placed. The stored values are written
-            // back unchanged. When no value is stored, the defaults -1 (color) and 0 (alpha) get
-            // saved, so both keys hold an explicit value afterwards.
+            // back unchanged. When no value is stored, the widget's own defaults -1 (white) and 102
+            // (alpha) get saved, so both keys hold an explicit value afterwards.
             if (null != appWidgetIds && appWidgetIds.length > 0) {
 
                 final int bg_4x4_light_c = s.load("widget_4x4_light_background_color", -1);
-                final int bg_4x4_alpha_light = s.load("widget_4x4_light_background_color_alpha", 0);
+                final int bg_4x4_alpha_light = s.load("widget_4x4_light_background_color_alpha", 102);
 
                 s.save("widget_4x4_light_background_color", bg_4x4_light_c);
                 s.save("widget_4x4_light_background_color_alpha", bg_4x4_alpha_light);

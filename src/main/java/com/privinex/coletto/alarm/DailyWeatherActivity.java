@@ -41,12 +41,12 @@ public class DailyWeatherActivity extends ThemeSettableActivity {
 	
 	@Override
 	protected void onStart() {
-		this.lockFlag = false;
+		this.lockOnDemand = false;
 		super.onStart();
 	}
 	@Override
 	protected void onStop() {
-		this.lockFlag = false;
+		this.lockOnDemand = false;
 		super.onStop();
 	}
 	
@@ -214,7 +214,7 @@ public class DailyWeatherActivity extends ThemeSettableActivity {
 			this.ringtone = RingtoneUtil.getRingtone(this);
 			RingtoneUtil.ringStart(this, this.ringtone, true, false);
 			
-			this.logSender.accessFirWithLag("batch_alarm_only_weather_show", 1, 10*60);
+			this.logFirUtil.accessFirWithLag("batch_alarm_only_weather_show", 1, 10*60);
 		}
 		else{
 			// ここにきたらエラー
@@ -273,7 +273,7 @@ public class DailyWeatherActivity extends ThemeSettableActivity {
 			switch(v.getId()){
 			case R.id.push_button_open_weather:		// 開くボタンがクリックされた
 				
-				logSender.accessFir("batch_alarm_only_weather_tap_yes");
+				logFirUtil.accessFir("batch_alarm_only_weather_tap_yes");
 				long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
 				// A tap within 10 000 ms after onCreate is also logged as immediate. If the clock
 				// reads earlier than the creation time, that extra log is skipped.
@@ -281,7 +281,7 @@ public class DailyWeatherActivity extends ThemeSettableActivity {
 				{
 					if(createdTimeMillis + 10000 >= currentTimeMillis)
 					{
-						logSender.accessFir("batch_alarm_only_weather_tap_yes_immediately");
+						logFirUtil.accessFir("batch_alarm_only_weather_tap_yes_immediately");
 					}
 				}
 				
@@ -298,7 +298,7 @@ public class DailyWeatherActivity extends ThemeSettableActivity {
 				finish();
 				break;
 			case R.id.push_button_close_weather:	// 閉じるボタンがクリックされた
-				logSender.accessFir("batch_alarm_only_weather_tap_no");
+				logFirUtil.accessFir("batch_alarm_only_weather_tap_no");
 				finish();
 				break;
 			}
@@ -307,7 +307,7 @@ public class DailyWeatherActivity extends ThemeSettableActivity {
 	
 	@Override
 	protected void applyTheme() {
-    	findViewById(R.id.push_background).setBackgroundResource(theme.backgroundResource);
+    	findViewById(R.id.push_background).setBackgroundResource(theme.backgroundResId);
 		findViewById(R.id.push_background).invalidate();
 	}
 }

@@ -45,13 +45,13 @@ public class ScheduleReminderActivity extends ThemeSettableActivity {
 	
 	@Override
 	protected void onStart() {
-		this.lockFlag = false;
+		this.lockOnDemand = false;
 		super.onStart();
 	}
 	
 	@Override
 	protected void onStop() {
-		this.lockFlag = false;
+		this.lockOnDemand = false;
 		super.onStop();
 	}
 	
@@ -156,7 +156,7 @@ public class ScheduleReminderActivity extends ThemeSettableActivity {
 			}
 		}
 
-		this.logSender.accessFir("alarm_show");
+		this.logFirUtil.accessFir("alarm_show");
 
 		// Ringing starts last, so the paths that finish early return without ringing.
 		this.ringtone = RingtoneUtil.getRingtone(this);
@@ -373,7 +373,7 @@ public class ScheduleReminderActivity extends ThemeSettableActivity {
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.push_button_open:		// 開くボタンがクリックされた
-				logSender.accessFir("alarm_tap_yes");
+				logFirUtil.accessFir("alarm_tap_yes");
 				long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
 				// A tap within 10 000 ms after onCreate is also logged as immediate. If the clock
 				// reads earlier than the creation time, that extra log is skipped.
@@ -381,7 +381,7 @@ public class ScheduleReminderActivity extends ThemeSettableActivity {
 				{
 					if(createdTimeMillis + 10000 >= currentTimeMillis)
 					{
-						logSender.accessFir("alarm_tap_yes_immediately");
+						logFirUtil.accessFir("alarm_tap_yes_immediately");
 					}
 				}
 				// 開く
@@ -402,7 +402,7 @@ public class ScheduleReminderActivity extends ThemeSettableActivity {
 
 				break;
 			case R.id.push_button_close:	// 閉じるボタンがクリックされた
-				logSender.accessFir("alarm_tap_no");
+				logFirUtil.accessFir("alarm_tap_no");
 				finish();
 				break;
 			}
@@ -411,7 +411,7 @@ public class ScheduleReminderActivity extends ThemeSettableActivity {
 
 	@Override
 	protected void applyTheme() {
-		findViewById(R.id.push_background).setBackgroundResource(theme.backgroundResource);
+		findViewById(R.id.push_background).setBackgroundResource(theme.backgroundResId);
 		findViewById(R.id.push_background).invalidate();
 	}
 }

@@ -73,7 +73,7 @@ public class LocalEventsDao extends DaoCommon {
     public Cursor getRepeatBase(long min, long max, int listType) {
         String table = "local_events";
 
-        // An entry matches when it starts strictly between min and max, or starts before min with
+        // An entry matches when it starts at or after min and before max, or starts before min with
         // recur_until after min or equal to -1, which is taken as having no end date.
         String where = "";
         where += "((start_datetime> ? AND start_datetime < ? )";
@@ -92,8 +92,8 @@ public class LocalEventsDao extends DaoCommon {
             where += " AND ( allday_flag = 0 AND multi_day_flg = 0 )";
         }
 
-        // Bound in placeholder order: min, max, min, min.
-        String[] args = new String[] { String.valueOf(min),
+        // Bound in placeholder order: min - 1 (so an entry starting exactly at min is kept), max, min, min.
+        String[] args = new String[] { String.valueOf(min - 1),
                 String.valueOf(max), String.valueOf(min), String.valueOf(min) };
         return database.query(table, columns, where, args, null, null, null);
     }

@@ -117,7 +117,7 @@ public class PhotoSettingActivity extends SettingsSubActivity {
 						// reads the old setting.
 						if (DateUtil.isSameDate(initialActivateCal, nowCal)) {
 							if (settingsStore.getListPhotoEnabled()) {
-								FlurryWrap.onEvent("EVENT_FIRST_DAY_PASSWORD_OFF");
+								FlurryWrap.onEvent("EVENT_FIRST_DAY_SYNC_PHOTO_OFF");
 							}
 						}
 						settingsStore.setListPhotoEnabled(false);

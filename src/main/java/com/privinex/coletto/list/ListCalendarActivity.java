@@ -665,7 +665,7 @@ public class ListCalendarActivity extends CalendarCommonActivity {
 			// スケジュールの色を表示します。
 			ImageView icon = (ImageView) row
 					.findViewById(R.id.calendar_list_schedule_icon);
-			int scheduleColor = eventColorDao.getColor(schedule.getCalendarId(),
+			int scheduleColor = syncEventsColorDao.getColor(schedule.getCalendarId(),
 					schedule.getEventId());
 			icon.setColorFilter(schedule.getColor(scheduleColor));
 

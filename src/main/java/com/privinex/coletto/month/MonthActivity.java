@@ -675,8 +675,8 @@ public class MonthActivity extends CalendarCommonActivity {
       viewPager.setOnPageChangeListener(pageChangeListener);
       calendarPagerAdapter = new CalendarPagerAdapter(MonthActivity.this);
       viewPager.setAdapter(calendarPagerAdapter);
-      // currentPagerPosition is set before setCurrentItem because instantiateItem builds views
-      // only within one page of currentPagerPosition.
+      // currentPagerPosition is set before setCurrentItem; instantiateItem builds views only
+      // within one page of the pager's current item.
       currentPagerPosition = MonthActivityUtil.getTodayViewPagerPosition();
       viewPager.setCurrentItem(currentPagerPosition, false);
 
@@ -715,8 +715,7 @@ public class MonthActivity extends CalendarCommonActivity {
        * 今日が表示されているページ（移動が必要）
        */
       int todayPosition = MonthActivityUtil.getTodayViewPagerPosition();
-      // Set before setCurrentItem for the same reason as in the constructor: the adapter's
-      // one-page window must be centred on today before any pages are built.
+      // Set before setCurrentItem, as in the constructor.
       currentPagerPosition = todayPosition;
       viewPager.setCurrentItem(todayPosition, false);
 
@@ -1940,7 +1939,9 @@ public class MonthActivity extends CalendarCommonActivity {
       /*
        * 前後表示分だけを作成
        */
-      if (position > currentPagerPosition + 1 || position < currentPagerPosition - 1) {
+      // The pager moves its current item before it asks for the new neighbours.
+      int pagerPosition = ((ViewPager) container).getCurrentItem();
+      if (position > pagerPosition + 1 || position < pagerPosition - 1) {
         return calendarView;
       }
 
@@ -3091,7 +3092,7 @@ public class MonthActivity extends CalendarCommonActivity {
       case 1000:
         if (resultCode == 1) {
           logFirUtil.accessFir("company_transfer_dialog_tap_yes", 1);
-          prefUtil.save(PrefUtil.KEY_COMPANY_TRANSFER_ACCEPTED, true);
+          prefUtil.save(PrefUtil.companyTransferAcceptedKey, true);
         }
         break;
 

@@ -428,7 +428,7 @@ public class RequestUtil {
                 // 表示済みフラグと承諾済みフラグがない時だけ表示する
                 PrefUtil pref = new PrefUtil(context.getApplicationContext());
                 
-                boolean isShownCompanyTransferDialog = pref.load(PrefUtil.companyTransferShownKey, false);
+                boolean isShownCompanyTransferDialog = pref.load(PrefUtil.companyTransferShown2Key, false);
 
                 if(isShownCompanyTransferDialog) {
                     // 表示済みフラグが立っている場合は何もしない

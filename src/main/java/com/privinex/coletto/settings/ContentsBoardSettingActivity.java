@@ -111,9 +111,9 @@ public class ContentsBoardSettingActivity extends SettingsSubActivity {
                         if(boardShowSetting != id) {
                             HashMap<String, String> params = new HashMap<String, String>();
                             if (id == 0) {
-                                params.put("EVENT_SETTING_CONTENT_BOARD_SELECT_PARAM", "PARAM_SETTING_CONTENT_BOARD_SELECT_SHOW_HISTORY");
-                            } else if (id == 1) {
                                 params.put("EVENT_SETTING_CONTENT_BOARD_SELECT_PARAM", "PARAM_SETTING_CONTENT_BOARD_SELECT_HIDE_HISTORY");
+                            } else if (id == 1) {
+                                params.put("EVENT_SETTING_CONTENT_BOARD_SELECT_PARAM", "PARAM_SETTING_CONTENT_BOARD_SELECT_SHOW_HISTORY");
                             }
 
                             FlurryWrap.onEvent("EVENT_SETTING_CONTENT_BOARD_SELECT", params);

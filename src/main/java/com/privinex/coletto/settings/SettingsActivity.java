@@ -91,7 +91,7 @@ public class SettingsActivity extends ThemeSettableActivity {
     	findViewById(R.id.settings_friend).setVisibility(View.GONE);
         // Theming comes after all the visibility changes and the row wiring above.
         applyTheme();
-        EventLog.accessFir("settings_list_show");
+        logFirUtil.accessFir("settings_list_show");
     }
     
     @Override
@@ -438,7 +438,7 @@ public class SettingsActivity extends ThemeSettableActivity {
 	private boolean confirmReview() {
 		// Only the stored string "1" counts as set. A missing key loads as "0", so the default is
 		// no confirmation dialog.
-		String rVal = PrefStore.load("xml_data_confirm_review", "0");
+		String rVal = settings.load("xml_data_confirm_review", "0");
 		return rVal != null && rVal.equals("1"); 
 	}
     
@@ -551,17 +551,17 @@ public class SettingsActivity extends ThemeSettableActivity {
     protected void applyTheme(){
     	
     	ViewGroup header = (ViewGroup)findViewById(R.id.settings_header);
-    	header.setBackgroundResource(ThemeResources.headerBackground);
+    	header.setBackgroundResource(theme.headerBackgroundResId);
     	
     	// タイトル画像
     	if( header != null ){
     		ImageView iv = (ImageView)header.findViewById(R.id.image_viewer_title);
-    		if(iv !=null) iv.setImageResource(ThemeResources.titleImage);
+    		if(iv !=null) iv.setImageResource(theme.titleImageResId);
     	}
     	
     	// 戻るボタン
     	ImageView back = (ImageView)header.findViewById(R.id.header_back_button);
-    	back.setImageResource(ThemeResources.backButtonImage);
+    	back.setImageResource(theme.backButtonImageResId);
     	// The header back button ends the screen the same way the hardware back key does.
     	back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -573,7 +573,7 @@ public class SettingsActivity extends ThemeSettableActivity {
     	//背景
     	ScrollView bg = (ScrollView)findViewById(R.id.background);
     	// The screen background is set through LayoutUtil on the scroll view, not on the header.
-    	LayoutUtil.setBackgroundResource(bg, ThemeResources.screenBackground);
+    	LayoutUtil.setBackgroundResource(bg, theme.backgroundResId);
     }
     
 	@Override

@@ -231,7 +231,7 @@ private AdUtil adUtil;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventLog.accessFir("settings_grid_show");
+		logFirUtil.accessFir("settings_grid_show");
 		
 		adUtil = new AdUtil(SettingsGridActivity.this);
 
@@ -493,17 +493,17 @@ private AdUtil adUtil;
 	@Override
 	protected void applyTheme() {
 		ViewGroup headerView = (ViewGroup) findViewById(R.id.settings_header);
-		headerView.setBackgroundResource(ThemeResources.headerBackground);
+		headerView.setBackgroundResource(theme.headerBackgroundResId);
 
 		if(headerView != null) {
 			ImageView titleImage = (ImageView)headerView.findViewById(R.id.image_viewer_title);
 			if(titleImage != null) {
-				ViewUtil.setOriginalImageBitmapWithArgb8888(getResources(), titleImage,ThemeResources.titleImage);
+				ViewUtil.setOriginalImageBitmapWithArgb8888(getResources(), titleImage,theme.titleImageResId);
 			}
 		}
 		
 		ImageView backButton = (ImageView)headerView.findViewById(R.id.header_back_button);
-		backButton.setImageResource(ThemeResources.backButtonImage);
+		backButton.setImageResource(theme.backButtonImageResId);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -514,7 +514,7 @@ private AdUtil adUtil;
 		
 		// The background view must be a ScrollView, or this cast throws.
 		ViewGroup backgroundView = (ScrollView) findViewById(R.id.background);
-		LayoutUtil.setBackgroundResource(backgroundView, ThemeResources.background);
+		LayoutUtil.setBackgroundResource(backgroundView, theme.backgroundResId);
 	}
 	
 	/**
@@ -580,54 +580,54 @@ private AdUtil adUtil;
 			startActivity(migrationSettingIntent);
 			break;
 		case settingsIndex:
-			EventLog.accessFir("settings_grid_tap_func_settings");
+			logFirUtil.accessFir("settings_grid_tap_func_settings");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_SETTING");
 			Intent settingIntent = new Intent(getApplicationContext(), SettingsActivity.class);
 			startActivity(settingIntent);
 			break;
 		case 2:
-			EventLog.accessFir("settings_grid_tap_func_faq");
+			logFirUtil.accessFir("settings_grid_tap_func_faq");
 			Intent faqIntent = new Intent(getApplicationContext(), FAQSettingActivity.class);
 			startActivity(faqIntent);
 			break;
 		case 3:
-			EventLog.accessFir("settings_grid_tap_func_guide");
+			logFirUtil.accessFir("settings_grid_tap_func_guide");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_GUIDE");
 			Intent helpIntent = IntentCreater.getHowToIntent(getApplicationContext(), -1, -1, -1);
 			startActivity(helpIntent);
 			break;
 		case weatherIndex:
-			EventLog.accessFir("settings_grid_tap_func_weather");
+			logFirUtil.accessFir("settings_grid_tap_func_weather");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_WEATHER");
 			Intent weatherSettingsIntent = new Intent(getApplicationContext(), WeatherSettingsActivity.class);
 			startActivity(weatherSettingsIntent);
 			break;
 		case 5:
-			EventLog.accessFir("settings_grid_tap_func_theme");
+			logFirUtil.accessFir("settings_grid_tap_func_theme");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_THEME");
 			Intent themeIntent = new Intent(getApplicationContext(), ThemeSettingsActivity.class);
 			startActivity(themeIntent);
 			break;
 		case 6:
-			EventLog.accessFir("settings_grid_tap_func_password");
+			logFirUtil.accessFir("settings_grid_tap_func_password");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_PASSWORD");
 			Intent passwordIntent = new Intent(getApplicationContext(), PasswordSettingsActivity.class);
 			startActivity(passwordIntent);
 			break;
 		case 7:
-			EventLog.accessFir("settings_grid_tap_func_widget");
+			logFirUtil.accessFir("settings_grid_tap_func_widget");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_GUIDE_WIDGET");
 			Intent widgetIntent = IntentCreater.getWidgetHowToIntent(getApplicationContext(), new int[]{0, 3, 4, 5}, -1);
 			startActivity(widgetIntent);
 			break;
 		case 8:
-			EventLog.accessFir("settings_grid_tap_func_notification_bar");
+			logFirUtil.accessFir("settings_grid_tap_func_notification_bar");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_NOTIFICATION");
 			Intent notificationIntent = new Intent(getApplicationContext(), NotificationSettingActivity.class);
 			startActivity(notificationIntent);
 			break;
 		case 9:
-			EventLog.accessFir("settings_grid_tap_func_contact");
+			logFirUtil.accessFir("settings_grid_tap_func_contact");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_REQUEST");
 			Intent questionIntent = new Intent(
 					Intent.ACTION_VIEW,
@@ -635,12 +635,12 @@ private AdUtil adUtil;
 			startActivity(questionIntent);
 			break;
 		case 10:
-			EventLog.accessFir("settings_grid_tap_func_tell_friend");
+			logFirUtil.accessFir("settings_grid_tap_func_tell_friend");
 			FlurryWrap.onEvent("EVENT_GRID_SETTING_FRIEND");
 			tellFriendbyEmail();
 			break;
 		case 11:
-			EventLog.accessFir("settings_grid_tap_func_version");
+			logFirUtil.accessFir("settings_grid_tap_func_version");
 				// Nothing happens until serverXmlData is present.
 				if(serverXmlData != null) {
 				VersionInfoManager vim = new VersionInfoManager(SettingsGridActivity.this, serverXmlData);
@@ -665,13 +665,13 @@ private AdUtil adUtil;
 			}
 			break;
 		case yjcalIndex:
-			EventLog.accessFir("settings_grid_tap_app_yjcal");
+			logFirUtil.accessFir("settings_grid_tap_app_yjcal");
 			Intent playIntent = new Intent(Intent.ACTION_VIEW);
 			playIntent.setData(Uri.parse("https://app-adforce.jp/ad/p/r?_site=36048&_article=225095&_link=5367952&_image=4938790"));
 			startActivity(playIntent);
 			break;
 		case petacalIndex:
-			EventLog.accessFir("settings_grid_tap_app_petacal");
+			logFirUtil.accessFir("settings_grid_tap_app_petacal");
 			playIntent = new Intent(Intent.ACTION_VIEW);
 			playIntent.setData(Uri.parse(Defines.getMarketUriStr(PETACAL_PACKAGE_NAME, "coletto_setting_recoapp")));
 			startActivity(playIntent);
@@ -680,37 +680,37 @@ private AdUtil adUtil;
 			// If that app is installed, its page opens in the in-app browser with source extra 4;
 			// otherwise its store page opens.
 			if (AppUtil.isApplicationInstalled(this, HOMEE_PACKAGE_NAME)){
-				EventLog.accessFir("settings_grid_tap_app_homee", "other");
+				logFirUtil.accessFir("settings_grid_tap_app_homee", "other");
 				Intent wallPaperIntent = new Intent(this, HomeeBrowserViewActivity.class);
 				wallPaperIntent.putExtra(HomeeBrowserViewActivity.srcExtraKey, 4);
 				startActivity(wallPaperIntent);
 			} else {
-				EventLog.accessFir("settings_grid_tap_app_homee", "appstore");
+				logFirUtil.accessFir("settings_grid_tap_app_homee", "appstore");
 				playIntent = new Intent(Intent.ACTION_VIEW);
 				playIntent.setData(Uri.parse(Defines.getMarketUriStr(HOMEE_PACKAGE_NAME, "coletto_setting_recoapp")));
 				startActivity(playIntent);
 			}
 			break;
 		case icoronIndex:
-			EventLog.accessFir("settings_grid_tap_app_icoron");
+			logFirUtil.accessFir("settings_grid_tap_app_icoron");
 			playIntent = new Intent(Intent.ACTION_VIEW);
 			playIntent.setData(Uri.parse(Defines.getMarketUriStr(ICORON_PACKAGE_NAME, "coletto_setting_recoapp")));
 			startActivity(playIntent);
 			break;
 		case seleneIndex:
-			EventLog.accessFir("settings_grid_tap_app_selene");
+			logFirUtil.accessFir("settings_grid_tap_app_selene");
 			playIntent = new Intent(Intent.ACTION_VIEW);
 			playIntent.setData(Uri.parse(Defines.getMarketUriStr(SELENE_PACKAGE_NAME, "coletto_setting_recoapp")));
 			startActivity(playIntent);
 			break;
 		case chateeIndex:
-			EventLog.accessFir("settings_grid_tap_app_chatee");
+			logFirUtil.accessFir("settings_grid_tap_app_chatee");
 			playIntent = new Intent(Intent.ACTION_VIEW);
 			playIntent.setData(Uri.parse(Defines.getMarketUriStr(CHATEE_PACKAGE_NAME, "coletto_setting_recoapp")));
 			startActivity(playIntent);
 			break;
 		case pochirecoIndex:
-			EventLog.accessFir("settings_grid_tap_app_pochireko");
+			logFirUtil.accessFir("settings_grid_tap_app_pochireko");
 			playIntent = new Intent(Intent.ACTION_VIEW);
 			playIntent.setData(Uri.parse(Defines.getMarketUriStr(POCHIRECO_PACKAGE_NAME, "coletto_setting_recoapp")));
 			startActivity(playIntent);

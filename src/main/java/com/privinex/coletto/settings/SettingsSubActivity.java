@@ -83,15 +83,15 @@ public abstract class SettingsSubActivity extends ThemeSettableActivity {
 	 */
 	@Override
 	protected void applyTheme() {
-		LayoutUtil.setBackgroundResource(settingsHeader, ThemeResources.headerBackground);
+		LayoutUtil.setBackgroundResource(settingsHeader, theme.headerBackgroundResId);
 		
 		if(titleImage != null) {
-			titleImage.setImageResource(ThemeResources.titleImage);
+			titleImage.setImageResource(theme.titleImageResId);
 		}
 		
-		backButton.setImageResource(ThemeResources.backButtonImage);
+		backButton.setImageResource(theme.backButtonImageResId);
 		
-		LayoutUtil.setBackgroundResource(backgroundView, ThemeResources.background);
+		LayoutUtil.setBackgroundResource(backgroundView, theme.backgroundResId);
 		((View)backgroundView.getParent()).invalidate();
 	}
 }

@@ -78,6 +78,10 @@ public final class Defines {
      */
     public static final int colorWheatTranslucent = Color.parseColor("#40f5deb3");
 
+    /** 予定入力の日時エリアの背景色（通常・編集中） */
+    public static final int COLOR_TIME_AREA_DEFAULT = Color.TRANSPARENT;
+    public static final int COLOR_TIME_AREA_EDITING = Color.parseColor("#fff5deb3");
+
     /** 時間の定義値 */
     public static final int[] hourValues = {-1, 20, 21, 22, 23, 24, 25};
     public static final int[] intervalValues = {1, 3, 6, 12, -1};

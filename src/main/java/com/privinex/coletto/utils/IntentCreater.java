@@ -28,6 +28,7 @@ import com.privinex.coletto.schedule.activity.InputSchedulesActivity;
 import com.privinex.coletto.schedule.activity.MultiLocaleCloseActivity;
 import com.privinex.coletto.settings.AppsSettingActivity;
 import com.privinex.coletto.settings.MigrationSettingActivity;
+import com.privinex.coletto.settings.SettingsGridActivity;
 import com.privinex.coletto.settings.WeatherSettingsActivity;
 import com.privinex.coletto.tutorial.TutorialViewPagerActivity;
 import com.privinex.coletto.widget.ProxyActivity;
@@ -99,7 +100,7 @@ public class IntentCreater {
 	}
 	
 	public static Intent getSettingActivityIntent(Context context) {
-    	Intent intent = new Intent(context, ListCalendarActivity.class);
+    	Intent intent = new Intent(context, SettingsGridActivity.class);
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	return intent;
 	}

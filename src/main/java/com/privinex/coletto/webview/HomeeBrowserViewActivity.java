@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 
 import com.privinex.coletto.PrefUtil;
+import com.privinex.coletto.R;
 
 /**
  * ストアをブラウザで表示するアクティビティ
@@ -28,32 +29,32 @@ public class HomeeBrowserViewActivity extends BrowserViewActivity {
 	// ログを保存
 	switch (source) {
 	case 0:
-	    AnalyticsLog.accessFir("homee_store_view", "presentbox");
+	    logFirUtil.accessFir("homee_store_view", "presentbox");
 	    break;
 	case 1:
-	    AnalyticsLog.accessFir("homee_store_view", "list_banner");
+	    logFirUtil.accessFir("homee_store_view", "list_banner");
 	    break;
 	case 2:
-	    AnalyticsLog.accessFir("homee_store_view", "list_button");
+	    logFirUtil.accessFir("homee_store_view", "list_button");
 	    break;
 	case 3:
-	    AnalyticsLog.accessFir("homee_store_view", "grid_banner");
+	    logFirUtil.accessFir("homee_store_view", "grid_banner");
 	    break;
 	case 4:
-	    AnalyticsLog.accessFir("homee_store_view", "grid_icon");
+	    logFirUtil.accessFir("homee_store_view", "grid_icon");
 	    break;
 	case 5:
-	    AnalyticsLog.accessFir("homee_store_view", "cpi_dialog_weekly");
+	    logFirUtil.accessFir("homee_store_view", "cpi_dialog_weekly");
 	    break;
 	case 6:
-	    AnalyticsLog.accessFir("homee_store_view", "dummy_schedule");
+	    logFirUtil.accessFir("homee_store_view", "dummy_schedule");
 	    break;
 	case 7:
-	    AnalyticsLog.accessFir("homee_store_view", "notification");
+	    logFirUtil.accessFir("homee_store_view", "notification");
 	    break;
 	// Unknown source values are logged as "other".
 	default:
-	    AnalyticsLog.accessFir("homee_store_view", "other");
+	    logFirUtil.accessFir("homee_store_view", "other");
 	    break;
 	}
     }
@@ -62,9 +63,9 @@ public class HomeeBrowserViewActivity extends BrowserViewActivity {
     protected void applyTheme() {
 	super.applyTheme();
 
-	if (headerImage != null) {
+	if (titleImage != null) {
 	    // The header image is set only when the layout provides one.
-	    headerImage.setImageResource(Icons.HOMEE_HEADER);
+	    titleImage.setImageResource(R.drawable.homee_header);
 	}
     }
 
@@ -102,7 +103,7 @@ public class HomeeBrowserViewActivity extends BrowserViewActivity {
 
 	// Joined with "&" because add always begins with "?". For example, source 1 gives
 	// "?entry=coletto-banner&themeid=" followed by the theme value.
-	add = add + "&themeid=" + themeHolder.getTheme();
+	add = add + "&themeid=" + settings.getTheme();
 	return "http://store.example/" + add;
     }
 }

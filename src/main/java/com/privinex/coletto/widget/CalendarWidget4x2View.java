@@ -538,7 +538,7 @@ public class CalendarWidget4x2View extends ACalendarWidgetCommonView {
 							rvSchedule.setTextColor(R.id.month_cell_schedule_text, Color.WHITE);
 							rvSchedule.setImageViewResource(R.id.month_cell_schedule_background_margin_left, R.drawable.schedule_back_round_left);
 							rvSchedule.setInt(R.id.month_cell_schedule_background_margin_left, "setColorFilter",
-									schedule.getColor(eventColorDao.getColor(schedule.getCalendarId(), schedule.getEventId())));
+									schedule.getColor(colorDao.getColor(schedule.getCalendarId(), schedule.getEventId())));
 							rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_fill, View.INVISIBLE);
 							rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_margin_left, View.VISIBLE);
 							rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_margin_right, View.INVISIBLE);
@@ -566,7 +566,7 @@ public class CalendarWidget4x2View extends ACalendarWidgetCommonView {
 		    						rvSchedule.setTextColor(R.id.month_cell_schedule_text, Color.TRANSPARENT);
 	    						rvSchedule.setImageViewResource(R.id.month_cell_schedule_background_margin_right, R.drawable.schedule_back_round_right);
 	    						rvSchedule.setInt(R.id.month_cell_schedule_background_margin_right, "setColorFilter",
-	    								schedule.getColor(eventColorDao.getColor(schedule.getCalendarId(), schedule.getEventId())));
+	    								schedule.getColor(colorDao.getColor(schedule.getCalendarId(), schedule.getEventId())));
 	    						rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_fill, View.INVISIBLE);
 	    						rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_margin_left, View.INVISIBLE);
 	    						rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_margin_right, View.VISIBLE);
@@ -581,7 +581,7 @@ public class CalendarWidget4x2View extends ACalendarWidgetCommonView {
 		    						rvSchedule.setTextColor(R.id.month_cell_schedule_text, Color.TRANSPARENT);
 	    						rvSchedule.setImageViewResource(R.id.month_cell_schedule_background_fill, R.drawable.schedule_back_round_none);
 	    						rvSchedule.setInt(R.id.month_cell_schedule_background_fill, "setColorFilter",
-	    								schedule.getColor(eventColorDao.getColor(schedule.getCalendarId(), schedule.getEventId())));
+	    								schedule.getColor(colorDao.getColor(schedule.getCalendarId(), schedule.getEventId())));
 	    						rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_fill, View.VISIBLE);
 	    						rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_margin_left, View.INVISIBLE);
 	    						rvSchedule.setViewVisibility(R.id.month_cell_schedule_background_margin_right, View.INVISIBLE);

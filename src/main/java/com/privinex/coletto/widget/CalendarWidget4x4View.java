@@ -280,11 +280,11 @@ public class CalendarWidget4x4View extends ACalendarWidgetCommonView {
 							remoteViews.setViewVisibility(R.id.month_contents_weather_icon, View.VISIBLE);
 							remoteViews.setImageViewResource(R.id.month_contents_weather_icon, weatherDataList[index].getImageId());
 							// 天気Web版にアクセスできるタッチエリア
-							String url = weatherDataList[0].getUrl();
+							String url = weatherDataList[index].getUrl();
 							if (url != null && url.length() > 0) {
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								if (intent != null) {
-									remoteViews.setOnClickPendingIntent(R.id.widget_4x4_list_button_note, PendingIntent.getActivity(context, 1069, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+									remoteViews.setOnClickPendingIntent(R.id.month_contents_weather, PendingIntent.getActivity(context, 1069, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 								}
 							}
 						} else {

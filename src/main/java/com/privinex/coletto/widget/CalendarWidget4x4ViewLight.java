@@ -537,6 +537,7 @@ public class CalendarWidget4x4ViewLight extends ACalendarWidgetCommonView {
 				}
 			};
 			Weather weather = new Weather(context);
+			weather.setServerPath("forecast.example", "weather/coletto/");
 			weather.getWeatherData(weatherCode, weatherDataReceiver,
 					WeatherSettingsActivity.forecastCount, false);
 		}

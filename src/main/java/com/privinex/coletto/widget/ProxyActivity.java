@@ -314,7 +314,7 @@ public class ProxyActivity extends Activity {
 				weather.getWeatherData(
 						weatherCode, 
 						dataRecever, 
-						WeatherSettingsActivity.FORECAST_COUNT, 
+						WeatherSettingsActivity.forecastCount, 
 						false);
 			} else {
 				weatherLoaded = true;

@@ -495,6 +495,7 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
             };
 
             Weather weather = new Weather(this);
+            weather.setServerPath("forecast.example", "weather/coletto/");
             weather.getWeatherData(weatherCode, dataReceiver, WeatherSettingsActivity.forecastCount, false);
 
         } else {
@@ -598,7 +599,7 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
             findViewById(R.id.week_schedules_5_area).setVisibility(View.GONE);
         } else {
             findViewById(R.id.week_line_4).setVisibility(View.VISIBLE);
-            findViewById(R.id.week_schedules_4_area).setVisibility(View.VISIBLE);
+            findViewById(R.id.week_schedules_5_area).setVisibility(View.VISIBLE);
         }
         maxScheduleCount = WidgetUtil.getWidget4x4LightMaxShowScheduleCount(this, weekCount);
 

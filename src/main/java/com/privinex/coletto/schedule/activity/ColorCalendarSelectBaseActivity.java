@@ -167,7 +167,7 @@ public class ColorCalendarSelectBaseActivity extends
 				
 				// The selected-border is toggled only for the selected local tile. Borders
 				// elsewhere keep their state.
-				if(localCalendarHolders[i].id == selectedCalendarId && 1 == selectedSrcType){
+				if(localCalendarHolders[i].calendarId == selectedCalendarId && 1 == selectedSrcType){
 					View borderView = localTable.findViewWithTag(calBorderTagPrefix + i);
 					borderView.setVisibility(visiblity);
 				}
@@ -202,7 +202,7 @@ public class ColorCalendarSelectBaseActivity extends
 				// Every local name is written back, changed or not.
 				EditText nameEdit = (EditText) localTable.findViewWithTag(
 						"cal_name_edit_" + i);
-				localCalendarsDao.updateCalendarName(localCalendarHolders[i].id,
+				localCalendarsDao.updateCalendarName(localCalendarHolders[i].calendarId,
 						nameEdit.getText().toString());
 			}
 		}
@@ -254,8 +254,8 @@ public class ColorCalendarSelectBaseActivity extends
 						firstLocalCalendarId = calendarId;
 					}
 					CalendarInfoHolder calHolder = new CalendarInfoHolder();
-					calHolder.id = calendarId;
-					calHolder.name = localCalendarsDao.getCalendarName(cursor);
+					calHolder.calendarId = calendarId;
+					calHolder.displayName = localCalendarsDao.getCalendarName(cursor);
 					calHolder.color = localCalendarsDao.getCalendarColor(cursor);
 
 					localCalendarHolders[i] = calHolder;
@@ -285,15 +285,15 @@ public class ColorCalendarSelectBaseActivity extends
 			// least one tile.
 			CalendarInfoHolder inAppCalendar = new CalendarInfoHolder();
 			inAppCalendar.color = Color.WHITE;
-			inAppCalendar.name = getString(R.string.inapp);
-			inAppCalendar.accessLevel = 700;
-			inAppCalendar.id = 0;
+			inAppCalendar.displayName = getString(R.string.inapp);
+			inAppCalendar.colorIndex = 700;
+			inAppCalendar.calendarId = 0;
 			tempHolders.add(inAppCalendar);
 
 			// 表示・非表示設定のカレンダーのみカレンダーホルダーに追加.
 			for (int i = 0; i < globalCalendarHolders.length; i++) {
 				CalendarInfoHolder holder = globalCalendarHolders[i];
-				long calendarId = holder.id;
+				long calendarId = holder.calendarId;
 				// Only calendars set to be displayed are offered.
 				if (settings3.isDisplayCalendar(calendarId)) {
 					tempHolders.add(holder);
@@ -353,8 +353,8 @@ public class ColorCalendarSelectBaseActivity extends
 			for(int i=0;i<3;i++){
 				if(count < calHolders.length){
 					final CalendarInfoHolder calHolder = calHolders[count];
-					final long calendarId = calHolder.id;
-					final String calNameStr = calHolder.name;
+					final long calendarId = calHolder.calendarId;
+					final String calNameStr = calHolder.displayName;
 					final int color = calHolder.color;
 					
 					final FrameLayout colorLayout = (FrameLayout) inflater.inflate( R.layout.schedule_color_select_item, null );
@@ -395,7 +395,7 @@ public class ColorCalendarSelectBaseActivity extends
 					EditText nameEdit = (EditText) colorLayout.findViewById(R.id.schedule_color_name_edit);
 					// The in-app tile keeps black read-only styling and never goes through
 					// setEditMode.
-					if(count == 0 && calHolders[count].id == 0){
+					if(count == 0 && calHolders[count].calendarId == 0){
 						nameEdit.setTextColor(Color.BLACK);
 						nameEdit.setBackgroundColor(Color.TRANSPARENT);
 					}else{

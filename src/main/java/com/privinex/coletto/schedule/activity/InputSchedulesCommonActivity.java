@@ -204,7 +204,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
             locationText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        accessLogger.accessFir("schedule_dialog_tap_location");
+                        logFirUtil.accessFir("schedule_dialog_tap_location");
 
                         subjectFocused = false;
 
@@ -255,7 +255,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
         allDay = schedule.isAllDay();
         if (allDay) {
             timeNeedsHourAdjust = true;
-            alarmTime = appSetting.getAlarmTime();
+            alarmTime = settings.getAlarmTime();
         } else {
             timeNeedsHourAdjust = false;
             alarmTime = schedule.getAlarmTime();
@@ -273,9 +273,9 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
                 allDay = !allDay;
                 updateCheckState(allDay);
                 if (allDay) {
-                    accessLogger.accessFir("schedule_dialog_tap_allday", "on");
+                    logFirUtil.accessFir("schedule_dialog_tap_allday", "on");
                 } else {
-                    accessLogger.accessFir("schedule_dialog_tap_allday", "off");
+                    logFirUtil.accessFir("schedule_dialog_tap_allday", "off");
                 }
             }
         });
@@ -297,13 +297,13 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
         findViewById(R.id.input_schedule_location).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                accessLogger.accessFir("schedule_dialog_tap_location");
+                logFirUtil.accessFir("schedule_dialog_tap_location");
             }
         });
 
         findViewById(R.id.input_schedule_memo).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                accessLogger.accessFir("schedule_dialog_tap_memo");
+                logFirUtil.accessFir("schedule_dialog_tap_memo");
             }
         });
 
@@ -523,7 +523,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
                     schedule.setCalendarId(calendarId);
                     simpleFormItem.setValues();
 
-                    accessLogger.accessFir("schedule_dialog_tap_history");
+                    logFirUtil.accessFir("schedule_dialog_tap_history");
 
                     hide();
                 }
@@ -593,7 +593,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
                     break;
                 case R.id.header_cancel_btn:
-                    accessLogger.accessFir("schedule_dialog_tap_back");
+                    logFirUtil.accessFir("schedule_dialog_tap_back");
                     // Confirmation is asked only when the form is modified and confirmOnExit is
                     // set.
                     if (modified && confirmOnExit) {
@@ -604,7 +604,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
                     break;
                 case R.id.input_schedule_delete:
-                    accessLogger.accessFir("schedule_dialog_tap_delete");
+                    logFirUtil.accessFir("schedule_dialog_tap_delete");
                     onDeleteBtnClick();
                     break;
                 default:
@@ -736,7 +736,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
                 switch (v.getId()) {
                 case R.id.input_schedule_repeat_set_btn:
-                    accessLogger.accessFir("schedule_dialog_tap_repeat");
+                    logFirUtil.accessFir("schedule_dialog_tap_repeat");
                     FlurryWrap.onEvent("EVENT_SCHEDULE_REPEAT");
 
                     // 繰り返し追加画面を開く
@@ -770,9 +770,9 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
         private View.OnClickListener toggleClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if (detailFormItem.isVisible()) {
-                    accessLogger.accessFir("schedule_dialog_tap_detail_close");
+                    logFirUtil.accessFir("schedule_dialog_tap_detail_close");
                 } else {
-                    accessLogger.accessFir("schedule_dialog_tap_detail_open");
+                    logFirUtil.accessFir("schedule_dialog_tap_detail_open");
                 }
 
                 detailFormItem.toggleVisiblity();
@@ -823,7 +823,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
             int colorLastShownVersion = prefUtil.load("color_last_shown_version", -1);
             // The new mark is shown only while the stored version is below 1 and the app's initial
             // version is at most 70.
-            if ((colorLastShownVersion < 1 && appSetting.getInitVersion() <= 70)) {
+            if ((colorLastShownVersion < 1 && settings.getInitVersion() <= 70)) {
                 colorLayout.findViewById(R.id.input_schedule_color_new_mark).setVisibility(View.VISIBLE);
             } else {
                 colorLayout.findViewById(R.id.input_schedule_color_new_mark).setVisibility(View.GONE);
@@ -930,7 +930,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
                 switch (v.getId()) {
                 case R.id.input_schedule_datetime_start_area:
                     // 日時選択
-                    accessLogger.accessFir("schedule_dialog_tap_time", "start");
+                    logFirUtil.accessFir("schedule_dialog_tap_time", "start");
                     FlurryWrap.onEvent("EVENT_SCHEDULE_TIME");
 
                     // setSchedule runs before opening a picker or child screen, so typed text
@@ -948,7 +948,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
                     break;
                 case R.id.input_schedule_datetime_end_area:
                     // 日時選択
-                    accessLogger.accessFir("schedule_dialog_tap_time", "end");
+                    logFirUtil.accessFir("schedule_dialog_tap_time", "end");
                     FlurryWrap.onEvent("EVENT_SCHEDULE_TIME");
 
                     setSchedule();
@@ -962,7 +962,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
                     break;
                 case R.id.alarm_set_btn:
-                    accessLogger.accessFir("schedule_dialog_tap_alarm");
+                    logFirUtil.accessFir("schedule_dialog_tap_alarm");
                     FlurryWrap.onEvent("EVENT_SCHEDULE_ALARM");
 
                     setSchedule();
@@ -977,7 +977,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
                     break;
                 case R.id.input_schedule_color:
-                    accessLogger.accessFir("schedule_dialog_tap_color");
+                    logFirUtil.accessFir("schedule_dialog_tap_color");
                     FlurryWrap.onEvent("EVENT_SCHEDULE_COLOR");
 
                     setSchedule();
@@ -997,7 +997,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
                     break;
                 case R.id.input_schedule_calendar:
-                    accessLogger.accessFir("schedule_dialog_tap_calendar");
+                    logFirUtil.accessFir("schedule_dialog_tap_calendar");
                     FlurryWrap.onEvent("EVENT_SCHEDULE_CALENDAR");
 
                     setSchedule();
@@ -1101,7 +1101,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
             subjectEdit = (EditText) findViewById(R.id.input_schedule_subject);
             subjectEdit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    accessLogger.accessFir("schedule_dialog_tap_title");
+                    logFirUtil.accessFir("schedule_dialog_tap_title");
                 }
             });
             EditTextUtil.allowEmoji(subjectEdit);
@@ -1258,7 +1258,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
             // 時刻選択ダイアログから戻った場合のみ、allDay設定の反映を可能にする
             if (!allDay && schedule.isAllDay()) {
-                int time = appSetting.getAlarmTime();
+                int time = settings.getAlarmTime();
                 if (time >= 0) {
                     schedule.setAlarmFlag(true);
                 } else {
@@ -1527,7 +1527,7 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
 
     protected void onSaveBtnClick() {
 
-        accessLogger.accessFir("schedule_dialog_tap_save");
+        logFirUtil.accessFir("schedule_dialog_tap_save");
         setSchedule();
 
         if (detailFormItem.getMemo().length() > 0) {

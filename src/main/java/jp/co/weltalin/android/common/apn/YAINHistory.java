@@ -89,7 +89,7 @@ public class YAINHistory {
     /**
      * 送信履歴を更新する。
      */
-	public void updateSendHistory(YAINModel model, YAINModel$AppInfo app, Date headerDate) {
+	public void updateSendHistory(YAINModel model, YAINModel.AppInfo app, Date headerDate) {
 		
 		// Only the fields of one kind are updated. headerDate is stored as given and may be null.
 		if (app.isAlwaysPeron()) {

@@ -18,7 +18,7 @@ public class YAINInductionDialog {
     private AlertDialog alertDialog;
     
     /** アプリ情報 */
-    YAINModel$AppInfo appInfo;
+    YAINModel.AppInfo appInfo;
 
     /** 各ボタン押下時のリスナー */
     YAINInductionDialog$OnClickListener listener;
@@ -32,7 +32,7 @@ public class YAINInductionDialog {
      * @param listener
      * @param logger
      */
-    public YAINInductionDialog(YAINModel$AppInfo appInfo, YAINInductionDialog$OnClickListener listener, YAINLoggerIF logger) {
+    public YAINInductionDialog(YAINModel.AppInfo appInfo, YAINInductionDialog$OnClickListener listener, YAINLoggerIF logger) {
         this.appInfo = appInfo;
         this.listener = listener;
         this.logger = logger;
@@ -209,7 +209,7 @@ public class YAINInductionDialog {
     	
 		if (null != intent) {
 	        try {
-	        	YAINModel$AppInfo appInfo = intent.getParcelableExtra("APP_INFO");
+	        	YAINModel.AppInfo appInfo = intent.getParcelableExtra("APP_INFO");
 	    		int iconResId = intent.getIntExtra("NOTIFICATION_ICON", -1);
 	    		if (null != appInfo && -1 != iconResId) {
 	    			ret = true;
@@ -236,7 +236,7 @@ public class YAINInductionDialog {
     	
         try {
         	// A null intent throws here, is caught, and the method returns false.
-        	YAINModel$AppInfo appInfo = intent.getParcelableExtra("APP_INFO");
+        	YAINModel.AppInfo appInfo = intent.getParcelableExtra("APP_INFO");
     		int iconResId = intent.getIntExtra("NOTIFICATION_ICON", -1);
             // The logger is optional. When it is null, the log calls do nothing.
             YAINLoggerIF logger = intent.getParcelableExtra("EXTRA_KEY_LOGGER");

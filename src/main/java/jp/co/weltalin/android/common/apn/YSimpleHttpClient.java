@@ -51,7 +51,7 @@ public class YSimpleHttpClient extends DefaultHttpClient {
 
 		// Lookup order: an explicit factory object first, then a factory class name, then a
 		// ThreadSafeClientConnManager.
-		Object factoryObject = params.getParameter(ClientPNames.CONNECTION_MANAGER_FACTORY_OBJECT);
+		Object factoryObject = params.getParameter("http.connection-manager.factory-object");
 		if (factoryObject != null) {
 			factory = (ClientConnectionManagerFactory) factoryObject;
 		} else {

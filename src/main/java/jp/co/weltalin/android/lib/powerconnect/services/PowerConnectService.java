@@ -25,6 +25,7 @@ import jp.co.weltalin.android.lib.utils.DisplayUtils;
 import jp.co.weltalin.android.lib.utils.URLConnectionUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -143,8 +144,9 @@ public class PowerConnectService extends IntentService {
      * @param jsonObj jsonオブジェクト
      * @return 解析したキャンペーンデータのリスト
      * @throws ParseException
+     * @throws JSONException
      */
-    private List parseCampaigns(JSONObject jsonObj) throws ParseException {
+    private List parseCampaigns(JSONObject jsonObj) throws ParseException, JSONException {
 
         // One bad campaign throws out of the loop, so either all items are parsed or none are.
         List list = new ArrayList();
@@ -159,63 +161,63 @@ public class PowerConnectService extends IntentService {
         for (int i = 0, length = campaignArray.length(); i < length; i++) {
             JSONObject campaignObj = campaignArray.getJSONObject(i);
             PowerConnectData data = new PowerConnectData();
-            // The b and d fields keep the raw date strings, and c and e keep the same instants as
-            // epoch milliseconds.
-            data.a = campaignObj.getString("id");
+            // startDate and endDate keep the raw date strings, and startTime and endTime keep the same
+            // instants as epoch milliseconds.
+            data.id = campaignObj.getString("id");
             // キャンペーン開始日時
-            data.b = campaignObj.getString("start_date");
-            Date startDate = sdf.parse(data.b);
-            data.c = startDate.getTime();
+            data.startDate = campaignObj.getString("start_date");
+            Date startDate = sdf.parse(data.startDate);
+            data.startTime = startDate.getTime();
             // キャンペーン終了日時
-            data.d = campaignObj.getString("end_date");
-            Date endDate = sdf.parse(data.d);
-            data.e = endDate.getTime();
+            data.endDate = campaignObj.getString("end_date");
+            Date endDate = sdf.parse(data.endDate);
+            data.endTime = endDate.getTime();
 
             // app_version is 0 when missing and package_name is null. This differs from the other
             // optString calls here, which give "" when a key is missing.
-            data.f = campaignObj.optInt("app_version", 0);
-            data.g = campaignObj.optString("package_name", null);
+            data.minVersionCode = campaignObj.optInt("app_version", 0);
+            data.packageName = campaignObj.optString("package_name", null);
 
             // ポップアップ
             JSONObject dialogObj = campaignObj.optJSONObject("dialog");
-            // A "dialog" object sets flag h, and all of its text keys are then required. The
-            // nested i object is written into directly, so it has to exist already on a new
+            // A "dialog" object sets hasDialog, and all of its text keys are then required. The
+            // nested dialog object is written into directly, so it has to exist already on a new
             // PowerConnectData.
             if (null != dialogObj) {
-                data.h = true;
-                data.i.a = dialogObj.getString("show_timing");
-                data.i.b = dialogObj.getString("title");
-                data.i.c = dialogObj.getString("message");
-                data.i.d = dialogObj.getString("positive_button");
-                data.i.f = dialogObj.getString("negative_button");
-                data.i.e = dialogObj.getString("neutral_button");
+                data.hasDialog = true;
+                data.dialog.showTiming = dialogObj.getString("show_timing");
+                data.dialog.title = dialogObj.getString("title");
+                data.dialog.message = dialogObj.getString("message");
+                data.dialog.positiveText = dialogObj.getString("positive_button");
+                data.dialog.negativeText = dialogObj.getString("negative_button");
+                data.dialog.neutralText = dialogObj.getString("neutral_button");
                 // Only an exact xhdpi screen takes the xh image. Every other density, lower or
                 // higher, takes the xxh image.
                 if (DisplayUtils.isXHDpi(getApplicationContext())) {
-                    data.i.g = dialogObj.optString("xh_image_url");
+                    data.dialog.imageUrl = dialogObj.optString("xh_image_url");
                 } else {
-                    data.i.g = dialogObj.optString("xxh_image_url");
+                    data.dialog.imageUrl = dialogObj.optString("xxh_image_url");
                 }
-                // If icon_url is an explicit JSON null, h keeps the value it already has instead
+                // If icon_url is an explicit JSON null, iconUrl keeps the value it already has instead
                 // of being set from the string.
                 if (!dialogObj.isNull("icon_url")) {
-                    data.i.h = dialogObj.optString("icon_url");
+                    data.dialog.iconUrl = dialogObj.optString("icon_url");
                 }
-                data.i.i = dialogObj.getString("link_url");
+                data.dialog.linkUrl = dialogObj.getString("link_url");
             }
 
             // ステータスバー Notification
             JSONObject notiObj = campaignObj.optJSONObject("notification");
-            // A "notification" object sets flag j. Its title, message and ticker are required, and
+            // A "notification" object sets hasNotification. Its title, message and ticker are required, and
             // the other keys are optional.
             if (null != notiObj) {
-                data.j = true;
-                data.k.a = notiObj.getString("title");
-                data.k.b = notiObj.getString("message");
-                data.k.c = notiObj.getString("ticker");
-                data.k.d = notiObj.optString("link_url", null);
-                data.k.e = notiObj.optString("icon_url");
-                data.k.f = notiObj.optString("summary_text");
+                data.hasNotification = true;
+                data.notification.title = notiObj.getString("title");
+                data.notification.message = notiObj.getString("message");
+                data.notification.ticker = notiObj.getString("ticker");
+                data.notification.url = notiObj.optString("link_url", null);
+                data.notification.iconUrl = notiObj.optString("icon_url");
+                data.notification.summary = notiObj.optString("summary_text");
             }
             list.add(data);
         } // end for

@@ -368,11 +368,11 @@ public class BltScanService extends IntentService {
         // Builderを作成.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingIntent)
-                .setContentTitle(years < 0 ?
+                .setContentTitle(years > 0 ?
                         getResources().getString(R.string.notification_title_blt_burst, years, season, hour) :
                         getResources().getString(R.string.notification_title_blt_burst_2, season, hour))
                 .setContentText(getResources().getString(R.string.notification_message_blt_burst, photoEntryList.size()))
-                .setTicker(years < 0 ?
+                .setTicker(years > 0 ?
                         getResources().getString(R.string.notification_title_blt_burst, years, season, hour) :
                         getResources().getString(R.string.notification_title_blt_burst_2, season, hour))
                 .setSmallIcon(R.drawable.yalbum_ic_notification)
