@@ -10,6 +10,7 @@ import android.util.Log;
 import com.privinex.coletto.BootActivity;
 import com.privinex.coletto.PrefUtil;
 import com.privinex.coletto.R;
+import com.privinex.coletto.ReviewDialogActivity;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.alarm.ScheduleAlarmManager;
 import com.privinex.coletto.lib.SmartSensorClient;
@@ -198,6 +199,32 @@ public class RequestUtil {
 		RequestPref pref = new RequestPref(context);
 		pref.setReviewStatus(requestDialogKey, 11);
         
+	}
+
+	/**
+	 * A function that asked for a review at any screen (status 11) gets the review dialog
+	 * (request 108) once; its keys are kept here for onReviewResult.
+	 */
+	public static boolean showReviewDialog(Activity activity) {
+		RequestPref pref = new RequestPref(activity);
+		for (String function : new String[] {"weather", "background_color", "password"}) {
+			String key = "review_" + function + "_status";
+			if (pref.getReviewStatus(key) == 11) {
+				reviewStatusKey = key;
+				reviewUnixKey = "review_" + function + "_unix";
+				reviewVersionKey = "review_" + function + "_version";
+				pref.setReviewStatus(key, 20);
+				Intent intent = new Intent(activity, ReviewDialogActivity.class);
+				intent.putExtra("intent_extra_key_inform_dialog_title", activity.getString(R.string.review_recommend_title));
+				intent.putExtra("intent_extra_key_inform_dialog_message", activity.getString(R.string.review_recommend_content));
+				intent.putExtra("intent_extra_key_inform_dialog_btn_positive", activity.getString(R.string.review_recommend_yes));
+				intent.putExtra("intent_extra_key_inform_dialog_btn_neutral", activity.getString(R.string.never_show_again));
+				intent.putExtra("intent_extra_key_inform_dialog_btn_negative", activity.getString(R.string.review_recommend_later));
+				activity.startActivityForResult(intent, 108);
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**

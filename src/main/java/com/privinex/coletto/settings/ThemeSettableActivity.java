@@ -317,7 +317,10 @@ public abstract class ThemeSettableActivity extends Activity {
 		sendWidgetFlurry();
 		setAppStartData(); //起動日数のデータ設定
 
-		showLock();
+		if(!showLock()){
+			// a function that asked for a review (RequestUtil.setReviewAvailableAtAnyInstance) gets it here: request 108
+			RequestUtil.showReviewDialog(this);
+		}
 
 		setOnMoveToBackgroundAction();
 

@@ -686,9 +686,9 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
     protected void applyTheme() {
         LayoutUtil.setBackgroundResource(headerLayout, theme.headerBackgroundResId);
         if (headerTitleImage != null) {
-            headerTitleImage.setImageResource(theme.headerTitleResId);
+            headerTitleImage.setImageResource(theme.titleImageResId);
         }
-        headerBackButton.setImageResource(theme.backButtonResId);
+        headerBackButton.setImageResource(theme.backButtonImageResId);
 
         LayoutUtil.setBackgroundResource(backgroundLayout, theme.backgroundResId);
         ((View) backgroundLayout.getParent()).invalidate();

@@ -110,7 +110,7 @@ public class YAINIo {
                     if (YRdSender.bCookie != null) {
                         get.addHeader("Cookie", "B=" + YRdSender.bCookie);
                     }
-                    EntityUtils.consume(new YSimpleHttpClient().execute(get).getEntity());
+                    new YSimpleHttpClient().execute(get).getEntity().consumeContent();
                 } catch (Exception e) {
                     YAINUtils.error("URLへのアクセスに失敗しました: " + url);
                 }
