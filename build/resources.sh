@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Resource step of the build (pom.xml runs it in generate-sources):
-#  1. unpacks each AAR that maven-dependency-plugin copied to <build>/aars: its classes.jar into the
+#  1. unpacks each AAR that maven-dependency-plugin copied to <build>/aar-deps: its classes.jar into the
 #     classes folder (so javac and the tests see them), its res/ for aapt;
 #  2. runs Debian's aapt over the app's manifest, res/ and assets/ (with the AARs' res as overlays) to make
 #     R for the app, its libraries and the AARs, and the resource package Robolectric reads;
@@ -13,10 +13,10 @@ out=${1:-$top/target}
 fw=${2:-/usr/share/android-framework-res/framework-res.apk}
 main=$top/src/main
 
-mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aars"
+mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aar-deps"
 res_args=()
 packages=jp.co.weltalin.android.lib.powerconnect:jp.co.weltalin.android.yphoto.blt
-for aar in "$out"/aars/*.aar; do
+for aar in "$out"/aar-deps/*.aar; do
   [ -e "$aar" ] || continue
   dir=${aar%.aar}
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then

@@ -50,6 +50,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.weltalin.android.yphoto.blt.domain.preference.BltPreference;
+import jp.co.weltalin.android.yphoto.blt.receiver.BltAlarmReceiver;
 import jp.co.weltalin.android.yssens.YSSensBeaconer;
 
 /**
@@ -1018,6 +1020,12 @@ public class BootActivity extends ThemeSettableActivity {
 		GoogleScheduleAlarmManager googleScheduleAlarmManager = new GoogleScheduleAlarmManager(
 				context);
 		googleScheduleAlarmManager.set((new Date()).getTime());
+
+		// Photo memories: the scheme BltLogReceiver's manifest filter names, the settings JSON, the daily scan.
+		BltPreference bltPreference = BltPreference.getInstance(context);
+		bltPreference.setLogScheme("coletto");
+		bltPreference.setBltSettingsJsonUrl("https://app-server.example/index.php/blt/settings.json");
+		BltAlarmReceiver.setBltAlarmManager(context);
 	}
 
 	private void getCpiAdXml() {

@@ -139,7 +139,7 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 					// Skipped when this screen is already the list calendar, so it does not open a
 					// second copy of itself.
 					if (getClass() != ListCalendarActivity.class) {
-						startActivity(IntentCreater.getListCalendarActivityIntent(this));
+						startActivity(IntentCreater.getRequestDiaryIntentList(this));
 					}
 					break;
 				case 9:

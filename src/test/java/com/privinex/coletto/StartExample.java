@@ -15,7 +15,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+
+import com.privinex.coletto.db.NoteDao;
+import com.privinex.coletto.schedule.Schedule;
+import com.privinex.coletto.schedule.ScheduleEditor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,17 @@ public class StartExample {
         Robolectric.buildContentProvider(standin.calendar.CalendarProvider.class).create(standin.calendar.CalendarProvider.AUTHORITY);
         // the app's servers (weather, area lookup, information and CPI XML, banners): the stand-in of stubs/
         standin.server.StubServer.start();
+        // what the user stored earlier: a schedule today and the memo (the holidays come with the app)
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 30);
+        Schedule lunch = new Schedule(RuntimeEnvironment.getApplication());
+        lunch.setSubject("Lunch with Aki");
+        lunch.setCalendarId(1);
+        lunch.setStartDatetime(noon.getTimeInMillis());
+        lunch.setEndDatetime(noon.getTimeInMillis() + 3600000L);
+        new ScheduleEditor(RuntimeEnvironment.getApplication()).save(lunch);
+        new NoteDao(RuntimeEnvironment.getApplication()).saveGlobalMemo("Buy a birthday present");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -64,7 +80,10 @@ public class StartExample {
                 return;
             }
             Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (int i = 0; i < 40; i++) { // screens also draw on worker threads: let real time pass too
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             System.out.println("== screen " + screen + ": " + type.getSimpleName());
             View root = activity.getWindow().getDecorView();
             printTexts(root);

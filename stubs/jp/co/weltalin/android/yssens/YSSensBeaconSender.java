@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-class YSSensBeaconSender {
+public class YSSensBeaconSender {
 
     public static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 

@@ -66,14 +66,25 @@ public class ScheduleAlarmManager {
 	 * the empty message still finds the alarm.
 	 */
 	public void cancel(int id){
-		alarmManager.cancel(createPendingIntent(id, null, 0));
+		cancel(id, 0);
+	}
+
+	/**
+	 * Google alarms (7) are told apart from local ones by their intent, so they are cancelled with their width.
+	 */
+	public void cancel(int id, int with){
+		alarmManager.cancel(createPendingIntent(id, null, with));
 	}
 	
 	private PendingIntent createPendingIntent(long eventId, String message, int width){
 		
 		Intent intent =  new Intent(context, AlarmReceiver.class);
-		// The request code is all that keeps the alarms of different events apart.
+		// The request code keeps the alarms of different events apart; local and Google event ids
+		// share one number space, so Google alarms (7) carry their own action as well.
 		int requestCode = (int)eventId;
+		if(width == 7){
+			intent.setAction("alarm_width_7");
+		}
 		if(message != null){
 			intent.putExtra("message", message);
 		} else {

@@ -3196,6 +3196,14 @@ public class MonthActivity extends CalendarCommonActivity {
       startActivity(intent);
     }
 
+    // The quit-time "set a widget" dialog, hosted by TransparentActivity, while the server asks for
+    // it and the user has not chosen "never" in it.
+    if ("1".equals(settings.load("quit_dialog_show_type", "0"))
+        && prefUtil.load(PrefUtil.quitDialogWidgetKeys[0], true)) {
+      startActivity(new Intent(this, com.privinex.coletto.TransparentActivity.class)
+          .putExtra("intent_extra_activate_next", 0));
+    }
+
     // 最後はここ
     finish();
   }

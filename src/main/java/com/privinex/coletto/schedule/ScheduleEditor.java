@@ -642,7 +642,7 @@ public class ScheduleEditor {
     private void unsetGoogleCalReminders(Schedule schedule) {
         long eventId = schedule.getEventId();
         reminderManager.unsetRemindear(eventId);
-        alarmManager.cancel((int) eventId);
+        alarmManager.cancel((int) eventId, 7);
     }
 
 }

@@ -81,6 +81,48 @@ public class Theme {
 	public final int HEADER_TXT;
 	public final int pushBackgroundResId;
 
+	/** 写真一覧・写真ビューア・4x4ウィジェットの画像 */
+	public final int imageListHeaderGradBg;
+	public final int imageListAddPhotoBtnBg;
+	public final int imageListHidePhotoBtnBg;
+	public final int titleImageRes;
+	public final int prevArrowResId;
+	public final int nextArrowResId;
+	public final int headerBgResId;
+	public final int mainBgResId;
+	public final int backButtonResId;
+	public final int decoIconResId;
+	public final int decoAreaBgResId;
+	public final int decoSaveBgResId;
+	public final int horizontalBoundaryLineGridListResId;
+	public final int calendarButtonNextResId;
+	public final int calendarButtonBackResId;
+	public final int headerImageResId;
+	public final int listButtonNoteResId;
+	public final int listButtonNoteWordResId;
+	public final int gridListResId;
+	public final int listSetResId;
+	public final int footerResId;
+	public final int footerButtonAddResId;
+	public final int footerButtonAppsResId;
+	public final int footerButtonAppsWordResId;
+	public final int footerButtonDiaryResId;
+	public final int footerButtonDiaryWordResId;
+	public final int footerButtonTodayResId;
+	public final int colorHotPink;
+	/** 写真ビューアのフッター色 (色リソースID) */
+	public final int footerColorResId;
+	/** 写真一覧・写真ビューアの色 (ARGB) */
+	public final int imageListScrollBgColor;
+	public final int imageListFooterBgColor;
+	public final int imageListFooterIconColor;
+	public final int saturdayColor;
+	public final int holidayColor;
+	public final int weekdayColor;
+	public final int decoTextColor;
+	public final int filterAreaBgColor;
+	public final int selectArrowColor;
+
 	private Theme(int index) {
 		this.index = index;
 		this.suffix = "_0" + (index + 1);
@@ -135,6 +177,44 @@ public class Theme {
 		HEADER_DECIDE_BTN = of(R.drawable.schedule_edit_header_button_decide_01, R.drawable.schedule_edit_header_button_decide_02, R.drawable.schedule_edit_header_button_decide_03);
 		HEADER_TXT = of(0xFFFFFFFF, 0xFFFFFFFF, 0xFF5D4037);
 		pushBackgroundResId = of(R.drawable.push_background_01, R.drawable.push_background_02, R.drawable.push_background_03);
+		imageListHeaderGradBg = of(R.drawable.image_list_header_grad_01, R.drawable.image_list_header_grad_02, R.drawable.image_list_header_grad_03);
+		imageListAddPhotoBtnBg = of(R.drawable.image_list_button_add_photo_01, R.drawable.image_list_button_add_photo_02, R.drawable.image_list_button_add_photo_03);
+		imageListHidePhotoBtnBg = of(R.drawable.image_list_button_hide_photo_01, R.drawable.image_list_button_hide_photo_02, R.drawable.image_list_button_hide_photo_03);
+		titleImageRes = of(R.drawable.header_title_01, R.drawable.header_title_02, R.drawable.header_title_03);
+		prevArrowResId = of(R.drawable.image_viewer_arrow_prev_01, R.drawable.image_viewer_arrow_prev_02, R.drawable.image_viewer_arrow_prev_03);
+		nextArrowResId = of(R.drawable.image_viewer_arrow_next_01, R.drawable.image_viewer_arrow_next_02, R.drawable.image_viewer_arrow_next_03);
+		headerBgResId = of(R.drawable.header_background_01, R.drawable.header_background_02, R.drawable.header_background_03);
+		mainBgResId = of(R.drawable.background_01, R.drawable.background_02, R.drawable.background_03);
+		backButtonResId = of(R.drawable.header_button_back_01, R.drawable.header_button_back_02, R.drawable.header_button_back_03);
+		decoIconResId = of(R.drawable.image_viewer_icon_deco_01, R.drawable.image_viewer_icon_deco_02, R.drawable.image_viewer_icon_deco_03);
+		decoAreaBgResId = of(R.drawable.image_viewer_deco_area_01, R.drawable.image_viewer_deco_area_02, R.drawable.image_viewer_deco_area_03);
+		decoSaveBgResId = of(R.drawable.image_viewer_button_save_01, R.drawable.image_viewer_button_save_02, R.drawable.image_viewer_button_save_03);
+		horizontalBoundaryLineGridListResId = of(R.drawable.widget_grid_list_line_01, R.drawable.widget_grid_list_line_02, R.drawable.widget_grid_list_line_03);
+		calendarButtonNextResId = of(R.drawable.widget_button_next_01, R.drawable.widget_button_next_02, R.drawable.widget_button_next_03);
+		calendarButtonBackResId = of(R.drawable.widget_button_back_01, R.drawable.widget_button_back_02, R.drawable.widget_button_back_03);
+		headerImageResId = of(R.drawable.widget_header_01, R.drawable.widget_header_02, R.drawable.widget_header_03);
+		listButtonNoteResId = of(R.drawable.widget_button_note_01, R.drawable.widget_button_note_02, R.drawable.widget_button_note_03);
+		listButtonNoteWordResId = of(R.drawable.widget_button_note_word_01, R.drawable.widget_button_note_word_02, R.drawable.widget_button_note_word_03);
+		gridListResId = of(R.drawable.widget_grid_list_01, R.drawable.widget_grid_list_02, R.drawable.widget_grid_list_03);
+		listSetResId = of(R.drawable.widget_list_set_01, R.drawable.widget_list_set_02, R.drawable.widget_list_set_03);
+		footerResId = of(R.drawable.widget_footer_01, R.drawable.widget_footer_02, R.drawable.widget_footer_03);
+		footerButtonAddResId = of(R.drawable.widget_footer_button_add_01, R.drawable.widget_footer_button_add_02, R.drawable.widget_footer_button_add_03);
+		footerButtonAppsResId = of(R.drawable.widget_footer_button_apps_01, R.drawable.widget_footer_button_apps_02, R.drawable.widget_footer_button_apps_03);
+		footerButtonAppsWordResId = of(R.drawable.widget_footer_button_apps_word_01, R.drawable.widget_footer_button_apps_word_02, R.drawable.widget_footer_button_apps_word_03);
+		footerButtonDiaryResId = of(R.drawable.widget_footer_button_diary_01, R.drawable.widget_footer_button_diary_02, R.drawable.widget_footer_button_diary_03);
+		footerButtonDiaryWordResId = of(R.drawable.widget_footer_button_diary_word_01, R.drawable.widget_footer_button_diary_word_02, R.drawable.widget_footer_button_diary_word_03);
+		footerButtonTodayResId = of(R.drawable.widget_footer_button_today_01, R.drawable.widget_footer_button_today_02, R.drawable.widget_footer_button_today_03);
+		colorHotPink = of(R.drawable.widget_focus_frame_01, R.drawable.widget_focus_frame_02, R.drawable.widget_focus_frame_03);
+		footerColorResId = footerBodyColorResId;
+		imageListScrollBgColor = of(0xFFFFF8FA, 0xFFF6EEF1, 0xFFF5F0E8);
+		imageListFooterBgColor = of(0xFFF06292, 0xFF8D5A6B, 0xFF6D4C41);
+		imageListFooterIconColor = of(0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFF8E1);
+		saturdayColor = of(0xFF42A5F5, 0xFF5C6BC0, 0xFF1E88E5);
+		holidayColor = of(0xFFEF5350, 0xFFC62828, 0xFFD32F2F);
+		weekdayColor = of(0xFF9E9E9E, 0xFF8D6E63, 0xFF795548);
+		decoTextColor = of(0xFFF06292, 0xFF8D5A6B, 0xFF5D4037);
+		filterAreaBgColor = of(0xFFFCE4EC, 0xFFEFE0E5, 0xFFEFEBE9);
+		selectArrowColor = of(0xFFF06292, 0xFF8D5A6B, 0xFF5D4037);
 	}
 
 	private int of(int... values) {

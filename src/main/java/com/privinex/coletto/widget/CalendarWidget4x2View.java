@@ -395,7 +395,7 @@ public class CalendarWidget4x2View extends ACalendarWidgetCommonView {
 	/** 天気情報バナーの設定.*/
 	private void setWidgetWeatherBanner(){
 		remoteViews.setViewVisibility(R.id.widget_4x2_header_weather, View.GONE);
-		remoteViews.setViewVisibility(R.id.widget_4x2_header_weather_dummy, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_4x2_header_weather_dummy, View.VISIBLE);
 		
 	 	// The banner sends taps with code 16.
 	 	Intent i = IntentCreater.getWidgetProxyIntent(context, 16);

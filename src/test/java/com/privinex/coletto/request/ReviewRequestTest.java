@@ -1,0 +1,60 @@
+package com.privinex.coletto.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.privinex.coletto.R;
+import com.privinex.coletto.ReviewDialogActivity;
+import com.privinex.coletto.Settings;
+import com.privinex.coletto.db.DB;
+import com.privinex.coletto.settings.WeatherSettingsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+public class ReviewRequestTest {
+
+    @After
+    public void tearDown() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.getInstance(app).close();
+        DB.getInstance(app).close();
+    }
+
+    /**
+     * A function that asked for a review at any screen: the next screen opens the review dialog (request 108);
+     * "review" there opens the store and records the review under that function's keys.
+     */
+    @Test
+    public void reviewAskedByAFunctionOpensStoreAndIsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        RequestUtil.setReviewAvailableAtAnyInstance(app, "review_weather_status");
+        Activity screen = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
+
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ReviewDialogActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(108, asked.requestCode);
+
+        Activity dialog = Robolectric.buildActivity(ReviewDialogActivity.class, asked.intent).setup().get();
+        dialog.findViewById(R.id.inform_dialog_button_r).performClick();
+        assertEquals(1, shadowOf(dialog).getResultCode());
+
+        shadowOf(screen).receiveResult(asked.intent, 1, null);
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        assertEquals(30, new RequestPref(app).getReviewStatus("review_weather_status"));
+
+    }
+}

@@ -1,0 +1,366 @@
+package com.privinex.coletto.settings;
+
+import static com.privinex.coletto.settings.SettingsMenuTest.openFromList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.privinex.coletto.PasswordLockActivity;
+import com.privinex.coletto.R;
+import com.privinex.coletto.Settings;
+import com.privinex.coletto.alarm.AlarmReceiver;
+import com.privinex.coletto.db.DB;
+import com.privinex.coletto.notification.NotificationService;
+
+import java.util.Calendar;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privinex.coletto.db.DiaryDao;
+import com.privinex.coletto.list.ListCalendarActivity;
+import com.privinex.coletto.month.MonthActivity;
+import com.privinex.coletto.month.MonthActivityUtil;
+import com.privinex.coletto.schedule.activity.InputSchedulesActivity;
+import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
+import com.privinex.coletto.utils.IntentCreater;
+import com.privinex.coletto.utils.ScheduleDisplayUtil;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.robolectric.annotation.Config;
+import standin.calendar.CalendarProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each one-setting screen, opened from the settings list, changes its setting where the app reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+        MonthSchedulesFactory.clearCache();
+        Settings.getInstance(app).close();
+        DB.getInstance(app).close();
+    }
+
+    private static void choose(android.app.Activity screen, int rowId) {
+        screen.findViewById(rowId).findViewById(R.id.settings_button).performClick();
+    }
+
+    private static boolean checked(android.app.Activity screen, int rowId) {
+        return screen.findViewById(rowId).findViewById(R.id.settings_button_img).getVisibility() == View.VISIBLE;
+    }
+
+    private void drainStarted() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens started so far
+        }
+    }
+
+    @Test
+    public void alarmRootNotificationTurnsScheduleAlarmsIntoNotifications() {
+        AlarmRootSettingActivity screen = openFromList(R.id.settings_alarm_root, AlarmRootSettingActivity.class);
+        assertTrue(checked(screen, R.id.settings_alarm_root_show_type_dialog));
+        choose(screen, R.id.settings_alarm_root_show_type_notification);
+        assertTrue(checked(screen, R.id.settings_alarm_root_show_type_notification));
+        assertFalse(checked(screen, R.id.settings_alarm_root_show_type_dialog));
+        drainStarted();
+
+        new AlarmReceiver().onReceive(app, new Intent()
+                .putExtra("alarm_width", 1).putExtra("event_id", 5L).putExtra("message", "Dentist"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void reminderTimeArmsTheDailyReminder() {
+        ReminderSettingActivity screen = openFromList(R.id.settings_reminder, ReminderSettingActivity.class);
+        choose(screen, R.id.settings_schedule_reminder_y11h);
+        assertTrue(checked(screen, R.id.settings_schedule_reminder_y11h));
+
+        // 23:00 today, unless that has passed already (then no reminder is armed for today)
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 23);
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        boolean armed = false;
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            armed |= alarm.getTriggerAtMs() == at.getTimeInMillis();
+        }
+        assertEquals(System.currentTimeMillis() <= at.getTimeInMillis(), armed);
+    }
+
+    @Test
+    public void notificationBarStartsAndStopsItsService() {
+        NotificationSettingActivity screen = openFromList(R.id.settings_notification, NotificationSettingActivity.class);
+        assertTrue(checked(screen, R.id.settings_notification_hide));
+        choose(screen, R.id.settings_notification_show);
+        assertTrue(Settings.getInstance(app).load("notification_bar_is_use", false));
+        assertTrue(serviceAmong(true));
+        choose(screen, R.id.settings_notification_hide);
+        assertFalse(Settings.getInstance(app).load("notification_bar_is_use", true));
+        assertTrue(serviceAmong(false));
+    }
+
+    /** Whether NotificationService is among the services started (or stopped) since the last call. */
+    private boolean serviceAmong(boolean started) {
+        boolean found = false;
+        for (Intent service; (service = started ? shadowOf(app).getNextStartedService()
+                : shadowOf(app).getNextStoppedService()) != null; ) {
+            found |= NotificationService.class.getName().equals(service.getComponent().getClassName());
+        }
+        return found;
+    }
+
+    @Test
+    public void passwordRefusesEmptyAndMismatchedThenLocksWithTheSavedOne() {
+        PasswordSettingsActivity screen = openFromList(R.id.settings_password, PasswordSettingsActivity.class);
+        screen.findViewById(R.id.settings_password_checkbox_area).performClick();
+        EditText password = screen.findViewById(R.id.settings_password_text);
+        EditText confirm = screen.findViewById(R.id.settings_password_text_confirm);
+        View save = screen.findViewById(R.id.settings_password_save_button);
+
+        save.performClick();
+        assertEquals(screen.getString(R.string.settings_password_error_empty), ShadowToast.getTextOfLatestToast());
+        password.setText("1234");
+        confirm.setText("1243");
+        save.performClick();
+        assertEquals(screen.getString(R.string.settings_password_error_diff), ShadowToast.getTextOfLatestToast());
+        assertFalse(Settings.getInstance(app).load("password_is_use", false));
+
+        password.setText("1234");
+        confirm.setText("1234");
+        save.performClick();
+        assertTrue(Settings.getInstance(app).load("password_is_use", false));
+        PasswordLockActivity lock = Robolectric.buildActivity(PasswordLockActivity.class).setup().get();
+        ((EditText) lock.findViewById(R.id.password_lock_text)).setText("1234");
+        lock.findViewById(R.id.password_select_button).performClick();
+        assertTrue(lock.isFinishing());
+    }
+
+    /** The visible text views under a view. */
+    private static void texts(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static List<String> shown(View view) {
+        List<TextView> views = new ArrayList<>();
+        texts(view, views);
+        List<String> out = new ArrayList<>();
+        for (TextView text : views) {
+            out.add(text.getText().toString());
+        }
+        return out;
+    }
+
+    private static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The month screen swiped to May 2025, as the app opens it. */
+    private MonthActivity monthOfMay2025() {
+        MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
+                IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
+        ViewPager pager = (ViewPager) ((ViewGroup) month.findViewById(R.id.month_calendar_area)).getChildAt(0);
+        int target = MonthActivityUtil.getViewPagerPosition(2025, 5);
+        while (pager.getCurrentItem() != target) {
+            pager.setCurrentItem(pager.getCurrentItem() + (target > pager.getCurrentItem() ? 1 : -1), false);
+            idle(50);
+        }
+        idle(1000);
+        return month;
+    }
+
+    /** The grid cell text of a day of May 2025 (the only cell with that number, for days 13 to 26). */
+    private static TextView dayCell(MonthActivity month, String day) {
+        List<TextView> views = new ArrayList<>();
+        texts(month.findViewById(R.id.month_calendar_area), views);
+        TextView found = null;
+        for (TextView text : views) {
+            if (day.equals(text.getText().toString())) {
+                assertNull(found);
+                found = text;
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    @Test
+    public void defaultAlarmIsTheAlarmOfANewSchedule() {
+        AlarmSettingActivity screen = openFromList(R.id.settings_alarm, AlarmSettingActivity.class);
+        choose(screen, R.id.settings_alarm_30m);
+        assertTrue(checked(screen, R.id.settings_alarm_30m));
+        assertFalse(checked(screen, R.id.settings_alarm_none));
+
+        InputSchedulesActivity input = Robolectric.buildActivity(InputSchedulesActivity.class).setup().get();
+        input.findViewById(R.id.schedule_edit_allday_check_area).performClick();
+        assertEquals(ScheduleDisplayUtil.getAlartTimeStr(app, 1800000),
+                ((TextView) input.findViewById(R.id.alarm_set_btn)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void hiddenPhoneCalendarLeavesTheMonth() {
+        Locale.setDefault(Locale.US);
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarProvider.AUTHORITY);
+        long work = calendar("Work", 0xff4bd0ff);
+        long family = calendar("Family", 0xffff6793);
+        ContentValues lunch = new ContentValues();
+        lunch.put(CalendarContract.Events.CALENDAR_ID, family);
+        lunch.put(CalendarContract.Events.TITLE, "Team lunch");
+        Calendar start = Calendar.getInstance();
+        start.set(2025, Calendar.MAY, 14, 12, 0, 0);
+        lunch.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
+        lunch.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 3600000L);
+        lunch.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, lunch);
+        assertTrue(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Team lunch"));
+
+        SyncSettingsActivity screen = openFromList(R.id.settings_sync, SyncSettingsActivity.class);
+        ViewGroup rows = screen.findViewById(R.id.settings_sync_calendar_edit_global);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Family", ((TextView) rows.getChildAt(1).findViewById(R.id.settings_button_label)).getText().toString());
+        rows.getChildAt(1).findViewById(R.id.settings_button).performClick();
+        assertTrue(Settings.getInstance(app).isDisplayCalendar(work));
+        assertFalse(Settings.getInstance(app).isDisplayCalendar(family));
+
+        assertFalse(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Team lunch"));
+    }
+
+    private long calendar(String name, int color) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+        return ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values));
+    }
+
+    @Test
+    public void historyShownAddsTheHistoryTabToTheMonthBoard() {
+        ContentsBoardSettingActivity screen = openFromList(R.id.settings_history_schedule, ContentsBoardSettingActivity.class);
+        assertTrue(checked(screen, R.id.contents_board_hide_history));
+        choose(screen, R.id.contents_board_show_history);
+        assertTrue(checked(screen, R.id.contents_board_show_history));
+
+        MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
+                IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
+        assertEquals(View.VISIBLE, month.findViewById(R.id.month_contents_history).getVisibility());
+    }
+
+    @Test
+    public void memoChosenOpensTheMonthBoardOnTheMemo() {
+        InitialDisplaySettingActivity screen = openFromList(R.id.settings_initial_display, InitialDisplaySettingActivity.class);
+        assertTrue(checked(screen, R.id.start_initial_schedule));
+        choose(screen, R.id.start_initial_memo);
+        assertTrue(checked(screen, R.id.start_initial_memo));
+
+        MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
+                IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
+        assertEquals(month.memoPageIndex, ((ViewPager) month.findViewById(R.id.month_contents_board_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void fullDiaryViewShowsEveryLineInTheList() {
+        Calendar today = Calendar.getInstance();
+        new DiaryDao(app).saveDailyDiary(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
+                today.get(Calendar.DAY_OF_MONTH), "one\ntwo\nthree\nfour\nfive");
+        DiaryDisplaySettingActivity screen = openFromList(R.id.settings_diary_display, DiaryDisplaySettingActivity.class);
+        assertTrue(checked(screen, R.id.diary_display_short_on));
+        choose(screen, R.id.diary_display_short_off);
+        assertTrue(checked(screen, R.id.diary_display_short_off));
+
+        ListCalendarActivity list = Robolectric.buildActivity(ListCalendarActivity.class,
+                IntentCreater.getListCalendarActivityIntent(app)).setup().get();
+        idle(1000);
+        List<TextView> views = new ArrayList<>();
+        texts(list.getWindow().getDecorView(), views);
+        TextView diary = null;
+        for (TextView text : views) {
+            if (text.getId() == R.id.calendar_list_diary_text) {
+                diary = text;
+            }
+        }
+        assertNotNull(diary);
+        assertEquals(Integer.MAX_VALUE, diary.getMaxLines());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void hiddenHolidaysLeaveTheMonthGrid() {
+        Locale.setDefault(Locale.US);
+        assertTrue(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Constitution Memorial Day"));
+        ScheduleSettingActivity screen = openFromList(R.id.settings_schedule_display, ScheduleSettingActivity.class);
+        choose(screen, R.id.settings_schedule_holiday_hide);
+        assertTrue(checked(screen, R.id.settings_schedule_holiday_hide));
+        MonthSchedulesFactory.clearCache();
+        assertFalse(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Constitution Memorial Day"));
+    }
+
+    @Test
+    public void mondayStartAndWednesdayOffShowInTheMonthGrid() {
+        MonthActivity before = monthOfMay2025();
+        int weekdayColor = dayCell(before, "14").getCurrentTextColor();
+
+        WeekdaySettingsActivity screen = openFromList(R.id.settings_day_of_week, WeekdaySettingsActivity.class);
+        assertTrue(checked(screen, R.id.start_weekday_sunday));
+        choose(screen, R.id.start_weekday_monday);
+        choose(screen, R.id.holiday_wednesday);
+        assertTrue(checked(screen, R.id.start_weekday_monday));
+        assertTrue(checked(screen, R.id.holiday_wednesday));
+
+        // May 2025 begins on a Thursday: its first week starts on Monday 28 April, not Sunday 27
+        MonthActivity after = monthOfMay2025();
+        List<String> cells = shown(after.findViewById(R.id.month_calendar_area));
+        assertTrue(cells.toString(), cells.indexOf("28") < cells.indexOf("1"));
+        assertFalse(cells.toString(), cells.subList(0, cells.indexOf("1")).contains("27"));
+        assertNotEquals(weekdayColor, dayCell(after, "14").getCurrentTextColor());
+    }
+}
