@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.privinex.coletto.FlurryWrap;
 import com.privinex.coletto.R;
+import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.utils.AppUtil;
 
 import java.util.HashMap;
@@ -38,6 +39,8 @@ public class ScheduleSettingActivity extends SettingsSubActivity {
 					int value = settingsStore.load(ScheduleItem.this.keyName, 0);
 					if (value != ScheduleItem.this.typeId) {
 						settingsStore.save(ScheduleItem.this.keyName, ScheduleItem.this.typeId);
+						// the month screen rebuilds its cached schedules when it comes back
+						MonthActivity.requestInvalidate();
 						resetViews();
 						// Flurry
 						HashMap<String, String> map = new HashMap<String, String>();

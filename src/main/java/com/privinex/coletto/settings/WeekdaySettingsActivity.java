@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.privinex.coletto.FlurryWrap;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
+import com.privinex.coletto.month.MonthActivity;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -107,8 +108,10 @@ public class WeekdaySettingsActivity extends SettingsSubActivity {
 
 				@Override
 				public void onClick(View v) {
-					// Toggles the day, then redraws every check mark from the stored settings.
+					// Toggles the day, then redraws every check mark from the stored settings. The
+					// month screen redraws its cached cells when it comes back.
 					settings7.toggleDayOff(i);
+					MonthActivity.requestInvalidate();
 					setupLabels();
 				}
 			});
@@ -163,6 +166,7 @@ public class WeekdaySettingsActivity extends SettingsSubActivity {
 					
 					// Saved and redrawn even when the value is unchanged.
 					settings7.setStartDayOfWeek(WeekdaySettingsActivity.this, i);
+					MonthActivity.requestInvalidate();
 					setupLabels();
 				}
 			});

@@ -106,9 +106,11 @@ public class ListCalendarActivityTest {
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        String lunch = MediaProvider.addPhoto(app, today.getTimeInMillis() - 60000);
-        MediaProvider.addPhoto(app, today.getTimeInMillis() - 120000);
-        MediaProvider.addPhoto(app, today.getTimeInMillis() - 180000);
+        Calendar noon = (Calendar) today.clone();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        String lunch = MediaProvider.addPhoto(app, noon.getTimeInMillis());
+        MediaProvider.addPhoto(app, noon.getTimeInMillis() + 60000);
+        MediaProvider.addPhoto(app, noon.getTimeInMillis() + 120000);
         writeDiary(today, "Lunch with Aki", lunch);
         writeDiary(tomorrow, "Dentist at ten");
 

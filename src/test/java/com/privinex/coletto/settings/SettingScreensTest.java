@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,6 +38,8 @@ import com.privinex.coletto.db.DiaryDao;
 import com.privinex.coletto.list.ListCalendarActivity;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.month.MonthActivityUtil;
+import com.privinex.coletto.schedule.Schedule;
+import com.privinex.coletto.schedule.ScheduleEditor;
 import com.privinex.coletto.schedule.activity.InputSchedulesActivity;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
 import com.privinex.coletto.utils.IntentCreater;
@@ -44,6 +47,7 @@ import com.privinex.coletto.utils.ScheduleDisplayUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -202,8 +206,18 @@ public class SettingScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The month screen swiped to May 2025, as the app opens it. */
-    private MonthActivity monthOfMay2025() {
+    /** Idles until the view shows all the given texts (the month and the list fill in from worker threads). */
+    private static List<String> shownOnceFilled(View view, String... texts) {
+        for (int i = 0; i < 250 && !shown(view).containsAll(Arrays.asList(texts)); i++) {
+            idle(20);
+            SystemClock.sleep(20);
+        }
+        assertTrue(shown(view).toString(), shown(view).containsAll(Arrays.asList(texts)));
+        return shown(view);
+    }
+
+    /** The page of May 2025 of the month screen, opened as the app opens it and swiped there. */
+    private View mayPage() {
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
                 IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
         ViewPager pager = (ViewPager) ((ViewGroup) month.findViewById(R.id.month_calendar_area)).getChildAt(0);
@@ -212,14 +226,13 @@ public class SettingScreensTest {
             pager.setCurrentItem(pager.getCurrentItem() + (target > pager.getCurrentItem() ? 1 : -1), false);
             idle(50);
         }
-        idle(1000);
-        return month;
+        return pager.findViewWithTag("calendar_" + target);
     }
 
-    /** The grid cell text of a day of May 2025 (the only cell with that number, for days 13 to 26). */
-    private static TextView dayCell(MonthActivity month, String day) {
+    /** The date text of a day of May 2025 (days 13 to 26 appear once on its page). */
+    private static TextView dayCell(View page, String day) {
         List<TextView> views = new ArrayList<>();
-        texts(month.findViewById(R.id.month_calendar_area), views);
+        texts(page, views);
         TextView found = null;
         for (TextView text : views) {
             if (day.equals(text.getText().toString())) {
@@ -229,6 +242,16 @@ public class SettingScreensTest {
         }
         assertNotNull(found);
         return found;
+    }
+
+    /** A local schedule on 20 May 2025; once it shows, the page's schedules are all drawn. */
+    private void dentistOnMay20() {
+        Schedule dentist = new Schedule(app);
+        dentist.setSubject("Dentist");
+        dentist.setStartDatetime(2025, 5, 20);
+        dentist.setAllDayFlag(true);
+        dentist.setEndDatetime(dentist.getStartDatetime());
+        assertTrue(new ScheduleEditor(app).save(dentist));
     }
 
     @Test
@@ -260,7 +283,8 @@ public class SettingScreensTest {
         lunch.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 3600000L);
         lunch.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, lunch);
-        assertTrue(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Team lunch"));
+        dentistOnMay20();
+        shownOnceFilled(mayPage(), "Dentist", "Team lunch");
 
         SyncSettingsActivity screen = openFromList(R.id.settings_sync, SyncSettingsActivity.class);
         ViewGroup rows = screen.findViewById(R.id.settings_sync_calendar_edit_global);
@@ -270,7 +294,7 @@ public class SettingScreensTest {
         assertTrue(Settings.getInstance(app).isDisplayCalendar(work));
         assertFalse(Settings.getInstance(app).isDisplayCalendar(family));
 
-        assertFalse(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Team lunch"));
+        assertFalse(shownOnceFilled(mayPage(), "Dentist").contains("Team lunch"));
     }
 
     private long calendar(String name, int color) {
@@ -319,7 +343,7 @@ public class SettingScreensTest {
 
         ListCalendarActivity list = Robolectric.buildActivity(ListCalendarActivity.class,
                 IntentCreater.getListCalendarActivityIntent(app)).setup().get();
-        idle(1000);
+        shownOnceFilled(list.getWindow().getDecorView(), "one\ntwo\nthree\nfour\nfive");
         List<TextView> views = new ArrayList<>();
         texts(list.getWindow().getDecorView(), views);
         TextView diary = null;
@@ -336,17 +360,18 @@ public class SettingScreensTest {
     @Config(qualifiers = "en-rUS")
     public void hiddenHolidaysLeaveTheMonthGrid() {
         Locale.setDefault(Locale.US);
-        assertTrue(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Constitution Memorial Day"));
+        dentistOnMay20();
+        shownOnceFilled(mayPage(), "Dentist", "Constitution Memorial Day");
         ScheduleSettingActivity screen = openFromList(R.id.settings_schedule_display, ScheduleSettingActivity.class);
         choose(screen, R.id.settings_schedule_holiday_hide);
         assertTrue(checked(screen, R.id.settings_schedule_holiday_hide));
-        MonthSchedulesFactory.clearCache();
-        assertFalse(shown(monthOfMay2025().findViewById(R.id.month_calendar_area)).contains("Constitution Memorial Day"));
+        assertFalse(shownOnceFilled(mayPage(), "Dentist").contains("Constitution Memorial Day"));
     }
 
     @Test
     public void mondayStartAndWednesdayOffShowInTheMonthGrid() {
-        MonthActivity before = monthOfMay2025();
+        View before = mayPage();
+        shownOnceFilled(before, "31");
         int weekdayColor = dayCell(before, "14").getCurrentTextColor();
 
         WeekdaySettingsActivity screen = openFromList(R.id.settings_day_of_week, WeekdaySettingsActivity.class);
@@ -357,10 +382,9 @@ public class SettingScreensTest {
         assertTrue(checked(screen, R.id.holiday_wednesday));
 
         // May 2025 begins on a Thursday: its first week starts on Monday 28 April, not Sunday 27
-        MonthActivity after = monthOfMay2025();
-        List<String> cells = shown(after.findViewById(R.id.month_calendar_area));
-        assertTrue(cells.toString(), cells.indexOf("28") < cells.indexOf("1"));
-        assertFalse(cells.toString(), cells.subList(0, cells.indexOf("1")).contains("27"));
+        View after = mayPage();
+        List<String> cells = shownOnceFilled(after, "31");
+        assertEquals(cells.toString(), "28", cells.get(0));
         assertNotEquals(weekdayColor, dayCell(after, "14").getCurrentTextColor());
     }
 }
