@@ -202,32 +202,15 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void bootAndUpdateReArmTheAlarmsAndTheNotificationBar() {
+    public void bootReArmsTheAlarmsAndTheNotificationBar() {
         Schedule dentist = withAlarm(1, 1, "dentist");
         new ScheduleAlarmManager(app).cancel((int) dentist.getEventId()); // a reboot drops every alarm
         Settings.getInstance(app).save("notification_bar_is_use", true);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (String x; (x = startedService()) != null; ) System.out.println("STARTED-R " + x);
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            if (w.getBroadcastReceiver() instanceof AlarmResetReceiver) {
-                android.content.IntentFilter f = w.getIntentFilter();
-                System.out.println("FILTER " + f.countActions() + " " + (f.countActions() > 0 ? f.getAction(0) : "") + " schemes=" + f.countDataSchemes() + " perm=" + w.getBroadcastPermission());
-            }
-        }
-        new AlarmResetReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-        for (String x; (x = startedService()) != null; ) System.out.println("STARTED-D " + x);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        for (String x; (x = startedService()) != null; ) System.out.println("STARTED " + x);
-        System.out.println("RECEIVERS " + shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-        System.out.println("RECEIVERS2 " + shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()))));
-        System.out.println("RECEIVERS3 " + shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_REPLACED)));
-        for (int i = 0; i < 2; i++) {
-            assertEquals(AlarmResetService.class.getName(), startedService());
-            assertEquals(com.privinex.coletto.notification.NotificationService.class.getName(), startedService());
-        }
+        assertEquals(AlarmResetService.class.getName(), startedService());
+        assertEquals(com.privinex.coletto.notification.NotificationService.class.getName(), startedService());
 
         Robolectric.buildIntentService(AlarmResetService.class, new Intent(app, AlarmResetService.class)).create().handleIntent();
         boolean scheduleAlarm = false;

@@ -54,8 +54,10 @@ import java.util.TimeZone;
 
 import org.robolectric.annotation.Config;
 import standin.calendar.CalendarProvider;
+import standin.server.StubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +72,11 @@ public class SettingScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
 
     @After
     public void tearDown() {
