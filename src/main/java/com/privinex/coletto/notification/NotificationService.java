@@ -444,6 +444,8 @@ public class NotificationService extends NotificationServiceBase {
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
 		intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
+		// the midnight alarm set by setDateAm
+		intentFilter.addAction("action_date_change");
 
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		getApplicationContext().registerReceiver(systemEventReceiver, intentFilter);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -111,5 +113,25 @@ public class NotificationBarTest {
         assertEquals(BootActivity.class.getName(), boot.getComponent().getClassName());
         assertTrue(boot.hasExtra("NOTIFICATION_SRC"));
         assertTrue(com.flurry.android.FlurryAgent.events.contains("EVENT_APP_START_NOTIFICATION_FUNCTION"));
+    }
+
+    @Test
+    public void midnightAlarmRebuildsTheBar() throws Exception {
+        Settings.getInstance(app).save("notification_bar_is_use", true);
+        startBar("action_start_service");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); // the bar's receiver arms the midnight alarm
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("action_date_change".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals("action_date_change", restart == null ? null : restart.getAction());
     }
 }

@@ -31,7 +31,9 @@ public class DbgTest {
     }
     static void idle(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "en-rUS")
     public void dbg() {
+        java.util.Locale.setDefault(java.util.Locale.US);
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class, IntentCreater.getMonthCalendarActivityIntent(app, false)).setup().get();
@@ -51,3 +53,4 @@ public class DbgTest {
         }
     }
 }
+
