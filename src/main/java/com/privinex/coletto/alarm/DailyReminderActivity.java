@@ -270,9 +270,9 @@ public class DailyReminderActivity extends ThemeSettableActivity {
 			
 			int waitCount = 0;
 			// 天気の取得完了を待つ
-			while(!weatherReady ||  waitCount >50 ) {
+			while(!weatherReady && waitCount < 50) {
 				try {
-					wait(100);
+					Thread.sleep(100);
 					waitCount++;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -27,6 +27,7 @@ import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.SyncEventsColorDao;
 import com.privinex.coletto.schedule.Schedule;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
+import com.privinex.coletto.settings.WeatherSettingsActivity;
 import com.privinex.coletto.utils.AppUtil;
 import com.privinex.coletto.utils.DateUtil;
 
@@ -557,16 +558,17 @@ public class NotificationService extends NotificationServiceBase {
 	    };
 		Weather weather = new Weather(context);
 		weather.setServerPath("calendar-apps.weltalin.co.jp", "weather/coletto/");
-		weather.getWeatherData(code, receiver, target_time, false,
+		// The third argument is the hours the cached forecast stays valid, as the other callers pass it.
+		weather.getWeatherData(code, receiver, WeatherSettingsActivity.forecastCount, false,
 								target_cal.get(Calendar.YEAR),
 								target_cal.get(Calendar.MONTH)+1,
 								target_cal.get(Calendar.DAY_OF_MONTH));
 
 	    // 天気の受信を待つ.
 		int wait_cnt = 0;
-	    while(!weatherReceived || wait_cnt > 50){
+	    while(!weatherReceived && wait_cnt < 50){
 	    	try {
-				this.wait(100);
+				Thread.sleep(100);
 				wait_cnt++;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -48,6 +48,7 @@ public class AlarmJobsTest {
 
     @Before
     public void googleCalendar() {
+        MonthSchedulesFactory.clearCache(); // a fresh process: no month read yet
         Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarProvider.AUTHORITY);
         ContentValues work = new ContentValues();
         work.put("calendar_displayName", "Work");
@@ -91,6 +92,7 @@ public class AlarmJobsTest {
 
     @Test
     public void scheduleAlarmsOpenTheReminderForLocalAndGoogleSchedules() throws Exception {
+        Settings.getInstance(app).save("alarm_root_show_type", 0); // notification and dialog
         withAlarm(1, 1, "dentist");
         withAlarm(2, googleCalendarId, "call Bob");
 
@@ -103,6 +105,9 @@ public class AlarmJobsTest {
             String shown = ((TextView) screen.findViewById(R.id.schedule_subject)).getText().toString();
             assertTrue(shown, shown.endsWith(reminder.getLongExtra("extras_notification_id_key", 0) == 7 ? "call Bob" : "dentist"));
         }
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getNotification(2131230777 + 1).tickerText.toString().endsWith("dentist"));
+        assertTrue(shadowOf(nm).getNotification(2131230777 + 7).tickerText.toString().endsWith("call Bob"));
     }
 
     @Test
@@ -206,6 +211,25 @@ public class AlarmJobsTest {
         Schedule dentist = withAlarm(1, 1, "dentist");
         new ScheduleAlarmManager(app).cancel((int) dentist.getEventId()); // a reboot drops every alarm
         Settings.getInstance(app).save("notification_bar_is_use", true);
+        Calendar tomorrowNoon = Calendar.getInstance(); // a synced Google event with a 10-minute reminder
+        tomorrowNoon.add(Calendar.DATE, 1);
+        tomorrowNoon.set(Calendar.HOUR_OF_DAY, 12);
+        tomorrowNoon.set(Calendar.MINUTE, 0);
+        tomorrowNoon.set(Calendar.SECOND, 0);
+        tomorrowNoon.set(Calendar.MILLISECOND, 0);
+        ContentValues synced = new ContentValues();
+        synced.put("calendar_id", googleCalendarId);
+        synced.put("title", "team lunch");
+        synced.put("dtstart", tomorrowNoon.getTimeInMillis());
+        synced.put("dtend", tomorrowNoon.getTimeInMillis() + 3600000L);
+        synced.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+        synced.put("hasAlarm", 1);
+        long syncedId = Long.parseLong(app.getContentResolver()
+                .insert(Uri.parse("content://com.android.calendar/events"), synced).getLastPathSegment());
+        ContentValues reminder = new ContentValues();
+        reminder.put("event_id", syncedId);
+        reminder.put("minutes", 10);
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/reminders"), reminder);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -214,15 +238,19 @@ public class AlarmJobsTest {
 
         Robolectric.buildIntentService(AlarmResetService.class, new Intent(app, AlarmResetService.class)).create().handleIntent();
         boolean scheduleAlarm = false;
+        boolean googleAlarm = false;
         boolean batch = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent fires = shadowOf(alarm.operation).getSavedIntent();
             scheduleAlarm |= fires.getIntExtra("alarm_width", 0) == 1 && fires.getLongExtra("event_id", 0) == dentist.getEventId()
                     && alarm.triggerAtTime == dentist.getStartDatetime();
+            googleAlarm |= fires.getIntExtra("alarm_width", 0) == 7 && fires.getLongExtra("event_id", 0) == syncedId
+                    && alarm.triggerAtTime == tomorrowNoon.getTimeInMillis() - 600000L;
             batch |= BatchTaskReceiver.class.getName().equals(fires.getComponent().getClassName())
                     && alarm.triggerAtTime == BatchTaskReceiver.getBatchStartTime().getTimeInMillis();
         }
         assertTrue(scheduleAlarm);
+        assertTrue(googleAlarm);
         assertTrue(batch);
     }
 }

@@ -31,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.server.StubServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -133,5 +136,49 @@ public class NotificationBarTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals("action_date_change", restart == null ? null : restart.getAction());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void barShowsTodaysWeather() {
+        StubServer.start();
+        Settings settings = Settings.getInstance(app);
+        settings.save("notification_bar_is_use", true);
+        settings.save("weather_is_use", true);
+        settings.save("weather_code", "13001");
+
+        Notification bar = startBar("action_start_service");
+        View shown = bar.contentView.apply(app, new FrameLayout(app));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.widget_weather_frame).getVisibility());
+        assertEquals(cf.android.weather.WeatherDataManager.getWeatherData(1)[0].getTemperatureMax() + "°C",
+                ((TextView) shown.findViewById(R.id.widget_weather_max)).getText().toString());
+    }
+
+    private static int weatherRequests() {
+        int n = 0;
+        for (String r : StubServer.requests()) {
+            n += r.contains("/weather/coletto/") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void barRefetchesWeatherOlderThanTheCachesHours() {
+        StubServer.start();
+        Settings settings = Settings.getInstance(app);
+        settings.save("notification_bar_is_use", true);
+        settings.save("weather_is_use", true);
+        settings.save("weather_code", "13002");
+        startBar("action_start_service");
+        service.destroy();
+        int fetched = weatherRequests();
+
+        long elevenHoursAgo = System.currentTimeMillis() / 1000 - 11 * 3600;
+        app.getSharedPreferences("calendar_weather_receiver_pref", Context.MODE_PRIVATE).edit()
+                .putLong("last_activate_date_long", elevenHoursAgo).commit();
+        startBar("action_start_service");
+
+        assertEquals(fetched + 1, weatherRequests());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,8 +25,11 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.view.View;
 
+import com.privinex.coletto.schedule.activity.AlarmTimeSelectActivity;
 import com.privinex.coletto.schedule.activity.BackgroundColorActivity;
 import com.privinex.coletto.schedule.activity.CalendarSelectActivity;
+import com.privinex.coletto.schedule.activity.ColorSelectActivity;
+import com.privinex.coletto.schedule.activity.DateTimeDialogActivity;
 import com.privinex.coletto.schedule.activity.MultiLocaleCloseActivity;
 import com.privinex.coletto.schedule.activity.EditSchedulesActivity;
 import com.privinex.coletto.schedule.activity.RepeatSelectActivity;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,17 +97,30 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void addLocalScheduleFromTheForm() {
+    public void addLocalTimedScheduleWithAnAlarmFromTheForm() {
         Calendar may10 = day(2030, 5, 10);
         Intent add = new Intent(app, InputSchedulesActivity.class).putExtra("extras_date_milis_key", may10.getTimeInMillis());
         ActivityController<InputSchedulesActivity> form = Robolectric.buildActivity(InputSchedulesActivity.class, add).setup();
         ((EditText) form.get().findViewById(R.id.input_schedule_subject)).setText("dentist");
+        form.get().findViewById(R.id.schedule_edit_allday_check_area).performClick();
+
+        form.get().findViewById(R.id.alarm_set_btn).performClick();
+        Intent toPicker = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        AlarmTimeSelectActivity picker = Robolectric.buildActivity(AlarmTimeSelectActivity.class, toPicker).setup().get();
+        ((View) picker.findViewById(R.id.schedule_alarm_table).findViewWithTag("img_2").getParent()).performClick(); // 5 min before
+        picker.findViewById(R.id.header_cancel_btn).performClick();
+        shadowOf(form.get()).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
         form.get().findViewById(R.id.header_dicide_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(form.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form.get()).getResultCode());
         assertEquals(Arrays.asList("dentist/1"), daily(may10));
+        Schedule saved = new MonthSchedulesFactory(app).getDailySchedule(2030, 5, 10, Calendar.SUNDAY).valueAt(0);
+        assertTrue(!saved.isAllDay());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(saved.getStartDatetime() - 300000L, alarm.triggerAtTime);
     }
 
     @Test
@@ -279,5 +298,49 @@ public class ScheduleJobsTest {
 
         assertTrue(notice.isFinishing());
         assertTrue(Settings.getInstance(app).load("multi_locale_close_dialog_finish", false));
+    }
+
+    @Test
+    public void renameALocalColourAndPickItInTheForm() {
+        Intent add = new Intent(app, InputSchedulesActivity.class).putExtra("extras_date_milis_key", day(2030, 11, 6).getTimeInMillis());
+        ActivityController<InputSchedulesActivity> form = Robolectric.buildActivity(InputSchedulesActivity.class, add).setup();
+        form.get().findViewById(R.id.input_schedule_color).performClick();
+        Intent toPicker = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        ColorSelectActivity picker = Robolectric.buildActivity(ColorSelectActivity.class, toPicker).setup().get();
+
+        android.view.ViewGroup local = picker.findViewById(R.id.schedule_color_local);
+        picker.findViewById(R.id.schedule_color_edit_name).performClick();
+        ((EditText) local.findViewWithTag("cal_name_edit_2")).setText("Family");
+        picker.findViewById(R.id.schedule_color_edit_name).performClick();
+        local.findViewWithTag("front_view_prefix_2").performClick();
+        shadowOf(form.get()).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertEquals("Family", ((android.widget.TextView) form.get().findViewById(R.id.input_schedule_color_name)).getText().toString());
+    }
+
+    @Test
+    public void longPressOnTheDateOpensTheDateTimeScreenAndItsResultIsSaved() {
+        Calendar may21 = day(2030, 5, 21);
+        Intent add = new Intent(app, InputSchedulesActivity.class).putExtra("extras_date_milis_key", may21.getTimeInMillis());
+        ActivityController<InputSchedulesActivity> form = Robolectric.buildActivity(InputSchedulesActivity.class, add).setup();
+        ((EditText) form.get().findViewById(R.id.input_schedule_subject)).setText("flight");
+
+        form.get().findViewById(R.id.input_schedule_datetime_start_area).performLongClick();
+        Intent toDialog = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        assertEquals(DateTimeDialogActivity.class.getName(), toDialog.getComponent().getClassName());
+        DateTimeDialogActivity dialog = Robolectric.buildActivity(DateTimeDialogActivity.class, toDialog).setup().get();
+        dialog.findViewById(R.id.input_schedule_date_all_day).performClick(); // all day off: a time from the next hour
+        dialog.findViewById(R.id.header_cancel_btn).performClick();
+        shadowOf(form.get()).receiveResult(toDialog, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+
+        form.get().findViewById(R.id.header_dicide_btn).performClick();
+        Calendar start = Calendar.getInstance(); // the next hour, which may fall on the next day
+        start.setTimeInMillis(shadowOf(dialog).getResultIntent().getLongExtra("extras_start_date_milis_key", 0));
+        Schedule saved = new MonthSchedulesFactory(app).getDailySchedule(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1,
+                start.get(Calendar.DAY_OF_MONTH), Calendar.SUNDAY).valueAt(0);
+        assertEquals("flight", saved.getSubject());
+        assertEquals(start.getTimeInMillis(), saved.getStartDatetime());
+        assertTrue(!saved.isAllDay());
+        assertEquals(3600000L, saved.getEndDatetime() - saved.getStartDatetime());
     }
 }

@@ -15,10 +15,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.flurry.android.FlurryAgent;
 import com.privinex.coletto.PasswordLockActivity;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 
 import com.privinex.coletto.db.DiaryDao;
 import com.privinex.coletto.list.ListCalendarActivity;
+import com.privinex.coletto.list.ListCalendarUtil;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.month.MonthActivityUtil;
 import com.privinex.coletto.schedule.Schedule;
@@ -214,10 +216,10 @@ public class SettingScreensTest {
     }
 
     /** Idles until the view shows all the given texts (the month and the list fill in from worker threads). */
-    private static List<String> shownOnceFilled(View view, String... texts) {
+    private static List<String> shownOnceFilled(View view, String... texts) throws InterruptedException {
         for (int i = 0; i < 250 && !shown(view).containsAll(Arrays.asList(texts)); i++) {
+            Thread.sleep(20);
             idle(20);
-            SystemClock.sleep(20);
         }
         assertTrue(shown(view).toString(), shown(view).containsAll(Arrays.asList(texts)));
         return shown(view);
@@ -226,13 +228,11 @@ public class SettingScreensTest {
     /** The page of May 2025 of the month screen, opened as the app opens it and swiped there. */
     private View mayPage() {
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
-                IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
+                IntentCreater.getMonthCalendarActivityIntent(app, false)).setup().get();
         ViewPager pager = (ViewPager) ((ViewGroup) month.findViewById(R.id.month_calendar_area)).getChildAt(0);
         int target = MonthActivityUtil.getViewPagerPosition(2025, 5);
-        while (pager.getCurrentItem() != target) {
-            pager.setCurrentItem(pager.getCurrentItem() + (target > pager.getCurrentItem() ? 1 : -1), false);
-            idle(50);
-        }
+        pager.setCurrentItem(target, false);
+        idle(100);
         return pager.findViewWithTag("calendar_" + target);
     }
 
@@ -276,7 +276,7 @@ public class SettingScreensTest {
 
     @Test
     @Config(qualifiers = "en-rUS")
-    public void hiddenPhoneCalendarLeavesTheMonth() {
+    public void hiddenPhoneCalendarLeavesTheMonth() throws InterruptedException {
         Locale.setDefault(Locale.US);
         Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarProvider.AUTHORITY);
         long work = calendar("Work", 0xff4bd0ff);
@@ -320,9 +320,11 @@ public class SettingScreensTest {
         assertTrue(checked(screen, R.id.contents_board_hide_history));
         choose(screen, R.id.contents_board_show_history);
         assertTrue(checked(screen, R.id.contents_board_show_history));
+        assertEquals("EVENT_SETTING_CONTENT_BOARD_SELECT{EVENT_SETTING_CONTENT_BOARD_SELECT_PARAM=PARAM_SETTING_CONTENT_BOARD_SELECT_SHOW_HISTORY}",
+                FlurryAgent.events.get(FlurryAgent.events.size() - 1));
 
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
-                IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
+                IntentCreater.getMonthCalendarActivityIntent(app, false)).setup().get();
         assertEquals(View.VISIBLE, month.findViewById(R.id.month_contents_history).getVisibility());
     }
 
@@ -334,7 +336,7 @@ public class SettingScreensTest {
         assertTrue(checked(screen, R.id.start_initial_memo));
 
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class,
-                IntentCreater.getMonthCalendarActivityIntent(app)).setup().get();
+                IntentCreater.getMonthCalendarActivityIntent(app, false)).setup().get();
         assertEquals(month.memoPageIndex, ((ViewPager) month.findViewById(R.id.month_contents_board_pager)).getCurrentItem());
     }
 
@@ -348,24 +350,21 @@ public class SettingScreensTest {
         choose(screen, R.id.diary_display_short_off);
         assertTrue(checked(screen, R.id.diary_display_short_off));
 
+        // a phone's screen is in touch mode (the list then keeps the day it scrolls to)
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         ListCalendarActivity list = Robolectric.buildActivity(ListCalendarActivity.class,
-                IntentCreater.getListCalendarActivityIntent(app)).setup().get();
-        shownOnceFilled(list.getWindow().getDecorView(), "one\ntwo\nthree\nfour\nfive");
-        List<TextView> views = new ArrayList<>();
-        texts(list.getWindow().getDecorView(), views);
-        TextView diary = null;
-        for (TextView text : views) {
-            if (text.getId() == R.id.calendar_list_diary_text) {
-                diary = text;
-            }
-        }
-        assertNotNull(diary);
+                IntentCreater.getListCalendarActivityIntent(app)).setup().visible().get();
+        idle(100);
+        ListView days = list.findViewById(R.id.calendar_list);
+        TextView diary = days.getChildAt(ListCalendarUtil.getTodayPosition() - days.getFirstVisiblePosition())
+                .findViewById(R.id.calendar_list_diary_text);
+        assertEquals("one\ntwo\nthree\nfour\nfive", diary.getText().toString());
         assertEquals(Integer.MAX_VALUE, diary.getMaxLines());
     }
 
     @Test
     @Config(qualifiers = "en-rUS")
-    public void hiddenHolidaysLeaveTheMonthGrid() {
+    public void hiddenHolidaysLeaveTheMonthGrid() throws InterruptedException {
         Locale.setDefault(Locale.US);
         dentistOnMay20();
         shownOnceFilled(mayPage(), "Dentist", "Constitution Memorial Day");
@@ -376,7 +375,7 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void mondayStartAndWednesdayOffShowInTheMonthGrid() {
+    public void mondayStartAndWednesdayOffShowInTheMonthGrid() throws InterruptedException {
         View before = mayPage();
         shownOnceFilled(before, "31");
         int weekdayColor = dayCell(before, "14").getCurrentTextColor();

@@ -816,6 +816,8 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
             alarmSetButton.setOnClickListener(clickListener);
             datetimeLayout.findViewById(R.id.input_schedule_datetime_start_area).setOnClickListener(clickListener);
             datetimeLayout.findViewById(R.id.input_schedule_datetime_end_area).setOnClickListener(clickListener);
+            datetimeLayout.findViewById(R.id.input_schedule_datetime_start_area).setOnLongClickListener(dateTimeDialogListener);
+            datetimeLayout.findViewById(R.id.input_schedule_datetime_end_area).setOnLongClickListener(dateTimeDialogListener);
             colorLayout.setOnClickListener(clickListener);
             calendarLayout.setOnClickListener(clickListener);
 
@@ -911,6 +913,26 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
         public String getSubject() {
             return subjectEdit.getText().toString();
         }
+
+        /**
+         * A long press on the start or the end opens the date and time screen instead of the inline
+         * picker; its result comes back as request 5.
+         */
+        final View.OnLongClickListener dateTimeDialogListener = new View.OnLongClickListener() {
+            public boolean onLongClick(View v) {
+                hideKeyboard();
+                hideDateTimePicker();
+                setSchedule();
+                Intent intent = new Intent(getApplicationContext(), DateTimeDialogActivity.class);
+                intent.putExtra("extras_start_date_milis_key", schedule.getStartDatetime());
+                intent.putExtra("extras_end_date_milis_key", schedule.getEndDatetime());
+                intent.putExtra("extras_all_day", schedule.isAllDay());
+                intent.putExtra("extras_default_datetime_key", false);
+                intent.putExtra("extras_date_time_start", v.getId() == R.id.input_schedule_datetime_start_area);
+                startActivityForResult(intent, 5);
+                return true;
+            }
+        };
 
         /**
          * alreadyShown is read before the picker is hidden. A second tap on the field already
