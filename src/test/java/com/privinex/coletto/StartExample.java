@@ -47,6 +47,8 @@ public class StartExample {
     public void start() throws Exception {
         // the phone's calendar provider (Google calendars): the stand-in of stubs/
         Robolectric.buildContentProvider(standin.calendar.CalendarProvider.class).create(standin.calendar.CalendarProvider.AUTHORITY);
+        // the phone's media store (photos): the stand-in of stubs/
+        Robolectric.setupContentProvider(standin.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         // the app's servers (weather, area lookup, information and CPI XML, banners): the stand-in of stubs/
         standin.server.StubServer.start();
         // what the user stored earlier: a schedule today and the memo (the holidays come with the app)

@@ -302,8 +302,16 @@ public class AppsSettingActivity extends SettingsSubActivity {
 	private class PollingTask extends TimerTask{
 		@Override
 		public void run() {
-			//タイムアウトした場合。
-			if(!checkNetwork() && pollCount >= maxPollCount){
+			if(checkNetwork()){
+				// the network is back: the page loads on the main thread
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						loadPage();
+					}
+				});
+			}else if(pollCount >= maxPollCount){
+				//タイムアウトした場合。
 				showNetworkErrorToast();
 			}
 		}

@@ -40,6 +40,7 @@ public class ScheduleSettingActivity extends SettingsSubActivity {
 					if (value != ScheduleItem.this.typeId) {
 						settingsStore.save(ScheduleItem.this.keyName, ScheduleItem.this.typeId);
 						// the month screen rebuilds its cached schedules when it comes back
+						MonthActivity.requestInvalidate();
 						resetViews();
 						// Flurry
 						HashMap<String, String> map = new HashMap<String, String>();

@@ -111,6 +111,7 @@ public class WeekdaySettingsActivity extends SettingsSubActivity {
 					// Toggles the day, then redraws every check mark from the stored settings. The
 					// month screen redraws its cached cells when it comes back.
 					settings7.toggleDayOff(i);
+					MonthActivity.requestInvalidate();
 					setupLabels();
 				}
 			});
@@ -165,6 +166,7 @@ public class WeekdaySettingsActivity extends SettingsSubActivity {
 					
 					// Saved and redrawn even when the value is unchanged.
 					settings7.setStartDayOfWeek(WeekdaySettingsActivity.this, i);
+					MonthActivity.requestInvalidate();
 					setupLabels();
 				}
 			});

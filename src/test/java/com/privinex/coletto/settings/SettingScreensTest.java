@@ -12,12 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.privinex.coletto.PasswordLockActivity;
@@ -25,21 +31,12 @@ import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.alarm.AlarmReceiver;
 import com.privinex.coletto.db.DB;
-import com.privinex.coletto.notification.NotificationService;
-
-import java.util.Calendar;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.provider.CalendarContract;
-import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.privinex.coletto.db.DiaryDao;
 import com.privinex.coletto.list.ListCalendarActivity;
 import com.privinex.coletto.list.ListCalendarUtil;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.month.MonthActivityUtil;
+import com.privinex.coletto.notification.NotificationService;
 import com.privinex.coletto.schedule.Schedule;
 import com.privinex.coletto.schedule.ScheduleEditor;
 import com.privinex.coletto.schedule.activity.InputSchedulesActivity;
@@ -50,13 +47,10 @@ import com.privinex.coletto.utils.ScheduleDisplayUtil;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import org.robolectric.annotation.Config;
-import standin.calendar.CalendarProvider;
-import standin.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,8 +59,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import standin.calendar.CalendarProvider;
+import standin.server.StubServer;
 
 /** Each one-setting screen, opened from the settings list, changes its setting where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +78,12 @@ public class SettingScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // lets the month's worker threads end before the next test's month starts
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
         Locale.setDefault(locale);
         MonthSchedulesFactory.clearCache();
         Settings.getInstance(app).close();

@@ -22,6 +22,7 @@ import com.privinex.coletto.images.PhotoSettingActivity;
 import java.util.Locale;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +30,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         Settings.getInstance(app).close();
         DB.getInstance(app).close();
     }

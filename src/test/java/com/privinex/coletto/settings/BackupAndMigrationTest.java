@@ -1,0 +1,113 @@
+package com.privinex.coletto.settings;
+
+import static com.privinex.coletto.settings.SettingsMenuTest.gridCell;
+import static com.privinex.coletto.settings.SettingsMenuTest.openFromList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.privinex.coletto.MigrationCompleteDialogActivity;
+import com.privinex.coletto.R;
+import com.privinex.coletto.Settings;
+import com.privinex.coletto.db.DB;
+import com.privinex.coletto.db.NoteDao;
+import com.privinex.coletto.utils.BackupUtil;
+import com.privinex.coletto.utils.FileUtil;
+import com.privinex.coletto.utils.MigrationUtil;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupAndMigrationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+        Settings.getInstance(app).close();
+        DB.getInstance(app).close();
+    }
+
+    @Test
+    public void backupScreenWritesTheDatabaseOutAndImportsItBack() {
+        NoteDao notes = new NoteDao(app);
+        notes.saveGlobalMemo("buy milk");
+
+        // opening the screen writes the backup; its mail button sends that file
+        BackupSettingActivity screen = openFromList(R.id.settings_backup, BackupSettingActivity.class);
+        File backup = new File(BackupUtil.getBackupFilePathOnExternal(app));
+        assertTrue(BackupUtil.isColettoSqliteDB(app, backup.getPath()));
+        screen.findViewById(R.id.backup_export_button).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(backup.getPath(), ((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        // the backup, put where import looks for it, brings the memo back
+        assertTrue(FileUtil.copyFile(backup.getPath(), BackupUtil.getBackupRecoverFilePath(app)));
+        notes.saveGlobalMemo("buy bread");
+        screen = openFromList(R.id.settings_backup, BackupSettingActivity.class);
+        screen.findViewById(R.id.backup_import_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.settings_backup_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(BackupUtil.getBackupRecoverFilePath(app)).exists());
+        assertEquals("buy milk", new NoteDao(app).getGlobalMemoBody());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void migrationExportWritesTheDataForTheNewApp() {
+        Locale.setDefault(Locale.JAPAN);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(new com.privinex.coletto.db.DiaryDao(app).saveDailyDiary(2025, 5, 20, "Dentist at ten"));
+
+        SettingsGridActivity grid = Robolectric.buildActivity(SettingsGridActivity.class).setup().get();
+        gridCell(grid.findViewById(R.id.grid), grid.getString(R.string.settings_grid_migration)).performClick();
+        Intent intent = shadowOf(grid).getNextStartedActivity();
+        assertEquals(MigrationSettingActivity.class.getName(), intent.getComponent().getClassName());
+        MigrationSettingActivity screen = Robolectric.buildActivity(MigrationSettingActivity.class, intent).setup().get();
+
+        screen.findViewById(R.id.button_take_over).performClick();
+        String export = MigrationUtil.getBackupFilePathForMigration(app);
+        assertEquals(1, MigrationUtil.getDiaryCount(export));
+        // the new app is not installed: the dialog after the export offers its install (1210)
+        ShadowActivity.IntentForResult done = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MigrationCompleteDialogActivity.class.getName(), done.intent.getComponent().getClassName());
+        assertEquals(1210, done.requestCode);
+    }
+}
