@@ -40,6 +40,8 @@ import com.privinex.coletto.db.LocalReminderDao;
 import com.privinex.coletto.db.NoteDao;
 import com.privinex.coletto.lib.SmartSensorClient;
 import com.privinex.coletto.lib.SmartSensorEventManager;
+import com.privinex.coletto.ReviewImageDialogActivity;
+import com.privinex.coletto.request.RequestPref;
 import com.privinex.coletto.request.RequestUtil;
 import com.privinex.coletto.schedule.CalendarInfoHolder;
 import com.privinex.coletto.schedule.HistorySchedule;
@@ -3189,6 +3191,19 @@ public class MonthActivity extends CalendarCommonActivity {
     if (installationTime <= 0) {
       settings.save("initial_activate_date_unix", Calendar.getInstance().getTimeInMillis() / 1000L);
       logFirUtil.setFirstDay();
+    }
+
+    // A review that adding schedules asked for (status 10) is offered once on leaving: request 109.
+    RequestPref requestPref = new RequestPref(this);
+    for (String function : new String[] {"schedule_add", "history_schedule_add"}) {
+      if (requestPref.getReviewStatus("review_" + function + "_status") == 10) {
+        RequestUtil.reviewStatusKey = "review_" + function + "_status";
+        RequestUtil.reviewUnixKey = "review_" + function + "_unix";
+        RequestUtil.reviewVersionKey = "review_" + function + "_version";
+        requestPref.setReviewStatus(RequestUtil.reviewStatusKey, 20);
+        startActivityForResult(new Intent(this, ReviewImageDialogActivity.class), 109);
+        return;
+      }
     }
 
     if (Build.VERSION.SDK_INT >= 16 && AppUtil.isLocalJPN()) {

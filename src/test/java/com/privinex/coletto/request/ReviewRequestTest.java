@@ -1,6 +1,7 @@
 package com.privinex.coletto.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,11 @@ import android.content.Intent;
 
 import com.privinex.coletto.R;
 import com.privinex.coletto.ReviewDialogActivity;
+import com.privinex.coletto.ReviewImageDialogActivity;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.db.DB;
+import com.privinex.coletto.month.MonthActivity;
+import com.privinex.coletto.utils.IntentCreater;
 import com.privinex.coletto.settings.WeatherSettingsActivity;
 
 import org.junit.After;
@@ -56,5 +60,29 @@ public class ReviewRequestTest {
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertEquals(30, new RequestPref(app).getReviewStatus("review_weather_status"));
 
+    }
+
+    /**
+     * Adding schedules asked for a review (status 10): leaving the month screen offers the image review dialog
+     * (request 109) once; closing it closes the month screen.
+     */
+    @Test
+    public void reviewAskedByAddingSchedulesIsOfferedOnceOnLeaving() {
+        Application app = RuntimeEnvironment.getApplication();
+        RequestUtil.setReviewAvailable(app, "review_schedule_add_status");
+        Activity month = Robolectric.buildActivity(MonthActivity.class,
+                IntentCreater.getMonthCalendarActivityIntent(app, false)).setup().get();
+        shadowOf(month).getNextStartedActivity();
+
+        month.onBackPressed();
+        ShadowActivity.IntentForResult asked = shadowOf(month).getNextStartedActivityForResult();
+        assertEquals(ReviewImageDialogActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(109, asked.requestCode);
+
+        Activity dialog = Robolectric.buildActivity(ReviewImageDialogActivity.class, asked.intent).setup().get();
+        dialog.findViewById(R.id.inform_dialog_button_l).performClick();
+        shadowOf(month).receiveResult(asked.intent, shadowOf(dialog).getResultCode(), null);
+        assertTrue(month.isFinishing());
+        assertEquals(20, new RequestPref(app).getReviewStatus("review_schedule_add_status"));
     }
 }
