@@ -11,15 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.list.ListCalendarActivity;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.settings.SettingsGridActivity;
 import com.privinex.coletto.tutorial.TutorialViewPagerActivity;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,25 +37,18 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BootActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private Locale locale;
 
     @Before
     public void setUp() {
-        locale = Locale.getDefault();
         CalendarCommonActivity.isRunning = false;
         StubServer.start();
         // installed in the device's storage, as from the store (the SD-card notice is for apps moved to the card)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.sourceDir = "/data/app/com.privinex.coletto-1/base.apk";
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        CalendarCommonActivity.isRunning = false;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private static Intent launcher() {

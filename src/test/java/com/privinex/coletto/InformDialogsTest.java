@@ -9,10 +9,9 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InformDialogsTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     /** The two-button text dialog (type 101) shows the caller's texts; its right button returns 1, the left one 2. */

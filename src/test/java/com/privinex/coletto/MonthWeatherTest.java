@@ -10,10 +10,9 @@ import android.view.View;
 import cf.android.weather.WeatherData;
 import cf.android.weather.WeatherDataManager;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.month.MonthActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +26,8 @@ import standin.server.StubServer;
 @Config(qualifiers = "ja-rJP")
 public class MonthWeatherTest {
 
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
     /** With an area saved, the month screen shows today's forecast as the server computed it. */
     @Test

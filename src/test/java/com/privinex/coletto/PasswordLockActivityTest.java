@@ -11,10 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.month.MonthActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +25,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLockActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void tearDown() {
-        CalendarCommonActivity.isRunning = false;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** With a password set, leaving the app and coming back shows the lock; only the right password opens it. */
     @Test

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.notice.NoticeDialogActivity;
 import com.privinex.coletto.settings.ThemeSettableActivity;
@@ -18,8 +17,8 @@ import com.privinex.coletto.utils.IntentCreater;
 
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +31,10 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerInformationTest {
 
-    private Application app;
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        ThemeSettableActivity.serverXmlData = null;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private Application app;
 
     @Before
     public void setUp() throws Exception {

@@ -9,11 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.settings.ThemeSettableActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +28,8 @@ import standin.server.StubServer;
 @Config(qualifiers = "ja-rJP")
 public class StartupDialogTest {
 
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        ThemeSettableActivity.serverXmlData = null;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
     /**
      * A new user's first start (Japan, the server names new users): the month screen opens the migration notice

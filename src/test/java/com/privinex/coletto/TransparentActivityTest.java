@@ -13,7 +13,7 @@ import com.privinex.coletto.db.DB;
 import com.privinex.coletto.howto.WidgetHowToActivity;
 import com.privinex.coletto.month.MonthActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +29,11 @@ import standin.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransparentActivityTest {
-	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void tearDown() {
-		CalendarCommonActivity.isRunning = false;
-		Settings.getInstance(app).close();
-		DB.getInstance(app).close();
-	}
+	@Rule
+	public final AppProcessReset appProcess = new AppProcessReset();
+
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Leaves the month screen with the back key; returns the quit dialog's host, or null. */
 	private TransparentActivity quitMonth() {

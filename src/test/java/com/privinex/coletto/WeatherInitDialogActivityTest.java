@@ -8,11 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +24,9 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherInitDialogActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private static void pick(String item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] items = shadowOf(dialog).getItems();
@@ -35,13 +37,6 @@ public class WeatherInitDialogActivityTest {
             }
         }
         throw new AssertionError(item + " is not in the list");
-    }
-
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     /** The area picked in the dialog is saved once its forecast came from the server; the dialog returns 1. */

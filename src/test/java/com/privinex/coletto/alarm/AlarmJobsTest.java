@@ -13,18 +13,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
 import com.privinex.coletto.PrefUtil;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.batch.BatchTaskReceiver;
 import com.privinex.coletto.request.RequestUtil;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.schedule.Schedule;
 import com.privinex.coletto.schedule.ScheduleEditor;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ import standin.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
+
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -61,8 +65,6 @@ public class AlarmJobsTest {
     @After
     public void closeSingletons() {
         MonthSchedulesFactory.clearCache();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     /** A timed schedule in 2030 with an alarm at its start, saved as the edit form saves it. */

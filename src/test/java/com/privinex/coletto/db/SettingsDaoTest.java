@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.Settings;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDaoTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void tearDown() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Callers save a value as int and read it as long, or the other way round; hidden calendars come back as ids. */
     @Test

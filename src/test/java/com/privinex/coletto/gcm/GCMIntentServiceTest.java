@@ -14,14 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.BootActivity;
 import com.privinex.coletto.GCMIntentService;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,8 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
-    @After
-    public void tearDown() {
-        Settings.getInstance(RuntimeEnvironment.getApplication()).close();
-        DB.getInstance(RuntimeEnvironment.getApplication()).close();
-    }
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
     /** The first start asks GCM for an id; GCM's answer to GCMIntentService stores it and registers it with the push platform. */
     @Test

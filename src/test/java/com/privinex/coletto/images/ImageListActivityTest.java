@@ -15,16 +15,15 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.InformDialogActivity;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.ImageDao;
 import com.privinex.coletto.list.InputDiaryActivity;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +37,11 @@ import standin.media.MediaProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ImageListActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
     private final Calendar day = Calendar.getInstance();
     private String[] photos;
 

@@ -8,12 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.ImageDao;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSettingActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void tearDown() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void turnsListPhotosOffAndShowsHiddenPhotosAgain() {

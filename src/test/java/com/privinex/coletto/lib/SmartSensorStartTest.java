@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.flurry.android.FlurryAgent;
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.BootActivity;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 
 import java.util.Collections;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.co.weltalin.android.yssens.YSSensBeaconSender;
@@ -26,14 +24,11 @@ import standin.server.StubServer;
 @Config(qualifiers = "ja")
 public class SmartSensorStartTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private static final String BEACON = "GET rdsig.weltalin.co.jp/smartphone/app/android/coletto/app_start/ja/firstDay/unq/"
             + "RV=1/RU=aHR0cDovL2kueWltZy5qcC9pL3NwYWNlLmdpZg--";
-
-    @After
-    public void tearDown() {
-        Settings.getInstance(RuntimeEnvironment.getApplication()).close();
-        DB.getInstance(RuntimeEnvironment.getApplication()).close();
-    }
 
     /** A first start in Japan: the sensor and Flurry are set up; the start beacon, the day-1 event and the first-day log beacon go out. */
     @Test

@@ -13,13 +13,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.images.DiaryImageViewerActivity;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +33,10 @@ import standin.media.MediaProvider;
 @RunWith(RobolectricTestRunner.class)
 public class DiaryViewActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void tearDown() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Saves a diary through InputDiaryActivity, as from the list's diary button (or DiaryViewActivity's edit, source 7). */
     private InputDiaryActivity write(Intent intent, String text) {

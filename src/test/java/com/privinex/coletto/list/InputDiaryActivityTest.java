@@ -11,15 +11,14 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.InformDialogActivity;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.DiaryDao;
 import com.privinex.coletto.images.ImageListActivity;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +33,11 @@ import standin.media.MediaProvider;
 @RunWith(RobolectricTestRunner.class)
 public class InputDiaryActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Calendar day = Calendar.getInstance();
-
-    @After
-    public void tearDown() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
 
     /** The diary input of the day, as DiaryViewActivity's edit opens it (source 7). */
     private InputDiaryActivity open() {

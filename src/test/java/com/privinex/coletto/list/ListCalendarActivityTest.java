@@ -15,12 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.BootActivity;
-import com.privinex.coletto.CalendarCommonActivity;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.WeatherInitDialogActivity;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.images.ImageListActivity;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.notification.NotificationProxyActivity;
@@ -28,8 +27,8 @@ import com.privinex.coletto.schedule.activity.BackgroundColorActivity;
 import com.privinex.coletto.utils.IntentCreater;
 import com.privinex.coletto.utils.NotificationUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +48,10 @@ import standin.server.StubServer;
 @Config(qualifiers = "en-rUS")
 public class ListCalendarActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -59,14 +60,6 @@ public class ListCalendarActivityTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         // a phone's screen is in touch mode (the list then keeps the day it scrolls to)
         ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        CalendarCommonActivity.isRunning = false;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     /** Writes a diary through InputDiaryActivity, as the list's diary button opens it. */

@@ -9,12 +9,11 @@ import android.app.Application;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.NoteDao;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InputNoteActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void tearDown() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** The header button saves the memo and returns RESULT_OK; the back key closes without saving. */
     @Test

@@ -15,13 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.BootActivity;
 import com.privinex.coletto.CalendarCommonActivity;
 import com.privinex.coletto.InformDialogActivity;
 import com.privinex.coletto.PrefUtil;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.NoteDao;
 import com.privinex.coletto.list.ListCalendarActivity;
 import com.privinex.coletto.schedule.Schedule;
@@ -34,6 +34,7 @@ import com.privinex.coletto.utils.IntentCreater;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,12 +57,13 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MonthActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private Locale locale;
 
     @Before
     public void setUp() {
-        locale = Locale.getDefault();
         // the month caches live as long as the process, as on a phone; each test starts a new "process"
         MonthSchedulesFactory.clearCache();
         MonthDateCellLayerCache.clear();
@@ -71,10 +73,6 @@ public class MonthActivityTest {
     @After
     public void tearDown() {
         ShadowChoreographer.setPaused(false);
-        Locale.setDefault(locale);
-        CalendarCommonActivity.isRunning = false;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private static void idle(int millis) {

@@ -14,18 +14,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.privinex.coletto.CalendarCommonActivity;
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.schedule.Schedule;
 import com.privinex.coletto.schedule.ScheduleEditor;
 import com.privinex.coletto.schedule.factory.MonthDateCellLayerCache;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
 import com.privinex.coletto.utils.IntentCreater;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +43,17 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MonthDragDropTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private Locale locale;
     private MonthActivity month;
 
     @Before
     public void setUp() {
-        locale = Locale.getDefault();
         MonthSchedulesFactory.clearCache();
         MonthDateCellLayerCache.clear();
         StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        CalendarCommonActivity.isRunning = false;
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private static void idle(int millis) {

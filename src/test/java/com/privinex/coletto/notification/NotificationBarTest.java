@@ -16,15 +16,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.BootActivity;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.schedule.Schedule;
 import com.privinex.coletto.schedule.ScheduleEditor;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBarTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<NotificationService> service;
 
@@ -52,8 +56,6 @@ public class NotificationBarTest {
             service.destroy();
         }
         MonthSchedulesFactory.clearCache();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private void today(String subject) {

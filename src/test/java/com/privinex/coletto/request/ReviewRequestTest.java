@@ -8,16 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
 import com.privinex.coletto.ReviewDialogActivity;
 import com.privinex.coletto.ReviewImageDialogActivity;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.utils.IntentCreater;
 import com.privinex.coletto.settings.WeatherSettingsActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(qualifiers = "ja-rJP")
 public class ReviewRequestTest {
 
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
     /**
      * A function that asked for a review at any screen: the next screen opens the review dialog (request 108);

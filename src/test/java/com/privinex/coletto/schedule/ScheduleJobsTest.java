@@ -13,10 +13,10 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.widget.EditText;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.db.BackgroundColorDao;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.schedule.activity.InputSchedulesActivity;
 import com.privinex.coletto.schedule.factory.HistoryScheduleFactory;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
@@ -36,6 +36,7 @@ import com.privinex.coletto.schedule.activity.RepeatSelectActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,9 @@ import standin.calendar.CalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
+
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -73,8 +77,6 @@ public class ScheduleJobsTest {
     @After
     public void closeSingletons() {
         MonthSchedulesFactory.clearCache();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private static Calendar day(int y, int m, int d) {

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.db.LocalEventsDao;
 import com.privinex.coletto.schedule.local.LocalInstancesFactory;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +19,10 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleSeamsTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
 
-    @After
-    public void closeSingletons() {
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** LocalEventsDao.getRepeatBase: a weekly all-day schedule that starts on the window's first instant is shown. */
     @Test

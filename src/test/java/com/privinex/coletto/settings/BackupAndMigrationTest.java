@@ -15,10 +15,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.MigrationCompleteDialogActivity;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.NoteDao;
 import com.privinex.coletto.utils.BackupUtil;
 import com.privinex.coletto.utils.FileUtil;
@@ -27,8 +26,8 @@ import com.privinex.coletto.utils.MigrationUtil;
 import java.io.File;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +44,15 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BackupAndMigrationTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     @Test

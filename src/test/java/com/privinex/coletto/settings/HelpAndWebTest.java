@@ -16,17 +16,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.PasswordLockActivity;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.utils.Defines;
 import com.privinex.coletto.webview.HomeeBrowserViewActivity;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +40,14 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndWebTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
         StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private static String loaded(android.app.Activity screen) {

@@ -26,11 +26,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.PasswordLockActivity;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.alarm.AlarmReceiver;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.db.DiaryDao;
 import com.privinex.coletto.list.ListCalendarActivity;
 import com.privinex.coletto.list.ListCalendarUtil;
@@ -54,6 +54,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,8 +70,10 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -84,10 +87,7 @@ public class SettingScreensTest {
             Thread.sleep(50);
             idle(50);
         }
-        Locale.setDefault(locale);
         MonthSchedulesFactory.clearCache();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     private static void choose(android.app.Activity screen, int rowId) {

@@ -12,17 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.howto.HowToActivity;
 import com.privinex.coletto.howto.WidgetHowToActivity;
 import com.privinex.coletto.images.PhotoSettingActivity;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +35,14 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
         StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
     }
 
     /** The cell of the settings grid whose label is the given text, or null. */

@@ -12,17 +12,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.InformDialogActivity;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.utils.IntentCreater;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,11 @@ import standin.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSettingsActivityTest {
 
+    @Rule
+    public final AppProcessReset appProcess = new AppProcessReset();
+
     private Application app;
     private WeatherSettingsActivity activity;
-
-    @After
-    public void tearDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance(app).close();
-        DB.getInstance(app).close();
-    }
 
     @Before
     public void setUp() {

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.privinex.coletto.CalendarCommonActivity;
+import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.R;
-import com.privinex.coletto.Settings;
-import com.privinex.coletto.db.DB;
 import com.privinex.coletto.howto.WidgetHowToActivity;
 import com.privinex.coletto.month.MonthActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +27,11 @@ import standin.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRecommendFullPageActivityTest {
-	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void tearDown() {
-		CalendarCommonActivity.isRunning = false;
-		Settings.getInstance(app).close();
-		DB.getInstance(app).close();
-	}
+	@Rule
+	public final AppProcessReset appProcess = new AppProcessReset();
+
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void notificationOpensThePitchWhoseYesOpensTheHowTo() {
