@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +34,7 @@ import com.privinex.coletto.schedule.factory.MonthDateCellLayerCache;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
 import com.privinex.coletto.schedule.activity.InputSchedulesActivity;
 import com.privinex.coletto.settings.SettingsGridActivity;
+import com.privinex.coletto.theme.Theme;
 import com.privinex.coletto.utils.IntentCreater;
 
 import org.junit.After;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -214,5 +220,19 @@ public class MonthActivityTest {
         list.pause().stop().restart().start().resume();
         idle(1000);
         assertEquals(View.GONE, ribbon.getVisibility());
+    }
+
+    /** The selected day's frame (drawn above the cell, MyCalendarView:965) shows at its edge and leaves the day readable. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedDayFrameLeavesTheCellReadable() {
+        for (int index = 0; index < 3; index++) {
+            Drawable frame = app.getDrawable(Theme.getTheme(index).focusBorderResId);
+            Bitmap cell = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+            frame.setBounds(0, 0, 60, 60);
+            frame.draw(new Canvas(cell));
+            assertEquals(255, Color.alpha(cell.getPixel(0, 30)));
+            assertEquals(0, Color.alpha(cell.getPixel(30, 30)));
+        }
     }
 }
