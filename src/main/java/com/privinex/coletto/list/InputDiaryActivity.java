@@ -31,7 +31,7 @@ import java.util.List;
  * 日記入力画面. The diary of one day: its text and the photos picked in ImageListActivity (source 7).
  * Extras: extras_diary_date_millis_key (the day, now when absent), intent_extra_activate_source,
  * intent_extra_request_diary (1 when the daily diary request opened it) and the String[] image_path_list
- * (photos to add). Result 1 with the long key_diary_id when saved, 2 when deleted or closed.
+ * (photos to add). Result 1 with the long key_diary_id when saved, 2 when deleted, none when left unsaved.
  */
 public class InputDiaryActivity extends ThemeSettableActivity {
 
@@ -181,7 +181,6 @@ public class InputDiaryActivity extends ThemeSettableActivity {
 	@Override
 	public void onBackPressed() {
 		if (diaryEdit.getText().toString().equals(savedText) && imagePaths.equals(savedImagePaths)) {
-			setResult(2);
 			finish();
 		} else {
 			startActivityForResult(IntentCreater.getInformDialogIntent(this, null, getString(R.string.diary_back_confirm),
@@ -196,7 +195,6 @@ public class InputDiaryActivity extends ThemeSettableActivity {
 			imagePaths = new ArrayList<String>(Arrays.asList(data.getStringArrayExtra("image_path_list")));
 			showImages();
 		} else if (requestCode == REQUEST_BACK_CONFIRM && resultCode == 1) {
-			setResult(2);
 			finish();
 		} else if (requestCode == REQUEST_DELETE_CONFIRM && resultCode == 1) {
 			delete();

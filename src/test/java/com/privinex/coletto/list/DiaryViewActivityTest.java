@@ -1,6 +1,7 @@
 package com.privinex.coletto.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,20 @@ public class DiaryViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         long editedId = shadowOf(input).getResultIntent().getLongExtra("key_diary_id", -1);
         assertEquals("Day two, edited", text(pager, editedId));
+
+        // edit again and go back unchanged: the viewer stays on that diary; a delete from the editor closes it
+        int page = pager.getCurrentItem();
+        pager.findViewWithTag(editedId).findViewById(R.id.diary_edit).performClick();
+        edit = shadowOf(view).getNextStartedActivityForResult();
+        InputDiaryActivity back = Robolectric.buildActivity(InputDiaryActivity.class, edit.intent).setup().get();
+        back.onBackPressed();
+        shadowOf(view).receiveResult(edit.intent, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
+        assertFalse(view.isFinishing());
+        assertEquals(page, pager.getCurrentItem());
+        InputDiaryActivity delete = Robolectric.buildActivity(InputDiaryActivity.class, edit.intent).setup().get();
+        delete.findViewById(R.id.diary_input_delete).performClick();
+        shadowOf(delete).receiveResult(shadowOf(delete).getNextStartedActivity(), 1, null);
+        shadowOf(view).receiveResult(edit.intent, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
+        assertTrue(view.isFinishing());
     }
 }

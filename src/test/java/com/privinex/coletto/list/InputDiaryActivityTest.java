@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -93,13 +94,13 @@ public class InputDiaryActivityTest {
         assertEquals(0, dao.getAllDiaryImagePath(editedId).size());
     }
 
-    /** Back closes at once (result 2) when nothing changed, and asks first when the text was changed. */
+    /** Back closes at once without a result when nothing changed, and asks first when the text was changed. */
     @Test
     public void backAsksBeforeDroppingChanges() {
         InputDiaryActivity unchanged = open();
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
-        assertEquals(2, shadowOf(unchanged).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
 
         InputDiaryActivity changed = open();
         type(changed, "Half a sentence");
@@ -108,7 +109,7 @@ public class InputDiaryActivityTest {
         assertEquals(app.getString(R.string.diary_back_confirm), confirm.getStringExtra("intent_extra_key_inform_dialog_message"));
         shadowOf(changed).receiveResult(confirm, 1, null);
         assertTrue(changed.isFinishing());
-        assertEquals(2, shadowOf(changed).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(changed).getResultCode());
         assertNull(new DiaryDao(app).getDiary(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)));
     }
 }
