@@ -317,8 +317,9 @@ public abstract class ThemeSettableActivity extends Activity {
 		sendWidgetFlurry();
 		setAppStartData(); //起動日数のデータ設定
 
-		if(!showLock()){
-			// a function that asked for a review (RequestUtil.setReviewAvailableAtAnyInstance) gets it here: request 108
+		if(!showLock() && AppUtil.isLocalJPN()){
+			// a function that asked for a review (RequestUtil.setReviewAvailableAtAnyInstance) gets it here, in Japan only
+			// (the dialog has no buttons elsewhere): request 108
 			RequestUtil.showReviewDialog(this);
 		}
 

@@ -1,6 +1,7 @@
 package com.privinex.coletto.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja-rJP")
@@ -55,6 +58,19 @@ public class ReviewRequestTest {
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertEquals(30, new RequestPref(app).getReviewStatus("review_weather_status"));
 
+    }
+
+    /** Outside Japan the review dialog has no buttons, so it is not offered and the request stays (status 11). */
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void reviewIsNotOfferedOutsideJapan() {
+        Locale.setDefault(Locale.US);
+        Application app = RuntimeEnvironment.getApplication();
+        RequestUtil.setReviewAvailableAtAnyInstance(app, "review_password_status");
+        Activity screen = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
+
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(11, new RequestPref(app).getReviewStatus("review_password_status"));
     }
 
     /**
