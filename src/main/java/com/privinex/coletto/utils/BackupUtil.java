@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.privinex.coletto.BootActivity;
+import com.privinex.coletto.Settings;
 import com.privinex.coletto.db.DB;
 import com.privinex.coletto.month.MonthActivity;
 import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
@@ -168,6 +169,7 @@ public class BackupUtil {
             restoreFromExternalBackup(context, path);
 
             DB.ensureOpenedDB(context);
+            Settings.getInstance(context).load();
 
             // cacheを無効化
             MonthSchedulesFactory.clearCache();

@@ -18,12 +18,14 @@ import android.os.Looper;
 import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.MigrationCompleteDialogActivity;
 import com.privinex.coletto.R;
+import com.privinex.coletto.Settings;
 import com.privinex.coletto.db.NoteDao;
 import com.privinex.coletto.utils.BackupUtil;
 import com.privinex.coletto.utils.FileUtil;
 import com.privinex.coletto.utils.MigrationUtil;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -59,6 +61,9 @@ public class BackupAndMigrationTest {
     public void backupScreenWritesTheDatabaseOutAndImportsItBack() {
         NoteDao notes = new NoteDao(app);
         notes.saveGlobalMemo("buy milk");
+        Settings settings = Settings.getInstance(app);
+        settings.setStartDayOfWeek(app, Calendar.MONDAY);
+        settings.setDayOff(Calendar.WEDNESDAY, true);
 
         // opening the screen writes the backup; its mail button sends that file
         BackupSettingActivity screen = openFromList(R.id.settings_backup, BackupSettingActivity.class);
@@ -72,6 +77,8 @@ public class BackupAndMigrationTest {
         // the backup, put where import looks for it, brings the memo back
         assertTrue(FileUtil.copyFile(backup.getPath(), BackupUtil.getBackupRecoverFilePath(app)));
         notes.saveGlobalMemo("buy bread");
+        settings.setStartDayOfWeek(app, Calendar.SUNDAY);
+        settings.setDayOff(Calendar.WEDNESDAY, false);
         screen = openFromList(R.id.settings_backup, BackupSettingActivity.class);
         screen.findViewById(R.id.backup_import_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -81,6 +88,9 @@ public class BackupAndMigrationTest {
         assertEquals(app.getString(R.string.settings_backup_success), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(BackupUtil.getBackupRecoverFilePath(app)).exists());
         assertEquals("buy milk", new NoteDao(app).getGlobalMemoBody());
+        // the month grid reads the restored week start and days off from Settings at once
+        assertEquals(Calendar.MONDAY, Settings.getInstance(app).getStartDayOfWeek());
+        assertTrue(Settings.getInstance(app).isDayOff(Calendar.WEDNESDAY));
     }
 
     @Test
