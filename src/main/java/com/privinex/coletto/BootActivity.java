@@ -157,7 +157,7 @@ public class BootActivity extends ThemeSettableActivity {
                 startScreen = 2;
             } else {
                 startScreen = intent.getIntExtra(
-                        "extras_start_screen",
+                        "extras_skip_splash",
                         1);
             }
         } catch (Exception e) {

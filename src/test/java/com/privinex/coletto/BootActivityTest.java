@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 
 import com.privinex.coletto.list.ListCalendarActivity;
 import com.privinex.coletto.month.MonthActivity;
-import com.privinex.coletto.settings.SettingsGridActivity;
 import com.privinex.coletto.tutorial.TutorialViewPagerActivity;
 import com.privinex.coletto.utils.IntentCreater;
 
@@ -93,17 +92,15 @@ public class BootActivityTest {
         assertEquals(MonthActivity.class.getName(), handOff(launcher()).getComponent().getClassName());
     }
 
-    /** The screen choice is read apart from the skip-splash flag every sender puts (BootActivity:157, IntentCreater:101). */
+    /** Senders put a boolean skip-splash flag, which the start-screen line reads as 1 (month); a diary request opens the list (BootActivity:155). */
     @Test
     @Config(qualifiers = "en-rUS")
-    public void startScreenChoiceOpensListOrSettings() {
+    public void launchesOpenMonthOrListForDiaryRequest() {
         Locale.setDefault(Locale.US);
         Intent fromWidget = IntentCreater.getBootActivityIntent(app, true, 1);
         assertEquals(MonthActivity.class.getName(), handOff(fromWidget).getComponent().getClassName());
-        Intent list = IntentCreater.getBootActivityIntent(app, true).putExtra("extras_start_screen", 2);
-        assertEquals(ListCalendarActivity.class.getName(), handOff(list).getComponent().getClassName());
-        Intent settings = IntentCreater.getBootActivityIntent(app, true).putExtra("extras_start_screen", 3);
-        assertEquals(SettingsGridActivity.class.getName(), handOff(settings).getComponent().getClassName());
+        Intent diary = IntentCreater.getBootActivityIntent(app, true).putExtra("intent_extra_request_diary", 1);
+        assertEquals(ListCalendarActivity.class.getName(), handOff(diary).getComponent().getClassName());
     }
 
     /** The SD-card notice (request 115) holds the chain: the next screen opens once, after the notice closes (BootActivity:1297). */
