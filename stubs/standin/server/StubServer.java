@@ -1,7 +1,8 @@
 // Stand-in for the app's servers (GUIDE.md, "Hosts"): one small HTTPS (and HTTP) server that builds each answer
 // from its own data and the request: the weather forecast (/weather/coletto/<cityCode>, Base64 of IV + AES/CBC
 // under AESCoder's key), the GPS-to-area lookup, the information XMLs, the CPI ad XML and banner images, the push
-// platform's device registration, the log beacons, the PowerConnect campaigns and the photo-memories settings.
+// platform's device registration, the log beacons, the PowerConnect campaigns, the photo-memories settings and
+// the app-promotion feed.
 // The code's URLs stay: build/stub-server.sh maps every host name to this build folder's loopback address
 // (-Djdk.net.hosts.file) and makes the certificate the tests trust. Bring it up with StubServer.start().
 // A new endpoint is one route(...) line in ROUTES plus its method.
@@ -98,6 +99,7 @@ public final class StubServer {
         route("/smartphone/", StubServer::logBeacon);
         route("/index.php/powerconnect/getjson", StubServer::powerConnect);
         route("/index.php/blt/settings.json", StubServer::bltSettings);
+        route("/dl/apn/android/", StubServer::apnFeed);
     }
 
     /** Adds an endpoint: a path prefix, or a suffix when it starts with "." (the longest match wins). */
@@ -312,6 +314,39 @@ public final class StubServer {
     /** The photo-memories settings (NotificationJsonModel): notifying is on, and this app is the one to do it. */
     static Answer bltSettings(Request r) {
         return Answer.text("application/json", "{\"notification-flag\":true,\"package-list\":[\"com.privinex.coletto\"]}");
+    }
+
+    /** The apps the promotion feed offers: package, name, store title and text. */
+    private static final String[][] PROMOTED = {
+        {"jp.example.homee", "Homee", "Try Homee", "Dress up your home screen."},
+        {"jp.example.decopic", "DecoPic", "Try DecoPic", "Decorate your photos with stamps."},
+    };
+
+    /**
+     * The app-promotion feed (YAINModelMapper's JSON, any app's file name): on, the PROMOTED apps weighted alike,
+     * each from yesterday for a month, with its icon in the five sizes that image() draws.
+     */
+    static Answer apnFeed(Request r) {
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now();
+        StringBuilder items = new StringBuilder();
+        for (String[] app : PROMOTED) {
+            String icon = "http://static.example/dl/apn/img/" + app[1].toLowerCase();
+            items.append(items.length() == 0 ? "" : ",").append("{\"name\":\"").append(app[1])
+                    .append("\",\"package\":\"").append(app[0]).append("\",\"title\":\"").append(app[2])
+                    .append("\",\"content\":\"").append(app[3]).append("\",\"yes_message\":\"Get it\",")
+                    .append("\"no_message\":\"Later\",\"probability\":\"50\",\"start_date\":\"")
+                    .append(now.minusDays(1).format(f)).append("\",\"end_date\":\"").append(now.plusMonths(1).format(f))
+                    .append("\"");
+            for (int size : new int[] {48, 72, 96, 144, 192}) {
+                items.append(",\"imageurl").append(size).append("\":\"").append(icon).append('_').append(size)
+                        .append('_').append(size).append(".png\"");
+            }
+            items.append('}');
+        }
+        return Answer.text("application/json", "{\"published_date\":\"" + LocalDate.now() + "\",\"enable\":\"true\","
+                + "\"interval_refresh_min\":\"60\",\"interval_peron_min\":\"1440\",\"delay_from_firstboot_min\":\"0\","
+                + "\"app_info_items\":[" + items + "]}");
     }
 
     // ---------------------------------------------------------------- the server

@@ -1,6 +1,7 @@
 package com.privinex.coletto;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,6 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.weltalin.android.common.apn.YAINService;
 import jp.co.weltalin.android.yphoto.blt.domain.preference.BltPreference;
 import jp.co.weltalin.android.yphoto.blt.receiver.BltAlarmReceiver;
 import jp.co.weltalin.android.yssens.YSSensBeaconer;
@@ -167,6 +169,9 @@ public class BootActivity extends ThemeSettableActivity {
         trackLaunchSrc();
         // GCMサービスの開始
 		startGCM();
+		// the promotion library's notification; its tap opens PeronDialogActivity
+		startService(YAINService.getPeronIntent(this, R.drawable.ic_launcher)
+				.putExtra("EXTRA_LAUNCH_ACTIVITY_NAME", new ComponentName(this, PeronDialogActivity.class)));
 		
 		getCpiAdXml();
 		
