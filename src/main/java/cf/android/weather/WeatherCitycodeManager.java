@@ -50,8 +50,10 @@ public class WeatherCitycodeManager {
 	 * @return
 	 */
 	public LinkedHashMap<String, String> getCityMap(Context context, String selectedPref) {
-		// Unlike getCityList, this has no empty-string check, so "" also reaches prefMap.get and
-		// yields null.
+		// Like getCityList, only the empty string is rejected here.
+		if ("".equals(selectedPref)) {
+			return null;
+		}
 		cityMap = WeatherCommonManager.getMap(context, WeatherCommonManager.getContentListFromXml(WeatherCommonManager.getRawFileContent(context, prefMap.get(selectedPref))));
 		return cityMap;
 	}
