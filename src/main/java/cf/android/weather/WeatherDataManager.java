@@ -205,6 +205,8 @@ public class WeatherDataManager {
 				if (eventType == XmlPullParser.START_TAG) {
 					tagName = xpp.getName();
 
+				} else if (eventType == XmlPullParser.END_TAG) {
+					tagName = "";
 				} else if ( eventType == XmlPullParser.TEXT) {
 					if (tagName.equals("Max")) {
 						max++;
