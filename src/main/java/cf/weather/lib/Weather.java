@@ -66,9 +66,8 @@ public class Weather {
 			callback.onError(new WeatherException(3, "location_error"));
 		} else {
 			if (!cityCode.equals(getCityCode()) || !dataManager.isWeatehreDataCacheValid(time) || forceReflash) {
-				// The code is saved before the fetch result is known, so even after onError a
-				// later call with the same code fetches only if the cache is invalid or
-				// forceReflash is set.
+				// The code is saved before the fetch result is known and cleared again on
+				// onError, so a later call after a failed fetch always fetches.
 				commonManager.save(appContext, "code", cityCode);
 				WeatherAPIAccess.getWeatherFile(appContext, cityCode, new WeatherAPIAccess.APIReceiver() {
 					
@@ -79,6 +78,7 @@ public class Weather {
 					
 					@Override
 					public void onError(WeatherException e) {
+						commonManager.save(appContext, "code", "");
 						callback.onError(e);
 					}
 				});
@@ -108,6 +108,7 @@ public class Weather {
 					
 					@Override
 					public void onError(WeatherException e) {
+						commonManager.save(appContext, "code", "");
 						callback.onError(e);
 					}
 				});
@@ -139,6 +140,7 @@ public class Weather {
 					@Override
 					public void onError(WeatherException e) {
 						Log.e("Weather", "onError");
+						commonManager.save(appContext, "code", "");
 						callback.onError(e);
 					}
 				});
