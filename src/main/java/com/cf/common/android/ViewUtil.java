@@ -17,7 +17,7 @@ public class ViewUtil {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try {
             setImageBitmap(_resources, _iv, _resId, options);
-        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
             // 失敗時はGC後に再試行する
             System.runFinalization();
             // One retry after finalization and collection. A second failure propagates to the
