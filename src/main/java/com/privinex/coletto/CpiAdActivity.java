@@ -608,6 +608,12 @@ public class CpiAdActivity extends Activity {
 	 * @param resId リソースID
 	 */
 	private void setImage(final ImageView image, int resId) {
+		// Local copies, since onDestroy may clear the fields while this thread runs.
+		final Activity activity = this.activity;
+		final Handler handler = this.handler;
+		if (activity == null || handler == null) {
+			return;
+		}
 		// ビットマップ
 		Bitmap bitmap = null;
 		try {
