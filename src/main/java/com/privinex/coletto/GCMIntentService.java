@@ -77,7 +77,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// 던지려고 하는 의도가 정의된 타입이냐만 검사한다
 			if (!(actionCode != TIPS && actionCode != RECOMPENSE && actionCode != EVENT)) {
 				// The message is the third field only. Text after a further comma is dropped.
-				String message = data.split(delimiter)[2];
+				String[] fields = data.split(delimiter);
+				if (fields.length < 3) {
+					return;
+				}
+				String message = fields[2];
 	
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
