@@ -177,7 +177,7 @@ public class InformDialogActivity extends ThemeSettableActivity {
 				"intent_extra_key_inform_dialog_disable_back_key", false);
 
 		// ヘッダ表示非表示切り替え
-		if (title == null) {
+		if (title == null && type >= 100 && type <= 103) {
 			findViewById(R.id.inform_dialog_header).setVisibility(View.GONE);
 			findViewById(R.id.margin_layout).setVisibility(View.VISIBLE);
 		} else {
