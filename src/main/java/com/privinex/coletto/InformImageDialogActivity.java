@@ -136,6 +136,8 @@ public class InformImageDialogActivity extends ThemeSettableActivity {
                                 imageResId, options);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                    } catch (OutOfMemoryError e1) {
+                        e1.printStackTrace();
                     }
                 }
                 // bitmap is null when resizeBitmap failed or got nothing to scale. In that case
