@@ -76,8 +76,8 @@ public class LocalEventsDao extends DaoCommon {
         // An entry matches when it starts at or after min and before max, or starts before min with
         // recur_until after min or equal to -1, which is taken as having no end date.
         String where = "";
-        where += "((start_datetime> ? AND start_datetime < ? )";
-        where += "OR (start_datetime< ? AND ( recur_until > ? OR recur_until = -1)) AND recur_freq != 0) ";
+        where += "(((start_datetime> ? AND start_datetime < ? )";
+        where += "OR (start_datetime< ? AND ( recur_until > ? OR recur_until = -1))) AND recur_freq != 0) ";
 
         // listType 4 adds no type filter. Any value other than 1, 2 or 4 selects non-all-day
         // entries.
@@ -259,6 +259,8 @@ public class LocalEventsDao extends DaoCommon {
         if (DateUtil.isSameDate(startCal, endCal) == false) {
             //複数日のもの
             values.put("multi_day_flg", 1);
+        } else {
+            values.put("multi_day_flg", 0);
         }
 
         if (schedule.isAllDay()) {
