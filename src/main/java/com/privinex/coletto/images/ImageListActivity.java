@@ -216,6 +216,10 @@ public class ImageListActivity extends SettingsSubActivity {
 		progressUtil = new ProgressUtil(this);
 		progressUtil.start(null, null);
 
+		// 初回ロードで全データを読み込むため、保留中の再ロード要求はここで消費する。
+		reloadRequested = false;
+		reloadFocusMillis = -1;
+
 		// Loading all image data runs off the main thread. List setup and the empty check are
 		// posted back to mainHandler because views may only be touched on the main thread.
 		Thread initThread = new Thread(new Runnable() {
