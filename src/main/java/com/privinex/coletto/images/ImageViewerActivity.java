@@ -43,6 +43,7 @@ import com.privinex.coletto.utils.ToastUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 public class ImageViewerActivity extends ThemeSettableActivity {
@@ -697,6 +698,12 @@ public class ImageViewerActivity extends ThemeSettableActivity {
 		}
         initSelectImage(findViewById(R.id.img_status_select));
         initFavoriteImage(findViewById(R.id.img_status_favorite));
+		
+		// Strips of pages that are no longer next to the current one are dropped from the cache.
+		Iterator<Integer> cacheIterator = pageViewCache.keySet().iterator();
+		while (cacheIterator.hasNext()) {
+			if (Math.abs(cacheIterator.next() - position) > 1) cacheIterator.remove();
+		}
 		
 		// 前後の画像をキャッシュに乗せる
 		for (int i=-1; i <= 1; i++) {
