@@ -75,8 +75,8 @@ public final class Thumbnail {
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						long rowId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID));
-						bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, 
-								rowId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+						bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, 
+								rowId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 						if (bitmap != null) {
 							bitmap = cropRotate(bitmap ,0, shape_type);
 						}
@@ -98,7 +98,10 @@ public final class Thumbnail {
 			break;
 			
 		case THUMB_MOVIE:
-			bitmap = cropRotate(ThumbnailUtils.createVideoThumbnail(path, 1), 0, shape_type);
+			bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+			if (bitmap != null) {
+				bitmap = cropRotate(bitmap, 0, shape_type);
+			}
 			break;
 			
 		default:
@@ -378,10 +381,9 @@ public final class Thumbnail {
 			
 		case THUMB_SHAPE_ORIGINAL_RATIO:
 			{
-				// This writes back to the field, so every ORIGINAL_RATIO call on the same instance
-				// takes statusHeight off dstHeight once more, and later calls read the reduced
-				// value.
-				dstHeight -= statusHeight;
+				// This takes statusHeight off a local copy, so the field keeps its value and every
+				// ORIGINAL_RATIO call on the same instance starts from the same height.
+				int dstHeight = this.dstHeight - statusHeight;
 				// Takes the larger of the two ratios so the scaled image covers the whole area.
 				// For 90 or 270 the bitmap's height is matched against dstWidth because rotation
 				// comes after scaling. With either size at zero, as after the thumb_size
