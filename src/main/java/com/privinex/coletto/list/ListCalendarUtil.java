@@ -9,11 +9,9 @@ public class ListCalendarUtil {
 	/** カレンダービューのポジションから日付を取得 */
    public static Calendar getDateByPosition(long position) {
         // Positions count whole days from getOffsetDate(): position 0 is that date, and position 1
-        // is one day (86,400,000 ms) later.
-        long timeInMillis = getOffsetDate().getTimeInMillis()
-                + (86400000L * position);
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeInMillis);
+        // is the next calendar date.
+        Calendar cal = getOffsetDate();
+        cal.add(Calendar.DATE, (int) position);
         return cal;
     }
    
