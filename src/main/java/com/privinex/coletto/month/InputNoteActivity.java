@@ -118,7 +118,7 @@ public class InputNoteActivity extends ThemeSettableActivity {
 		long initialDate = settings.load("initial_activate_date_unix", (long)0) *1000;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(initialDate);
-		if (initialMemoLength < 0) {
+		if (initialMemoLength > 0) {
 			if (DateUtil.isSameDate(calendar, Calendar.getInstance())) {
 				FlurryWrap.onEvent("EVENT_FIRST_DAY_MEMO_EDIT");
 			} else {
