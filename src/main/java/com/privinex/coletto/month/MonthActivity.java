@@ -2066,10 +2066,11 @@ public class MonthActivity extends CalendarCommonActivity {
               // switch.
               logFirUtil.accessFir("month_tap_day_tab");
               contentsMode = CONTENTS_MODE_DAY;
-              focusDateMillis = calendarItem.getFocusDateMillis();
+              long tabFocusDateMillis = calendarItem.getFocusDateMillis();
 
-              // -1のときは初期値なので空白
-              if (focusDateMillis != -1) {
+              // -1のときは初期値なので選択日はそのまま
+              if (tabFocusDateMillis != -1) {
+                focusDateMillis = tabFocusDateMillis;
                 showDate(focusDateMillis);
               }
               setTabBtn(CONTENTS_MODE_DAY);
