@@ -517,6 +517,7 @@ public class NotificationService extends NotificationServiceBase {
 	 */
 	private void initWeather(Calendar target_cal, Settings settings) {
 		weatherData = null;
+		weatherReceived = false;
 
 		if (AppUtil.isLocalJPN() == false || settings.load("weather_is_use", false) == false) {
 			return;
