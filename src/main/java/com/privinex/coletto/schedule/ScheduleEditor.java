@@ -429,6 +429,7 @@ public class ScheduleEditor {
                         this.save(dstSchedule, false);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
 
                 }
@@ -515,7 +516,11 @@ public class ScheduleEditor {
             Cursor cursor = localEventsDao
                     .getByEventId(schedule.getEventId());
             // A null or empty cursor means the local event is missing.
-            if (!(cursor != null && cursor.moveToFirst())) {
+            boolean isFound = cursor != null && cursor.moveToFirst();
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (!isFound) {
                 return false;
             } else {
                 localEventsDao.deleteFutureReatInstance(context, schedule);
