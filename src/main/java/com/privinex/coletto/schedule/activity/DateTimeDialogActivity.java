@@ -362,7 +362,8 @@ public class DateTimeDialogActivity extends SchedulesCommonActivity {
 		boolean ret = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			finishWithResult(RESULT_OK);
+			onBackBtnClick();
+			ret = true;
 			break;
 
 		default:
