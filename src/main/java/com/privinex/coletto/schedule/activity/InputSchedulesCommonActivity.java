@@ -1295,6 +1295,9 @@ public abstract class InputSchedulesCommonActivity extends SchedulesCommonActivi
             schedule.setStartDatetime(startDate);
             schedule.setEndDatetime(endDate);
             schedule.setAllDayFlag(allDay);
+            this.allDay = allDay;
+            alldayCheckImage.setImageResource(allDay ? R.drawable.simple_checkbox_select
+                    : R.drawable.simple_checkbox_not_select);
 
             simpleFormItem.setValues();
             detailFormItem.setValues();
