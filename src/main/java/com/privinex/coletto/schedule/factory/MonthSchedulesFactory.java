@@ -109,10 +109,10 @@ public class MonthSchedulesFactory {
             DateUtil.setToFirstOfDay(firstDate);
             Calendar end = (Calendar) firstDate.clone();
             end.add(Calendar.DAY_OF_MONTH, days);
-            // Instance working state read by addHoliday, addItem and addDay; it must be set before
-            // stage 4.
-            firstDateMillis = firstDate.getTimeInMillis();
-            monthSchedules = new SparseArray<SparseArray<Schedule>>();
+            // Working state of this load; stages 4 and 6 copy it into the instance fields read by
+            // addHoliday, addItem and addDay while holding the factory lock.
+            long loadFirstDateMillis = firstDate.getTimeInMillis();
+            SparseArray<SparseArray<Schedule>> loadSchedules = new SparseArray<SparseArray<Schedule>>();
             CustomThread t3 = threadsByKey.get(key);
             if (doKill(t3, key)) {
               threadKeys.remove(key);
@@ -125,7 +125,11 @@ public class MonthSchedulesFactory {
             }
             
             // 4
-            addHoliday(firstDate, days);
+            synchronized (MonthSchedulesFactory.this) {
+              firstDateMillis = loadFirstDateMillis;
+              monthSchedules = loadSchedules;
+              addHoliday(firstDate, days);
+            }
             CustomThread t4 = threadsByKey.get(key);
             if (doKill(t4, key)) {
               threadKeys.remove(key);
@@ -149,7 +153,11 @@ public class MonthSchedulesFactory {
               sleepThread(t5, 500);
             }
             // 6
-            addItem(schedules, days);
+            synchronized (MonthSchedulesFactory.this) {
+              firstDateMillis = loadFirstDateMillis;
+              monthSchedules = loadSchedules;
+              addItem(schedules, days);
+            }
             CustomThread t6 = threadsByKey.get(key);
             if (doKill(t6, key)) {
               threadKeys.remove(key);
@@ -161,7 +169,7 @@ public class MonthSchedulesFactory {
               sleepThread(t6, 500);
             }
             // 7
-            MonthScheduleCache.set(year, month, monthSchedules);
+            MonthScheduleCache.set(year, month, loadSchedules);
             CustomThread t7 = threadsByKey.get(key);
             if (doKill(t7, key)) {
               threadKeys.remove(key);
@@ -179,7 +187,7 @@ public class MonthSchedulesFactory {
               for (int i = 0; i < listeners2.size(); i++) {
                 OnGetMonthScheduleListener listener = listeners2.get(i);
                 if (listener != null) {
-                    listener.onLoadFinish(monthSchedules);
+                    listener.onLoadFinish(loadSchedules);
                 }
               }
             }
