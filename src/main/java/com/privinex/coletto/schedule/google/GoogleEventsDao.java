@@ -24,7 +24,7 @@ public class GoogleEventsDao extends GoogleEventsDaoBase {
 	}
 	public Cursor getEventBySyncId(String syncId) {
 		String[] where = new String[0];
-		String selection = eventColumns.originalIdColumn + " = ?";
+		String selection = eventColumns.originalSyncIdColumn + " = ?";
 		String[] selectionArgs = new String[]{String.valueOf(syncId)};
 		String sortOrder = "";
 		return resolver.query(getEventUri() , where , selection , selectionArgs , sortOrder);
