@@ -10,6 +10,7 @@ public class GoogleInstancesFactory implements Cloneable {
 	private GoogleInstancesDao instancesDao;
 
 	public GoogleInstancesFactory(Context pContext) {
+		context = pContext;
 		instancesDao = new GoogleInstancesDao(pContext);
 	}
 	public Schedule[] get(long pStartMSec, long pEndMSec) {
