@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * One repeat rule of a calendar event. It is parsed once in the constructor and then queried per
@@ -202,6 +203,7 @@ public class GoogleRRule {
                     if (untilParts.length > 1) {
                         simpleDateFormat = new SimpleDateFormat(
                                 "yyyyMMdd'T'HHmmss'Z'");
+                        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     } else {
                         simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
                     }
@@ -398,11 +400,11 @@ public class GoogleRRule {
                             }
                         }
                     } else if (isFreqMonthly()) {
-                        // In this branch the week of month and the weekday are taken from the
-                        // start date, not from the BYDAY text.
+                        // In this branch the weekday and its ordinal in the month are taken from
+                        // the start date, not from the BYDAY text.
                         if ((null != byDays && byDays.length > 0)) { //byDaysの設定がある場合は週と曜日が開始日と同じか
-                            if (baseCal.get(Calendar.WEEK_OF_MONTH) == startCal
-                                    .get(Calendar.WEEK_OF_MONTH)
+                            if (baseCal.get(Calendar.DAY_OF_WEEK_IN_MONTH) == startCal
+                                    .get(Calendar.DAY_OF_WEEK_IN_MONTH)
                                     && baseCal.get(Calendar.DAY_OF_WEEK) == startCal
                                             .get(Calendar.DAY_OF_WEEK)) {
                                 show = true;
@@ -501,8 +503,8 @@ public class GoogleRRule {
                             }
                             boolean execluded = false;
                             Calendar exCal = Calendar.getInstance();
-                            for (int j = 0; j < byDays.length; j++) {
-                                if (repeatCal.get(Calendar.DAY_OF_WEEK) == getByDayInt(byDays[j])) {
+                            for (int j = 0; j < byDaysCount; j++) {
+                                if (repeatCal.get(Calendar.DAY_OF_WEEK) == (null != byDays ? getByDayInt(byDays[j]) : startFilter.get(Calendar.DAY_OF_WEEK))) {
                                     if (null != exDates && exDates.size() > 0) {
                                         for (int k = 0; k < exDates.size(); k++) {
                                             exCal.setTimeInMillis(exDates.get(k));
@@ -543,7 +545,7 @@ public class GoogleRRule {
                         if (interval > 0) { //intervalの倍数の週数進める
                             // INTERVAL stretches each jumped week into INTERVAL weeks; a remainder
                             // is still walked from the landing day.
-                            repeatCal.add(Calendar.DATE, weekCount * interval * 7);
+                            repeatCal.add(Calendar.DATE, (weekCount * interval + (leftOverCount > 0 ? interval - 1 : 0)) * 7);
                         } else {
                             repeatCal.add(Calendar.DATE, weekCount * 7);
                         }
@@ -588,14 +590,14 @@ public class GoogleRRule {
                         if ((weekNumbStr != null && weekNumbStr.length() > 0)) { //0でない場合は第N週を設定
                             int weekNumb = Integer.valueOf(weekNumbStr);
                             if (weekNumb > 0) {
-                                repeatCal.set(Calendar.WEEK_OF_MONTH, weekNumb);
+                                repeatCal.set(Calendar.DAY_OF_WEEK, getByDayInt(byDays[0]));
+                                repeatCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekNumb);
                             } else { //-1等ありえなそうだが、対応
                                 //1週間分ぐらい後ろに下がってチェックする
-                                repeatCal.set(Calendar.DAY_OF_MONTH, calendarFilter
-                                        .getMaximum(Calendar.DAY_OF_MONTH));
-                                // getMaximum(DAY_OF_MONTH) is the largest value over all months,
-                                // 31. From that day the loop steps back, at most 7 days, until the
-                                // weekday matches.
+                                repeatCal.set(Calendar.DAY_OF_MONTH, repeatCal
+                                        .getActualMaximum(Calendar.DAY_OF_MONTH));
+                                // From the month's last day the loop steps back, at most 7 days,
+                                // until the weekday matches.
                                 int byDay = getByDayInt(byDays[0]);
                                 for (int i = 0; i < 7; i++) {
                                     if (repeatCal.get(Calendar.DAY_OF_WEEK) == byDay) {
@@ -676,9 +678,9 @@ public class GoogleRRule {
                     for (int j = 0; displayCal.getTimeInMillis() < periodEndCalForCount
                             .getTimeInMillis()
                             && j < maxExecuteCount;) {
-                        //WEEK_OF_MONTHとDAY_OF_WEEKがGETTERの時は同じcal内で整合性が取れないので、この順番であることが必要
-                        displayCal.set(Calendar.WEEK_OF_MONTH, weekNumb);
+                        //DAY_OF_WEEK_IN_MONTHを最後に設定して第N曜日として解決させるため、この順番であることが必要
                         displayCal.set(Calendar.DAY_OF_WEEK, byDay);
+                        displayCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekNumb);
                         // Kept if it starts by the period end and ends no earlier than the period
                         // start, so an occurrence that began before the period but reaches into it
                         // counts.
@@ -688,7 +690,7 @@ public class GoogleRRule {
                                         + durationMillis >= periodStartCal.getTimeInMillis()) {
                             displayDateMillisArrayList.add(displayCal.getTimeInMillis());
                         }
-                        // WEEK_OF_MONTH and DAY_OF_WEEK are set again each round, so the day shift
+                        // DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH are set again each round, so the day shift
                         // from adding a month does not carry over.
                         displayCal.add(Calendar.MONTH, 1);
                         j++;
@@ -700,10 +702,11 @@ public class GoogleRRule {
                 for (int j = 0; displayCal
                         .getTimeInMillis() < periodEndCalForCount.getTimeInMillis()
                         && j < maxExecuteCount; j++) {
-                    // In a month without that day, such as the 31st in a 30-day month, the lenient
-                    // Calendar moves into the next month.
-                    displayCal.set(Calendar.DAY_OF_MONTH, startCal.get(Calendar.DAY_OF_MONTH));
-                    if (displayCal.getTimeInMillis() <= periodEndCalForCount
+                    // A month without that day, such as the 31st in a 30-day month, is skipped.
+                    int lastDay = displayCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+                    displayCal.set(Calendar.DAY_OF_MONTH, Math.min(startCal.get(Calendar.DAY_OF_MONTH), lastDay));
+                    if (startCal.get(Calendar.DAY_OF_MONTH) <= lastDay
+                            && displayCal.getTimeInMillis() <= periodEndCalForCount
                             .getTimeInMillis() && displayCal.getTimeInMillis()
                                     + durationMillis >= periodStartCal.getTimeInMillis()) {
                         displayDateMillisArrayList.add(displayCal.getTimeInMillis());
@@ -802,8 +805,8 @@ public class GoogleRRule {
     
     /**
      * True when there is no BYDAY. An entry matches when it contains the day's two-letter code. A
-     * positive ordinal must equal WEEK_OF_MONTH. An ordinal of 0 or less accepts any day within 7
-     * of getMaximum(DAY_OF_MONTH), which is 31, so day 25 onward.
+     * positive ordinal must equal DAY_OF_WEEK_IN_MONTH. An ordinal of 0 or less accepts any day
+     * within 7 of the month's last day.
      */
     public boolean showOnByDay(Calendar baseCal) {
         boolean show = true;
@@ -817,11 +820,11 @@ public class GoogleRRule {
                     if ((weekNumbStr != null && weekNumbStr.length() > 0)) {
                         int weekNumb = Integer.valueOf(weekNumbStr);
                         if (weekNumb > 0) {
-                            if (baseCal.get(Calendar.WEEK_OF_MONTH) == weekNumb) {
+                            if (baseCal.get(Calendar.DAY_OF_WEEK_IN_MONTH) == weekNumb) {
                                 exists = true;
                             }
                         } else { //-1等は通常のワークフローにはありえなさそうだが、対応
-                            if (baseCal.getMaximum(Calendar.DAY_OF_MONTH)
+                            if (baseCal.getActualMaximum(Calendar.DAY_OF_MONTH)
                                     - baseCal.get(Calendar.DAY_OF_MONTH) < 7) { //残りの日数が7日未満
                                 exists = true;
                             }
