@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Conversions between RRULE strings, key/value maps and the numeric repeat types that createRRule
@@ -214,6 +215,7 @@ public class GoogleRRuleUtil {
             String[] untilParts = rRuleUntil.split("T");
             if (untilParts != null && untilParts.length > 1) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             } else {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
             }
