@@ -30,6 +30,7 @@ public class LocalEventsConverter {
                 int color = localCalendarsDao.getCalendarColor(localCalendarCursor);
                 calendarColors.put(localCalendarsDao.getCalendarId(localCalendarCursor), color);
             }
+            localCalendarCursor.close();
         }
         this.context = context;
     }
