@@ -28,13 +28,13 @@ public abstract class SettingsSubActivity extends ThemeSettableActivity {
 		
 		settingsStore = Settings.getInstance(getApplicationContext());
 		settingsHeader = (ViewGroup)findViewById(R.id.settings_header);
-		// Subclass layouts without a header leave titleImage null, and applyTheme checks for that.
+		// Subclass layouts without a header leave titleImage and backButton null, and applyTheme checks for that.
 		if(settingsHeader != null) {
 			titleImage = (ImageView)settingsHeader.findViewById(R.id.image_viewer_title);
+			backButton = (ImageView)settingsHeader.findViewById(R.id.header_back_button);
 		}
 		
-		backButton = (ImageView)settingsHeader.findViewById(R.id.header_back_button);
-		backButton.setOnClickListener(new View.OnClickListener() {
+		if(backButton != null) backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -89,7 +89,9 @@ public abstract class SettingsSubActivity extends ThemeSettableActivity {
 			titleImage.setImageResource(theme.titleImageResId);
 		}
 		
-		backButton.setImageResource(theme.backButtonImageResId);
+		if(backButton != null) {
+			backButton.setImageResource(theme.backButtonImageResId);
+		}
 		
 		LayoutUtil.setBackgroundResource(backgroundView, theme.backgroundResId);
 		((View)backgroundView.getParent()).invalidate();
