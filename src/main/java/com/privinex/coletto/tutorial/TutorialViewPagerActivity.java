@@ -339,6 +339,10 @@ public class TutorialViewPagerActivity extends ThemeSettableActivity
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
+				currentPage = position;
+				if (currentPage > furthestPage) {
+					furthestPage = currentPage;
+				}
 				if (0 < position && position < pageCount) {
 					if (pageMoveSent[position-1] == false) {
 						pageMoveSent[position-1] = true;
