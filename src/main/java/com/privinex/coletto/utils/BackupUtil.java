@@ -166,7 +166,11 @@ public class BackupUtil {
             }
 
             // インポート処理を実行
-            restoreFromExternalBackup(context, path);
+            if (!restoreFromExternalBackup(context, path)) {
+                DB.ensureOpenedDB(context);
+                receiver.onNoFile();
+                return;
+            }
 
             DB.ensureOpenedDB(context);
             Settings.getInstance(context).load();
