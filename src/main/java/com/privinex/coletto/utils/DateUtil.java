@@ -92,7 +92,7 @@ public class DateUtil {
 	public static Calendar createLastDateOfCalendar(int year, int month, int weekStart) {
 		Calendar cal = createFirstDateOfCalendar(year, month, weekStart);
 		// カレンダーの一番遅い日
-		cal.add(Calendar.DAY_OF_MONTH, getCalendarWeekCount(year, month, weekStart - 1) * 7);
+		cal.add(Calendar.DAY_OF_MONTH, getCalendarWeekCount(year, month, weekStart) * 7);
 		return cal;
 
 	}
