@@ -283,8 +283,12 @@ public class PictureUtil {
 								// Without a media-store URI, a media-mounted broadcast asks for a
 								// rescan, and the saved path is still reported as success.
 								if(uri == null){
-									context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-											Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+									try {
+										context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+												Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+									} catch (SecurityException e) {
+										e.printStackTrace();
+									}
 									resultListener.onFinish(mediaPath);
 								}else{
 									final String[] columns = {MediaStore.Images.Media._ID
@@ -474,12 +478,16 @@ public class PictureUtil {
 				final String title = time + ".jpg";
 				savedPath = saveDirectory + "/" + title;
 				try {
-					saveBitmapFOS(bitmap, this.savedPath, CompressFormat.JPEG, 100);
+					if(!saveBitmapFOS(bitmap, this.savedPath, CompressFormat.JPEG, 100)){
+						return ret;
+					}
 				} catch (OutOfMemoryError e) {
 					// One retry after a GC request. A second OutOfMemoryError reports failure.
 					System.gc();
 					try {
-						saveBitmapFOS(bitmap, this.savedPath, CompressFormat.JPEG, 100);
+						if(!saveBitmapFOS(bitmap, this.savedPath, CompressFormat.JPEG, 100)){
+							return ret;
+						}
 					} catch (OutOfMemoryError e2) {
 						return ret;
 					}
