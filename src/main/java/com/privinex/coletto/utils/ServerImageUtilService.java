@@ -152,6 +152,9 @@ public class ServerImageUtilService extends IntentService {
 					}
 
 					Bitmap bmp = BitmapFactory.decodeStream(is);
+					if(bmp == null) {
+						return;
+					}
 					FileOutputStream fos =
 							new FileOutputStream(new File(dir, saveFileName));
 
