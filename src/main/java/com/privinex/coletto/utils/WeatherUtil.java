@@ -315,7 +315,7 @@ public class WeatherUtil {
 		// starts from a new instance.
 		initialize(context);
 		weather.getWeatherData(localeCode, receiver, WeatherSettingsActivity.forecastCount, false, 7);
-		clearStaticData();
+		weather = null;
 	}
 
 
