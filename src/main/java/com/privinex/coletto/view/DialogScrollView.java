@@ -1,9 +1,9 @@
 package com.privinex.coletto.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Display;
+import android.view.WindowManager;
 import android.widget.ScrollView;
 
 import com.privinex.coletto.R;
@@ -47,9 +47,9 @@ public class DialogScrollView extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {   
         try{        	
-	        Activity activity = (Activity) context;
+	        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	        //WindowManagerからDisplayを取得  	
-	        Display display = activity.getWindowManager().getDefaultDisplay();
+	        Display display = windowManager.getDefaultDisplay();
 	    	
 	    	int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 	    	
