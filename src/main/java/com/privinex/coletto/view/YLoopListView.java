@@ -83,6 +83,7 @@ public class YLoopListView extends ListView implements AbsListView.OnScrollListe
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		lastScrollState = scrollState;
 		if (getAdapter() == null || scrollState != SCROLL_STATE_IDLE) {
 			// Only a user drag arms the snap. Scrolls caused by setSelection or by the snap itself
 			// reach idle with fixPending false, so they do not snap or report again.
@@ -164,13 +165,13 @@ public class YLoopListView extends ListView implements AbsListView.OnScrollListe
 			return false;
 		}
 
-		// If scrollY has not moved 10 ms after the finger lifts, idle (state 0) is raised by hand
+		// If no fling is running 10 ms after the finger lifts, idle (state 0) is raised by hand
 		// so a release without a fling still snaps.
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			final int position = getScrollY();
 			postDelayed(new Runnable() {
 				public void run() {
-					if (getScrollY() - position == 0) {
+					if (getScrollY() - position == 0 && lastScrollState != SCROLL_STATE_FLING) {
 						onScrollStateChanged(YLoopListView.this, 0);
 					}
 				}
@@ -238,6 +239,7 @@ public class YLoopListView extends ListView implements AbsListView.OnScrollListe
 	 */
 	private boolean fixPending = true;
 	private boolean touchEnabled = true;
+	private int lastScrollState = SCROLL_STATE_IDLE;
 
 	public static interface OnPositionFixedListener {
 		public void onPositionFixed(int position);
