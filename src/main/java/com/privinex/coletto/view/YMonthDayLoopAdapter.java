@@ -123,11 +123,11 @@ public class YMonthDayLoopAdapter extends BaseAdapter {
 
 	/**
 	 * position is a long, so position * 86,400,000 is done in long arithmetic and cannot overflow
-	 * int. In UTC+9, position 1 gives 86,400,000 + 32,400,000 ms, which is 1970-01-02 18:00 local.
+	 * int. In UTC+9, position 1 gives 86,400,000 - 32,400,000 ms, which is 1970-01-02 00:00 local.
 	 */
 	public Calendar getDateByPosition(long position) {
 		long time = position * 24 * 60 * 60 * 1000;
-		time = getTimeWithOffset(time);
+		time = time - TimeZone.getDefault().getOffset(time);
 		Calendar ret = Calendar.getInstance();
 		ret.setTimeInMillis(time);
 		return ret;
