@@ -861,8 +861,8 @@ public class CalendarWidget4x4View extends ACalendarWidgetCommonView {
 		int[] idAlarms = new int[] { R.id.calendar_month_bottom_alarm1, R.id.calendar_month_bottom_alarm2, R.id.calendar_month_bottom_alarm3 }; // 通知アイコン
 		int[] idMemos = new int[] { R.id.calendar_month_bottom_memo1, R.id.calendar_month_bottom_memo2, R.id.calendar_month_bottom_memo3 }; // メモアイコン
 
-		// All rows start hidden and are revealed inside the loop one by one, so rows without a
-		// schedule stay hidden.
+		// All rows start hidden and are revealed one by one as they are filled, so rows without a
+		// holiday or schedule stay hidden.
 		remoteViews.setViewVisibility(R.id.widget_list_row1, View.INVISIBLE);
 		remoteViews.setViewVisibility(R.id.widget_list_row2, View.INVISIBLE);
 		remoteViews.setViewVisibility(R.id.widget_list_row3, View.INVISIBLE);
@@ -878,6 +878,7 @@ public class CalendarWidget4x4View extends ACalendarWidgetCommonView {
 		int counter = 0;
 		// 祝日表示を表リストに表示する場合
 		if (isHoliday1 && showType1 == 0) {
+			remoteViews.setViewVisibility(R.id.widget_list_row1, View.VISIBLE);
 			remoteViews.setTextViewText(idSubjects[counter], holidayName);
 			remoteViews.setTextColor(idSubjects[counter], Defines.colorDeepPink);
 			remoteViews.setViewVisibility(idAllDay[counter], View.VISIBLE);
