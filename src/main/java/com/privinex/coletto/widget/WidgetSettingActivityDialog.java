@@ -113,8 +113,7 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
     private final String resultColorKey = "result_color";
 
     /**
-     * Written by the weather callbacks and polled by getWidgetWeather. They are reset at the start
-     * of every fetch.
+     * Written by the weather callbacks. They are reset at the start of every fetch.
      */
     boolean weatherLoaded = false;
     boolean weatherFailed = false;
@@ -243,7 +242,7 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The preview is rebuilt only when the thumb is released, not on every progress
-                // change, because each rebuild may wait for weather data.
+                // change, because each rebuild fetches weather data.
                 updateColorInfo(0xff - seekBar.getProgress());
             }
 
@@ -430,29 +429,46 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
         if (!LocaleUtil.isJapanese()) {
             findViewById(R.id.weather_area).setVisibility(View.GONE);
         } else {
-            WeatherData widgetWeather = getWidgetWeather();
-            if (widgetWeather == null) {
-                findViewById(R.id.weather_area).setVisibility(View.GONE);
-            } else {
-                findViewById(R.id.weather_area).setVisibility(View.VISIBLE);
-                String temperatureMax = widgetWeather.getTemperatureMax();
-                String temperatureMin = widgetWeather.getTemperatureMin();
-                String rainPercentage = widgetWeather.getRainPercentage();
+            showWeather(getWidgetWeather());
+        }
+    }
 
-                ((ImageView) findViewById(R.id.weather_image)).setImageResource(widgetWeather.getImageId());
-                ((TextView) findViewById(R.id.weather_temp)).setText(temperatureMax + "℃" + "/" + temperatureMin + "℃");
-                ((TextView) findViewById(R.id.weather_temp)).setTextColor(basicTextColor);
+    private void showWeather(WeatherData widgetWeather) {
+        if (widgetWeather == null) {
+            findViewById(R.id.weather_area).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.weather_area).setVisibility(View.VISIBLE);
+            String temperatureMax = widgetWeather.getTemperatureMax();
+            String temperatureMin = widgetWeather.getTemperatureMin();
+            String rainPercentage = widgetWeather.getRainPercentage();
 
-                ((TextView) findViewById(R.id.weather_rain_percentage)).setText(rainPercentage + "%");
-                ((TextView) findViewById(R.id.weather_rain_percentage)).setTextColor(basicTextColor);
-                ((ImageView) findViewById(R.id.weather_rain_icon)).setColorFilter(basicTextColor);
-            }
+            ((ImageView) findViewById(R.id.weather_image)).setImageResource(widgetWeather.getImageId());
+            ((TextView) findViewById(R.id.weather_temp)).setText(temperatureMax + "℃" + "/" + temperatureMin + "℃");
+            ((TextView) findViewById(R.id.weather_temp)).setTextColor(basicTextColor);
+
+            ((TextView) findViewById(R.id.weather_rain_percentage)).setText(rainPercentage + "%");
+            ((TextView) findViewById(R.id.weather_rain_percentage)).setTextColor(basicTextColor);
+            ((ImageView) findViewById(R.id.weather_rain_icon)).setColorFilter(basicTextColor);
         }
     }
 
     /**
-     * Blocks the caller while it waits for a result. It returns null when weather is off, not
-     * local JPN, or has no code. On error it returns a placeholder instead.
+     * The weather callbacks arrive on the fetch's own thread, so the views are updated on the UI
+     * thread.
+     */
+    private void showWeatherOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showWeather(widgetWeather);
+            }
+        });
+    }
+
+    /**
+     * Does not wait for a result; the callbacks show the weather when it arrives. It returns null
+     * when weather is off, not local JPN, or has no code, or when no result has arrived yet. On
+     * error the callback shows a placeholder instead.
      */
     private WeatherData getWidgetWeather() {
         weatherLoaded = false;
@@ -476,6 +492,7 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
                         widgetWeather = null;
                     }
                     weatherLoaded = true;
+                    showWeatherOnUiThread();
                 }
 
                 @Override
@@ -484,12 +501,14 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
                     widgetWeather = new WeatherData("", "", "", "---", "---", "---", "", settings.load("weather_code", ""));
                     weatherLoaded = true;
                     weatherFailed = true;
+                    showWeatherOnUiThread();
                 }
 
                 @Override
                 public void onGetWeatherData(WeatherData data) {
                     widgetWeather = data;
                     weatherLoaded = true;
+                    showWeatherOnUiThread();
                 }
 
             };
@@ -501,19 +520,6 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
         } else {
             weatherLoaded = true;
             widgetWeather = null;
-        }
-
-        // 取得完了を最大50回まで待つ
-        int loopCount = 0;
-        // Polls every 100 ms while loopCount runs 0 through 50, so the wait is at most 51 sleeps,
-        // about 5.1 s. After that it returns whatever widgetWeather holds, possibly null.
-        while (!weatherLoaded && loopCount <= 50) {
-            try {
-                Thread.sleep(100);
-                loopCount++;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
 
         return widgetWeather;
