@@ -56,6 +56,15 @@ public class YAINNotificationManager {
 		return senders.containsKey(key);
 	}
 	
+	private static boolean containsId(int[] ids, int id) {
+		for ( int k = 0; k < ids.length; k++ ) {
+			if ( ids[k] == id ) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	public static int getNotificationId( Intent intent, String packageName ) {
 		
 		boolean checkUsingIds = true;
@@ -89,7 +98,7 @@ public class YAINNotificationManager {
 						boolean fixed = false;
 						for ( int j = 0; j < maxRetry; j++ ) {
 							id++;
-							if ( ids[i] != id ) {
+							if ( !containsId(ids, id) ) {
 								fixed = true;
 								break;
 							}
@@ -141,7 +150,7 @@ public class YAINNotificationManager {
 	        Parcelable logger = intent.getParcelableExtra("EXTRA_KEY_LOGGER");
 	        ckIntent.putExtra("EXTRA_KEY_LOGGER", logger);
 	        PendingIntent pendingIntent = PendingIntent.getActivity(context,
-	        		773249,
+	        		(int) System.currentTimeMillis(),
 	        		ckIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        builder.setContentIntent(pendingIntent);
         }
