@@ -11,10 +11,13 @@ public final class YSimpleDateFormatUtils {
     private static HashMap cache = new HashMap();
 
     public static SimpleDateFormat getSimpleDateFormat(String pattern) {
-        ThreadLocal cachedFormat = (ThreadLocal) cache.get(pattern);
-        if (cachedFormat == null) {
-            cachedFormat = new SimpleDateFormatThreadLocal(pattern);
-            cache.put(pattern, cachedFormat);
+        ThreadLocal cachedFormat;
+        synchronized (cache) {
+            cachedFormat = (ThreadLocal) cache.get(pattern);
+            if (cachedFormat == null) {
+                cachedFormat = new SimpleDateFormatThreadLocal(pattern);
+                cache.put(pattern, cachedFormat);
+            }
         }
         // A thread's first get creates its own instance through initialValue.
         return (SimpleDateFormat) cachedFormat.get();
