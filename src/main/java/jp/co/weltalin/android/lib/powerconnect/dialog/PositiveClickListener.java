@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.lib.powerconnect.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,9 +23,15 @@ class PositiveClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(337641472);
-        intent.setData(Uri.parse(this.data.dialog.linkUrl));
-        // If no app handles the URL, startActivity throws and the tap broadcast below is not sent.
-        this.fragment.startActivity(intent);
+        try {
+            if (this.data.dialog.linkUrl != null) {
+                intent.setData(Uri.parse(this.data.dialog.linkUrl));
+                // If no app handles the URL, the tap broadcast below is still sent.
+                this.fragment.startActivity(intent);
+            }
+        } catch (ActivityNotFoundException e) {
+            // No app can open the link; the tap is still reported.
+        }
         this.fragment.manager.sendBroadcastDialogTappedPositive(this.data.id);
     }
 }
