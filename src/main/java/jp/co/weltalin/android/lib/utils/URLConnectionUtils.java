@@ -41,8 +41,6 @@ public class URLConnectionUtils {
 		BufferedOutputStream out = null;
 		try {
 			connection.connect();
-
-			is = new BufferedInputStream(connection.getInputStream());
 						
 			// 未更新またはエラーの場合は既存のファイルを返す
 			int statusCode = connection.getResponseCode();
@@ -55,6 +53,7 @@ public class URLConnectionUtils {
 				return file;
 			}
 	
+			is = new BufferedInputStream(connection.getInputStream());
 			byte[] buf = new byte[4096];
 			int len = 0;
 			out = new BufferedOutputStream(new FileOutputStream(file));
@@ -64,6 +63,10 @@ public class URLConnectionUtils {
 			}
 		} catch (IOException e) {
 			// Any IOException gives null instead of throwing, so callers must handle a null file.
+			if (null != out) {
+				YCloseableUtils.close(out);
+				file.delete();
+			}
 			return null;
 		} finally {
 			YCloseableUtils.close(is);
