@@ -136,7 +136,11 @@ public class BltScanService extends IntentService {
         // アラームセットの場合の処理.
         if (alarmTime > 0 && DateUtil.getDifferenceDayCount(calendar.getTimeInMillis(), alarmTime) == 0) {
             List<PhotoEntry> photoEntryList = getTodayEntries(0);
-            startTodayNotification(photoEntryList);
+            if (!photoEntryList.isEmpty()) {
+                startTodayNotification(photoEntryList);
+            } else {
+                sendBroadCast("EVENT_NAME_NOTIFICATION_NON");
+            }
             // アラーム完了したのでPreferenceからアラーム値削除.
             preference.setBltAlarmTimeInMillis(0);
             return;
