@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ class SensAnalytics {
 	private String spaceId;
 	
 	private static SessionManager sessionManager = SessionManager.getInstance();
+	private static final ExecutorService sessionExecutor = Executors.newSingleThreadExecutor();	// セッション開始・終了を順番に実行
 
 	/**
 	 * If start() has not run, the constructor returns early and leaves sensor, spaceId, context
@@ -141,7 +143,7 @@ class SensAnalytics {
 	void startSession(final String type, final String subtype) {
 		
 		// ディスクの読み込みが発生するため、別スレッドで実施
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		sessionExecutor.execute(new Runnable() {
 		    @Override
 		    public void run() {
 
@@ -217,7 +219,7 @@ class SensAnalytics {
 	void endSession(final String type, final String subtype) {
 	
 		// ディスクの読み込みが発生するため、別スレッドで実施
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		sessionExecutor.execute(new Runnable() {
 		    @Override
 		    public void run() {
 				
