@@ -45,6 +45,15 @@ public class InformDialogsTest {
         assertTrue(dialog.isFinishing());
     }
 
+    /** A dialog of a fixed type, such as "password saved" (type 2), shows its header with its own title. */
+    @Test
+    public void fixedTypeDialogShowsItsTitle() {
+        Activity dialog = Robolectric.buildActivity(InformDialogActivity.class,
+                IntentCreater.getInformDialogIntent(app, 2)).setup().get();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.inform_dialog_header).getVisibility());
+        assertEquals(app.getString(R.string.settings_password_title), text(dialog, R.id.inform_dialog_title));
+    }
+
     /** The image dialog shows the image with the caller's buttons; the top button returns 1. */
     @Test
     public void imageDialogReturnsTopButton() {

@@ -92,4 +92,15 @@ public class GCMIntentServiceTest {
         assertEquals("com.privinex.coletto.BootActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** A push with its type and action but no message posts nothing and the service goes on to the next push. */
+    @Test
+    public void aPushWithoutAMessageIsDropped() {
+        Application app = RuntimeEnvironment.getApplication();
+        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class).create().get();
+        service.onHandleIntent(push("100,200"));
+        service.onHandleIntent(push("100,200,Spring sale today"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+    }
 }

@@ -156,6 +156,27 @@ public class NotificationBarTest {
                 ((TextView) shown.findViewById(R.id.widget_weather_max)).getText().toString());
     }
 
+    /** A rebuild of the running bar after the area changed waits for that area's forecast and shows it. */
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void barRebuiltForANewAreaShowsItsWeather() {
+        StubServer.start();
+        Settings settings = Settings.getInstance(app);
+        settings.save("notification_bar_is_use", true);
+        settings.save("weather_is_use", true);
+        settings.save("weather_code", "13001");
+        startBar("action_start_service");
+
+        settings.save("weather_code", "01002");
+        NotificationService.startNotificationService(app, "action_set_schedule");
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View shown = shadowOf(nm).getNotification(R.string.notification_name).contentView.apply(app, new FrameLayout(app));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.widget_weather_frame).getVisibility());
+        assertEquals(cf.android.weather.WeatherDataManager.getWeatherData(1)[0].getTemperatureMax() + "°C",
+                ((TextView) shown.findViewById(R.id.widget_weather_max)).getText().toString());
+    }
+
     private static int weatherRequests() {
         int n = 0;
         for (String r : StubServer.requests()) {

@@ -23,6 +23,7 @@ import com.privinex.coletto.schedule.factory.MonthSchedulesFactory;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.privinex.coletto.schedule.activity.AlarmTimeSelectActivity;
@@ -344,5 +345,49 @@ public class ScheduleJobsTest {
         assertEquals(start.getTimeInMillis(), saved.getStartDatetime());
         assertTrue(!saved.isAllDay());
         assertEquals(3600000L, saved.getEndDatetime() - saved.getStartDatetime());
+    }
+
+    /** The back key on the date and time screen, like its header's back, keeps it open while the end is before the start. */
+    @Test
+    public void backKeyKeepsTheDateTimeScreenOpenWhileTheEndIsBeforeTheStart() {
+        Calendar ten = day(2030, 5, 22);
+        ten.set(Calendar.HOUR_OF_DAY, 10);
+        Intent add = new Intent(app, InputSchedulesActivity.class).putExtra("extras_date_milis_key", ten.getTimeInMillis());
+        ActivityController<InputSchedulesActivity> form = Robolectric.buildActivity(InputSchedulesActivity.class, add).setup();
+        form.get().findViewById(R.id.input_schedule_datetime_end_area).performLongClick();
+        Intent toDialog = shadowOf(form.get()).getNextStartedActivityForResult().intent
+                .putExtra("extras_all_day", false)
+                .putExtra("extras_start_date_milis_key", ten.getTimeInMillis())
+                .putExtra("extras_end_date_milis_key", ten.getTimeInMillis() - 3600000L);
+        DateTimeDialogActivity dialog = Robolectric.buildActivity(DateTimeDialogActivity.class, toDialog).setup().get();
+
+        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!dialog.isFinishing());
+        assertEquals(app.getString(R.string.schedule_time_no_duration),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** After the date and time screen turns all day off, the form's all-day box is off, so its tap turns all day on. */
+    @Test
+    public void allDayBoxFollowsTheDateTimeScreen() {
+        Calendar may23 = day(2030, 5, 23);
+        Intent add = new Intent(app, InputSchedulesActivity.class).putExtra("extras_date_milis_key", may23.getTimeInMillis());
+        ActivityController<InputSchedulesActivity> form = Robolectric.buildActivity(InputSchedulesActivity.class, add).setup();
+        ((EditText) form.get().findViewById(R.id.input_schedule_subject)).setText("trip");
+        form.get().findViewById(R.id.input_schedule_datetime_start_area).performLongClick();
+        Intent toDialog = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        DateTimeDialogActivity dialog = Robolectric.buildActivity(DateTimeDialogActivity.class, toDialog).setup().get();
+        dialog.findViewById(R.id.input_schedule_date_all_day).performClick();
+        dialog.findViewById(R.id.header_cancel_btn).performClick();
+        shadowOf(form.get()).receiveResult(toDialog, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+
+        form.get().findViewById(R.id.schedule_edit_allday_check_area).performClick();
+        form.get().findViewById(R.id.header_dicide_btn).performClick();
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(shadowOf(dialog).getResultIntent().getLongExtra("extras_start_date_milis_key", 0));
+        Schedule saved = new MonthSchedulesFactory(app).getDailySchedule(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1,
+                start.get(Calendar.DAY_OF_MONTH), Calendar.SUNDAY).valueAt(0);
+        assertEquals("trip", saved.getSubject());
+        assertTrue(saved.isAllDay());
     }
 }

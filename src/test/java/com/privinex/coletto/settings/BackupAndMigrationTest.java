@@ -93,6 +93,23 @@ public class BackupAndMigrationTest {
         assertTrue(Settings.getInstance(app).isDayOff(Calendar.WEDNESDAY));
     }
 
+    /** An import whose copy fails, here because the storage went away, reports the error and keeps the data. */
+    @Test
+    public void importThatCannotCopyTheBackupReportsTheError() {
+        openFromList(R.id.settings_backup, BackupSettingActivity.class);
+        assertTrue(FileUtil.copyFile(BackupUtil.getBackupFilePathOnExternal(app), BackupUtil.getBackupRecoverFilePath(app)));
+        new NoteDao(app).saveGlobalMemo("buy bread");
+        BackupSettingActivity screen = openFromList(R.id.settings_backup, BackupSettingActivity.class);
+        screen.findViewById(R.id.backup_import_button).performClick();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.settings_backup_error_no_file), shadowOf(screen).getNextStartedActivityForResult()
+                .intent.getStringExtra("intent_extra_key_inform_dialog_message"));
+        assertEquals("buy bread", new NoteDao(app).getGlobalMemoBody());
+    }
+
     @Test
     @Config(qualifiers = "ja-rJP")
     public void migrationExportWritesTheDataForTheNewApp() {

@@ -119,6 +119,22 @@ public class CalendarWidgetsTest {
 		assertEquals("Dentist", text(host.view(widgetId), R.id.calendar_month_bottom_subject1));
 	}
 
+	/** A selected holiday with no schedule of its own shows the holiday in the day's list. */
+	@Test
+	public void monthWidget4x4ListsTheSelectedHoliday() {
+		int widgetId = host.place(CalendarWidget4x4Provider.class, R.layout.widget_4x4);
+		host.runService(new android.content.Intent(host.app, CalendarWidget4x4Service.class).setAction("action_select_date")
+				.putExtra("year", 2027).putExtra("month", 1).putExtra("day", 1)
+				.putExtra("show_year", 2027).putExtra("show_month", 1));
+		View widget = host.view(widgetId);
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_list_row1).getVisibility());
+		assertEquals("New Year's Day", text(widget, R.id.calendar_month_bottom_subject1));
+
+		// "today" again: the selected day is kept for the process's widgets
+		host.tap(widgetId, R.id.widget_4x4_footer_button_today);
+		host.runService(host.nextStartedService(CalendarWidget4x4Service.class.getName()));
+	}
+
 	@Test
 	public void lightWidgetShowsTheMonthSavesItsSizeAndOpensTheHowToOnce() {
 		AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
