@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.privinex.coletto.settings.ThemeSettableActivity;
 
 import jp.co.weltalin.android.common.apn.YAINInductionDialog;
-import jp.co.weltalin.android.common.apn.YAINInductionDialog$OnClickListener;
 
 /**
  * ペロンのダイアログを表示するActivity。
@@ -64,7 +63,7 @@ public class PeronDialogActivity extends ThemeSettableActivity {
 			finish();
 		} else {
 			// Peronを開始するために、それが可能か、可能ならば開始する。
-			boolean started = YAINInductionDialog.doShow(pendingIntent, PeronDialogActivity.this, new YAINInductionDialog$OnClickListener() {
+			boolean started = YAINInductionDialog.doShow(pendingIntent, PeronDialogActivity.this, new YAINInductionDialog.OnClickListener() {
 				
 				@Override
 				public void onPositive() {

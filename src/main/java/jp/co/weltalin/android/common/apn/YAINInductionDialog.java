@@ -14,6 +14,15 @@ import android.view.KeyEvent;
  */
 public class YAINInductionDialog {
 
+    /**
+     * YAINInductionDialog catches and ignores exceptions thrown from these callbacks.
+     */
+    public interface OnClickListener {
+        void onPositive();
+        void onNegative();
+        void onCancel();
+    }
+
     /** ダイアログ */
     private AlertDialog alertDialog;
     
@@ -21,7 +30,7 @@ public class YAINInductionDialog {
     YAINModel.AppInfo appInfo;
 
     /** 各ボタン押下時のリスナー */
-    YAINInductionDialog$OnClickListener listener;
+    OnClickListener listener;
     
     /** ロガー */
     private YAINLoggerIF logger;
@@ -32,7 +41,7 @@ public class YAINInductionDialog {
      * @param listener
      * @param logger
      */
-    public YAINInductionDialog(YAINModel.AppInfo appInfo, YAINInductionDialog$OnClickListener listener, YAINLoggerIF logger) {
+    public YAINInductionDialog(YAINModel.AppInfo appInfo, OnClickListener listener, YAINLoggerIF logger) {
         this.appInfo = appInfo;
         this.listener = listener;
         this.logger = logger;
@@ -230,7 +239,7 @@ public class YAINInductionDialog {
      * @param listener
      * @return 表示した場合true
      */
-    public static boolean doShow(Intent intent, Activity activity, YAINInductionDialog$OnClickListener listener) {
+    public static boolean doShow(Intent intent, Activity activity, OnClickListener listener) {
     	
     	boolean ret = false;
     	
