@@ -22,7 +22,8 @@ class PositiveClickListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(337641472);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         try {
             if (this.data.dialog.linkUrl != null) {
                 intent.setData(Uri.parse(this.data.dialog.linkUrl));
