@@ -1278,7 +1278,7 @@ public class MonthActivity extends CalendarCommonActivity {
 
       if (schedule != null) {
         for (int i = 0; i < scheduleRowLength; i++) {
-          Schedule s = (Schedule) schedule.get(i);
+          Schedule s = schedule.get(i);
           if (s == null) {
             continue;
           }

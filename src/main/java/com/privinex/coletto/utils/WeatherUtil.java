@@ -348,7 +348,7 @@ public class WeatherUtil {
 					}else{
 						// Name to index to code. Index 0 is also the not-found value, so an
 						// unknown name maps to the first prefecture.
-						String prefCode = (String) weather.getPrefMap().get(weather.getPrefList().get(WeatherUtil.getPrefSelectedIndex(prefName, weather)));
+						String prefCode = weather.getPrefMap().get(weather.getPrefList().get(WeatherUtil.getPrefSelectedIndex(prefName, weather)));
 						cityMap = weather.getCityMap(prefCode);
 						cityNameList = weather.getCityList(prefCode);
 					}

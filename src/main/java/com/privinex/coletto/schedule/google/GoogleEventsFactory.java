@@ -80,7 +80,7 @@ public class GoogleEventsFactory implements Cloneable {
         if(tmpSchedules != null && tmpSchedules.size() > 0){
             schedules = new Schedule[tmpSchedules.size()];
 			for(int i = 0; i < tmpSchedules.size(); i++){
-				schedules[i] = (Schedule) tmpSchedules.get(i);
+				schedules[i] = tmpSchedules.get(i);
             }
         }else{
             schedules = new Schedule[0];
