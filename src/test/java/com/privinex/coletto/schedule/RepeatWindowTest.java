@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleSeamsTest {
+public class RepeatWindowTest {
 
     @Rule
     public final AppProcessReset appProcess = new AppProcessReset();
