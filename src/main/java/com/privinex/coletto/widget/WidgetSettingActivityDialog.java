@@ -113,10 +113,8 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
     private final String resultColorKey = "result_color";
 
     /**
-     * Written by the weather callbacks. They are reset at the start of every fetch.
+     * Written by the weather callbacks. It is reset at the start of every fetch.
      */
-    boolean weatherLoaded = false;
-    boolean weatherFailed = false;
     WeatherData widgetWeather = null;
 
     @Override
@@ -471,8 +469,6 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
      * error the callback shows a placeholder instead.
      */
     private WeatherData getWidgetWeather() {
-        weatherLoaded = false;
-        weatherFailed = false;
         widgetWeather = null;
 
         String weatherCode = settings.load("weather_code", "");
@@ -491,7 +487,6 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
                     } else {
                         widgetWeather = null;
                     }
-                    weatherLoaded = true;
                     showWeatherOnUiThread();
                 }
 
@@ -499,15 +494,12 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
                 public void onError(WeatherException e) {
                     //取得失敗
                     widgetWeather = new WeatherData("", "", "", "---", "---", "---", "", settings.load("weather_code", ""));
-                    weatherLoaded = true;
-                    weatherFailed = true;
                     showWeatherOnUiThread();
                 }
 
                 @Override
                 public void onGetWeatherData(WeatherData data) {
                     widgetWeather = data;
-                    weatherLoaded = true;
                     showWeatherOnUiThread();
                 }
 
@@ -518,7 +510,6 @@ public class WidgetSettingActivityDialog extends ThemeSettableActivity {
             weather.getWeatherData(weatherCode, dataReceiver, WeatherSettingsActivity.forecastCount, false);
 
         } else {
-            weatherLoaded = true;
             widgetWeather = null;
         }
 
