@@ -931,12 +931,14 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 					public void onGetWeatherDataList(WeatherData[] weatherDataList) {
 						CalendarCommonActivity.this.weatherDataList = weatherDataList;
 						weatherLoaded = true;
+						postWeatherLoaded();
 					}
 
 					@Override
 					public void onGetWeatherData(WeatherData weatherData) {
 
 						weatherLoaded = true;
+						postWeatherLoaded();
 					}
 
 					@Override
@@ -948,6 +950,7 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 									"weather_code", ""));
 						}
 						weatherLoaded = true;
+						postWeatherLoaded();
 					}
 				};
 
@@ -958,6 +961,26 @@ public abstract class CalendarCommonActivity extends ThemeSettableActivity
 						false, 7);
 			}
 		}
+	}
+
+	/**
+	 * The fetch may answer on its own thread, so the screen is told on the UI thread, after the
+	 * caller of initWeather has returned.
+	 */
+	private void postWeatherLoaded() {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				onWeatherLoaded();
+			}
+		});
+	}
+
+	/**
+	 * Called on the UI thread once the data that initWeather asked for, or its placeholder after
+	 * an error, is in weatherDataList. The screens show the weather from here instead of waiting.
+	 */
+	protected void onWeatherLoaded() {
 	}
 
 	/**

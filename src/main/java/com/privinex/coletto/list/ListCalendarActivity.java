@@ -247,6 +247,11 @@ public class ListCalendarActivity extends CalendarCommonActivity {
 	}
 
 	@Override
+	protected void onWeatherLoaded() {
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		footerItem.setTabBtn(false);
@@ -1174,25 +1179,9 @@ public class ListCalendarActivity extends CalendarCommonActivity {
 				if (settings2.load("weather_is_use", false) == true
 						&& weatherCode != null && !"".equals(weatherCode)) {
 					// The weather area is shown only when weather is enabled and a weather code is
-					// stored.
-					initWeather();
-					int count = 0;
-					// Waits on the calling thread for weatherLoaded, sleeping 100 ms per turn.
-					// count passes 50 after 51 sleeps, so the wait is about 5.1 s at most. An
-					// interrupted sleep does not advance count.
-					while (weatherLoaded == false) { // 天気読込完了待ち
-
-						// カウントが50を超えた場合、タイムアウトしているのでループを抜ける
-						if (count > 50) {
-							break;
-						}
-						try {
-							Thread.sleep(100);
-							count++;
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
+					// stored. The row does not wait for the data that onResume asked for: until it
+					// arrives the row shows what the list already holds (the area stays hidden
+					// while its entries are empty), and onWeatherLoaded binds the rows again.
 					// [天気の取得ができなかった場合]
 					// 利用無効になっている or データが取得できていない
 					if (weatherEnabled == false) { // 無効になっている

@@ -346,6 +346,15 @@ public class MonthActivity extends CalendarCommonActivity {
   }
 
   @Override
+  protected void onWeatherLoaded() {
+    // The weather of the date on the contents board, if it shows one, is drawn again.
+    if (contentsBoardHeader != null
+        && contentsBoardHeader.weatherLayout.getVisibility() == View.VISIBLE) {
+      contentsBoardHeader.showWeather(contentsBoardHeader.displayDateMillis);
+    }
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     initWeather();
@@ -2273,7 +2282,6 @@ public class MonthActivity extends CalendarCommonActivity {
      * only when weather is enabled and a code is stored.
      */
     private void showWeather(long showDate) {
-      int timeout = 0;
       if (!AppUtil.isLocalJPN()) {
         weatherLayout.setVisibility(View.INVISIBLE);
       } else {
@@ -2291,20 +2299,10 @@ public class MonthActivity extends CalendarCommonActivity {
             weatherDummyImage.setVisibility(View.INVISIBLE);
             weatherDummyImage.setOnClickListener(null);
             weatherImage.setVisibility(View.VISIBLE);
-            initWeather();
-
-            // 天気の取得を最大50回まで待つ
-            while (!weatherLoaded && timeout <= 50) {
-              try {
-                Thread.sleep(100L);
-              } catch (Exception e) {
-                e.printStackTrace();
-              }
-              timeout += 1;
-            }
             try {
               // diffdays (0 to 6) indexes weatherDataList. A missing entry or any exception shows
-              // the unknown-weather icon.
+              // the unknown-weather icon. Data still loading does not hold the tap: the icon is
+              // drawn again from onWeatherLoaded.
               if (weatherDataList != null && weatherDataList[diffdays] != null) {
                 ViewUtil.setOriginalImageBitmapWithArgb8888(getResources(), weatherImage,
                     weatherDataList[diffdays].getImageId());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.privinex.coletto.AppProcessReset;
 import com.privinex.coletto.BootActivity;
+import com.privinex.coletto.HeldForecast;
 import com.privinex.coletto.R;
 import com.privinex.coletto.Settings;
 import com.privinex.coletto.WeatherInitDialogActivity;
@@ -156,6 +157,31 @@ public class ListCalendarActivityTest {
         ShadowActivity.IntentForResult setup = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(119, setup.requestCode);
         assertEquals(WeatherInitDialogActivity.class.getName(), setup.intent.getComponent().getClassName());
+    }
+
+    /** A forecast still on its way does not hold the rows: today's row shows it once it arrives. */
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void todaysRowShowsTheForecastWhenItArrives() throws Exception {
+        Locale.setDefault(Locale.JAPAN);
+        HeldForecast forecast = new HeldForecast("13002");
+        Settings.getInstance(app).save("weather_is_use", true);
+        Settings.getInstance(app).save("weather_code", "13002");
+        ListCalendarActivity list;
+        try {
+            list = openList(app);
+            View weather = row(list, ListCalendarUtil.getTodayPosition()).findViewById(R.id.calendar_list_weather_area);
+            assertEquals(View.GONE, weather.getVisibility());
+        } finally {
+            forecast.release();
+        }
+        for (int i = 0; i < 100 && row(list, ListCalendarUtil.getTodayPosition())
+                .findViewById(R.id.calendar_list_weather_area).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        View weather = row(list, ListCalendarUtil.getTodayPosition()).findViewById(R.id.calendar_list_weather_area);
+        assertEquals(View.VISIBLE, weather.getVisibility());
     }
 
     /** The daily diary request notification (NOTIFICATION_SRC 6) leads through the start to today's diary input. */
