@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 
 import cf.android.weather.WeatherData;
@@ -322,36 +324,39 @@ public class ProxyActivity extends Activity {
 			}
 			
 			// load完了を待つ(最大50回)
-			int limit = 0;
-			// Polls every 100 ms. With limit running 0..50 that is at most 51 sleeps, about 5.1 s.
-			// An interrupt does not advance limit.
-			while (!weatherLoaded && limit <= 50) {
-				try {
-					Thread.sleep(100);
-					limit++;
-				} catch(Exception e){
-					e.printStackTrace();
-				}
-			}
-			
-			// Opens the forecast page only with a non-empty URL. Timeout, error, empty data or a
-			// blank URL falls back to the app with source 2 (event 10).
-			if (weatherLoaded && weatherData != null) {
-				final String homeForecastUrl = weatherData.getUrl();
-				if (homeForecastUrl != null && homeForecastUrl.length() > 0) {
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(homeForecastUrl));
-					this.startActivity(intent2);
-					// Review availability is marked only when the stored dialog type is "1".
-					if ("1".equals(settings.load("function_review_dialog_show_type", "0"))) {
-						RequestUtil.setReviewAvailableAtAnyInstance(
-								ProxyActivity.this, "review_weather_status");
+			// Polls every 100 ms on the UI thread's queue, so the wait never holds the thread. With
+			// limit running 0..50 that is at most 51 polls, about 5.1 s.
+			final Handler handler = new Handler(Looper.getMainLooper());
+			new Runnable() {
+				int limit = 0;
+
+				@Override
+				public void run() {
+					if (!weatherLoaded && limit <= 50) {
+						limit++;
+						handler.postDelayed(this, 100);
+						return;
 					}
-                } else {
-                	startBootActivity(10);
-                }
-			} else {
-				startBootActivity(10);
-			}
+					// Opens the forecast page only with a non-empty URL. Timeout, error, empty data
+					// or a blank URL falls back to the app with source 2 (event 10).
+					if (weatherLoaded && weatherData != null) {
+						final String homeForecastUrl = weatherData.getUrl();
+						if (homeForecastUrl != null && homeForecastUrl.length() > 0) {
+							Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(homeForecastUrl));
+							ProxyActivity.this.startActivity(intent2);
+							// Review availability is marked only when the stored dialog type is "1".
+							if ("1".equals(settings.load("function_review_dialog_show_type", "0"))) {
+								RequestUtil.setReviewAvailableAtAnyInstance(
+										ProxyActivity.this, "review_weather_status");
+							}
+						} else {
+							startBootActivity(10);
+						}
+					} else {
+						startBootActivity(10);
+					}
+				}
+			}.run();
 			break;
 			
 		case 16:
