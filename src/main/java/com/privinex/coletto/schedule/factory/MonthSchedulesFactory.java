@@ -14,7 +14,8 @@ import com.privinex.coletto.utils.Defines;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EventListener;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MonthSchedulesFactory {
   private Settings settings;
@@ -26,9 +27,10 @@ public class MonthSchedulesFactory {
   private Context context;
   private SparseArray<String> dayTitles;
 
-  private final static HashMap<String, ArrayList<OnGetMonthScheduleListener>> listenersByKey = new HashMap<String, ArrayList<OnGetMonthScheduleListener>>();
-  private final static HashMap<String, CustomThread> threadsByKey = new HashMap<String, CustomThread>();
-  private final static ArrayList<String> threadKeys = new ArrayList<String>();
+  // The load threads and the callers' thread change these at the same time.
+  private final static ConcurrentHashMap<String, ArrayList<OnGetMonthScheduleListener>> listenersByKey = new ConcurrentHashMap<String, ArrayList<OnGetMonthScheduleListener>>();
+  private final static ConcurrentHashMap<String, CustomThread> threadsByKey = new ConcurrentHashMap<String, CustomThread>();
+  private final static CopyOnWriteArrayList<String> threadKeys = new CopyOnWriteArrayList<String>();
   private static int currentYear = -1;
   private static int currentMonth = -1;
 
@@ -169,6 +171,12 @@ public class MonthSchedulesFactory {
               sleepThread(t6, 500);
             }
             // 7
+            // clearCache renames the loads it stops, and such a load may have read the schedules
+            // before the change that cleared the cache: a new load answers its listeners instead.
+            if (!key.equals(Thread.currentThread().getName())) {
+              get(year, month, null);
+              return;
+            }
             MonthScheduleCache.set(year, month, loadSchedules);
             CustomThread t7 = threadsByKey.get(key);
             if (doKill(t7, key)) {
@@ -506,7 +514,7 @@ public class MonthSchedulesFactory {
             t.setSleepFlag(false);
             t.setKillFlag(true);
             // The "old" prefix keeps the thread name from matching a key of a new load for the
-            // same month.
+            // same month, and tells the load that it was stopped before it fills the cache.
             t.setName("old" + k);
             threadsByKey.remove(k);
           }
