@@ -224,10 +224,10 @@ public class LocalInstancesFactory {
 
         while (cycleCalendar.getTimeInMillis() <= inPeriodScheduleEndDate) {
             long cycleStartTime = cycleCalendar.getTimeInMillis();
-            // An occurrence is kept only if it starts at or after both the original start and the
-            // display start. One that began before the display start is not produced, even if it
-            // overlaps the display period.
-            if (yearCycleStartMillis <= cycleStartTime && scheduleStartMillis <= cycleStartTime) {
+            // An occurrence is kept if it starts at or after the original start, and starts at or
+            // after the display start or still runs at it.
+            if (yearCycleStartMillis <= cycleStartTime && (scheduleStartMillis <= cycleStartTime
+                    || scheduleStartMillis < cycleStartTime + scheduleDuration)) {
                 //childScheduleを取得して配列に格納する
                 addChild(originalSchedule, scheduleDuration, cycleStartTime, dst);
             }
@@ -265,18 +265,26 @@ public class LocalInstancesFactory {
         int yearInthisFragment = dateInthisFragment.get(Calendar.YEAR);//表示期間の年
 
         // Keeps the original day of month and time of day and moves only year and month to those
-        // of the display start. The same start/display filter as the yearly case follows.
+        // of the display start. Each month is counted from the original, so a month without its
+        // day (the 31st in a 30-day month) is skipped and the later ones keep the day. The same
+        // start/display filter as the yearly case follows.
         Calendar cycleCalendar = Calendar.getInstance();
         cycleCalendar.setTimeInMillis(monthCycleStartMillis);
+        int dayOfMonth = cycleCalendar.get(Calendar.DAY_OF_MONTH);
         //繰り返しカレンダーを表示期間の年月に合わせる
-        cycleCalendar.set(Calendar.YEAR, yearInthisFragment);
-        cycleCalendar.set(Calendar.MONTH, monthInthisFragment);
+        int monthCount = (yearInthisFragment - cycleCalendar.get(Calendar.YEAR)) * 12
+                + monthInthisFragment - cycleCalendar.get(Calendar.MONTH);
+        cycleCalendar.add(Calendar.MONTH, monthCount);
         while (cycleCalendar.getTimeInMillis() <= inPeriodScheduleEndDate) {
-            if (monthCycleStartMillis <= cycleCalendar.getTimeInMillis() && scheduleStartMillis <= cycleCalendar.getTimeInMillis()) {
+            if (cycleCalendar.get(Calendar.DAY_OF_MONTH) == dayOfMonth
+                    && monthCycleStartMillis <= cycleCalendar.getTimeInMillis()
+                    && (scheduleStartMillis <= cycleCalendar.getTimeInMillis()
+                    || scheduleStartMillis < cycleCalendar.getTimeInMillis() + scheduleDuration)) {
                 //childScheduleを取得して配列に格納する
                 addChild(originalSchedule, scheduleDuration, cycleCalendar.getTimeInMillis(), dst);
             }
-            cycleCalendar.add(Calendar.MONTH, 1);
+            cycleCalendar.setTimeInMillis(monthCycleStartMillis);
+            cycleCalendar.add(Calendar.MONTH, ++monthCount);
         }
 
 
@@ -305,12 +313,13 @@ public class LocalInstancesFactory {
             //2週間単位の経過数から開始時刻を割り出す
             int roundCount = (int) ((scheduleStartMillis - weekCycleStartMillis) / (7 * DateUtils.DAY_IN_MILLIS * 2L));
             // roundCount is the number of whole 14-day periods from the original start to the
-            // display start. Expansion begins (roundCount + 1) * 2 weeks after the original. For
-            // example, an original on day 0 and a display start on day 20 give roundCount 1, so
-            // expansion starts on day 28.
+            // display start. Expansion begins roundCount * 2 weeks after the original, at the last
+            // occurrence at or before the display start, as in the weekly case. For example, an
+            // original on day 0 and a display start on day 20 give roundCount 1, so expansion
+            // starts on day 14; a display start on day 14 itself starts it there too.
             Calendar realStartCalender = Calendar.getInstance();
             realStartCalender.setTimeInMillis(weekCycleStartMillis);
-            realStartCalender.add(Calendar.WEEK_OF_YEAR, (roundCount + 1) * 2);
+            realStartCalender.add(Calendar.WEEK_OF_YEAR, roundCount * 2);
             realStartMillis = realStartCalender.getTimeInMillis();
         } else {
             // When the original starts after the display start, expansion begins at the original
@@ -384,13 +393,15 @@ public class LocalInstancesFactory {
         long realStartMillis;//実質は繰り返しの開始時刻
         if (dayCycleStartMillis <= scheduleStartMillis) {
             // count is the number of whole 24-hour spans from the original start to the display
-            // start, and expansion begins count + 1 days after the original. For example, an
-            // original on day 0 at 10:00 and a display start on day 3 at 00:00 give count 2, so
-            // the first child is on day 3 at 10:00.
+            // start, and expansion begins count days after the original, at the last occurrence
+            // at or before the display start. For example, an original on day 0 at 10:00 and a
+            // display start on day 3 at 00:00 give count 2, so the first child is on day 2 at
+            // 10:00 (it ends before the display and is not shown) and the next on day 3 at 10:00.
+            // An original at 00:00 gives count 3 and a first child on day 3 at 00:00.
             int count = (int) ((scheduleStartMillis - dayCycleStartMillis) / DateUtils.DAY_IN_MILLIS);
             Calendar realStartCalendar = Calendar.getInstance();
             realStartCalendar.setTimeInMillis(dayCycleStartMillis);
-            realStartCalendar.add(Calendar.DAY_OF_MONTH, count + 1);
+            realStartCalendar.add(Calendar.DAY_OF_MONTH, count);
             realStartMillis = realStartCalendar.getTimeInMillis();
         } else {
             realStartMillis = dayCycleStartMillis;
@@ -421,13 +432,14 @@ public class LocalInstancesFactory {
     ) {
         long realStartMillis;//実質は繰り返しの開始時刻
         if (dayCycleStartMillis <= scheduleStartMillis) {
-            // The base here is count days, not count + 1, because the loop below adds a day before
-            // its first check. For example, an original on day 0 at 10:00 and a display start on
-            // day 3 at 00:00 give base day 2 and first candidate day 3 at 10:00.
+            // The base here is count - 1 days, because the loop below adds a day before its first
+            // check, so the first candidate is the last occurrence at or before the display start,
+            // as in the daily case. For example, an original on day 0 at 00:00 and a display
+            // start on day 3 at 00:00 give base day 2 and first candidate day 3 at 00:00.
             int count = (int) ((scheduleStartMillis - dayCycleStartMillis) / DateUtils.DAY_IN_MILLIS);
             Calendar realStartCalendar = Calendar.getInstance();
             realStartCalendar.setTimeInMillis(dayCycleStartMillis);
-            realStartCalendar.add(Calendar.DAY_OF_MONTH, count);
+            realStartCalendar.add(Calendar.DAY_OF_MONTH, count - 1);
             realStartMillis = realStartCalendar.getTimeInMillis();
         } else {
             realStartMillis = dayCycleStartMillis;
