@@ -79,8 +79,8 @@ public class WeatherUtil {
 	}
 
 	/**
-	 * Judged only by whether "gps" appears in the secure allowed-providers setting. The fix itself
-	 * is requested from the network provider below.
+	 * Judged by whether "network" appears in the secure allowed-providers setting, since the fix
+	 * itself is requested from the network provider below.
 	 */
 	public static boolean isGPSAvailable(Context context) {
 		initialize(context);
@@ -89,7 +89,7 @@ public class WeatherUtil {
 		if (locationManager != null){
 			String provider = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-			if (provider.indexOf("gps", 0) >= 0){
+			if (provider.indexOf("network", 0) >= 0){
 				available = true;
 			}
 		}

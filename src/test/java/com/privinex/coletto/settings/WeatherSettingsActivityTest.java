@@ -104,11 +104,14 @@ public class WeatherSettingsActivityTest {
         assertEquals("", Settings.getInstance(app).load("weather_code", ""));
     }
 
-    /** "Find my area by location": the phone's position goes to the area lookup, and the nearest city is saved. */
+    /**
+     * "Find my area by location": the phone's position goes to the area lookup, and the nearest city is saved. The
+     * position comes from the network, so satellite positioning may be off.
+     */
     @Test
     public void locationFindsNearestCity() throws Exception {
         android.provider.Settings.Secure.putString(app.getContentResolver(),
-                android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+                android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         tapRow(R.id.settings_weather_on);
