@@ -42,8 +42,7 @@ public class DiaryImageViewPagerAdapter extends FSPagerAdapterBase {
 	}
 
 	/**
-	 * Stores the position in currentPosition, which the base destroyItem uses to decide which
-	 * pages to detach. A tap on the page finishes the hosting activity.
+	 * Stores the position in currentPosition. A tap on the page finishes the hosting activity.
 	 */
 	@Override
 	public Object instantiateItem(View view, int position) {

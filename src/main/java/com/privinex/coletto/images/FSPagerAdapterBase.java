@@ -77,17 +77,14 @@ public class FSPagerAdapterBase extends PagerAdapter {
 	}
 
 	/**
-	 * Only detaches pages more than one before or four after the last instantiated position. With
-	 * currentPosition 5, pages 4 to 9 stay attached to the pager.
+	 * Detaches every page the pager lets go of: instantiateItem builds a new view each time, so a
+	 * page kept attached would only stay behind beside its replacement.
 	 */
 	@Override
 	public void destroyItem(View collection, int position, Object view) {
 
 		// 現在位置から離れたImageViewをViewPagerから除外している
-		if (position < (currentPosition - 1)
-				|| (currentPosition + 4) < position) {
-			((ViewPager) collection).removeView((View) view);
-		}
+		((ViewPager) collection).removeView((View) view);
 	}
 
 	@Override
@@ -103,8 +100,7 @@ public class FSPagerAdapterBase extends PagerAdapter {
 	public Object instantiateItem(View view, int position) {
 
 		final ViewPager viewPager = (ViewPager) view;
-		// This is the last page built, not necessarily the one on screen; destroyItem measures
-		// distance from it.
+		// This is the last page built, not necessarily the one on screen.
 		currentPosition = position;
 
 		final ImageView imageView = new ImageView(context);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -53,6 +54,35 @@ public class ImageViewerActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Paging back through a day's photos keeps only the pages beside the shown one in the pager. */
+    @Test
+    public void pagingBackDetachesThePagesLeftBehind() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        for (int i = 0; i < 5; i++) {
+            MediaProvider.addPhoto(app, day.getTimeInMillis() + i * 60000L);
+        }
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        ImageListActivity list = Robolectric.buildActivity(ImageListActivity.class,
+                IntentCreater.getImageListIntent(app, day.getTimeInMillis(), 0)).setup().visible().get();
+        final ListView days = (ListView) list.findViewById(R.id.image_list);
+        waitFor(() -> days.getChildCount() > 0);
+        ((GridView) days.getChildAt(0).findViewById(R.id.image_list_row_image_grid)).getChildAt(0)
+                .findViewById(R.id.grid_image).performClick();
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.image_viewer_view_pager);
+        for (int page = 1; page < 5; page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int page = 3; page >= 0; page--) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, pager.getChildCount());
     }
 
     @Test
