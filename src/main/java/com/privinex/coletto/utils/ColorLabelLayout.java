@@ -51,6 +51,7 @@ public class ColorLabelLayout extends RelativeLayout {
     public void setColor(int color) {
         this.color = color;
         colorPaint.setColor(color);
+        invalidate();
     }
 
     @Override
