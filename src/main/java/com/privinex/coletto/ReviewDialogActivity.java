@@ -3,6 +3,7 @@ package com.privinex.coletto;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -145,9 +146,9 @@ public class ReviewDialogActivity extends ThemeSettableActivity {
 		}
 
 		// Counts labels that are non-null and non-empty, so null and "" both mean absent. For
-		// example, positive "OK", neutral null and negative "" give 1 button. Only the count picks
-		// the layout; labels are then placed by role: right is positive, centre is neutral, left
-		// is negative.
+		// example, positive "OK", neutral null and negative "" give 1 button. The count picks the
+		// layout, and with one or two buttons only the labelled ones show. Labels are placed by
+		// role: right is positive, centre is neutral, left is negative.
 		int nButton = 0;
 		if (positiveText != null && positiveText.length() > 0) {
 			nButton++;
@@ -229,32 +230,44 @@ public class ReviewDialogActivity extends ThemeSettableActivity {
 			break;
 
 		case 1: {
-			// 右ボタン
+			// the labelled button
 			buttonArea.setVisibility(View.VISIBLE);
-			leftButton.setVisibility(View.GONE);
-			centerButton.setVisibility(View.GONE);
-			rightButton.setVisibility(View.VISIBLE);
+			leftButton.setVisibility(TextUtils.isEmpty(negativeText) ? View.GONE : View.VISIBLE);
+			centerButton.setVisibility(TextUtils.isEmpty(neutralText) ? View.GONE : View.VISIBLE);
+			rightButton.setVisibility(TextUtils.isEmpty(positiveText) ? View.GONE : View.VISIBLE);
 
+			setButtonListener(leftButton, 2);
+			setButtonListener(centerButton, 3);
 			setButtonListener(rightButton, 1);
 
 			if (positiveText != null) {
 				rightButtonText.setText(positiveText);
 			}
+			if (neutralText != null) {
+				centerButtonText.setText(neutralText);
+			}
+			if (negativeText != null) {
+				leftButtonText.setText(negativeText);
+			}
 		}
 			break;
 
 		case 2: {
-			// 左右ボタン
+			// the two labelled buttons
 			buttonArea.setVisibility(View.VISIBLE);
-			leftButton.setVisibility(View.VISIBLE);
-			centerButton.setVisibility(View.GONE);
-			rightButton.setVisibility(View.VISIBLE);
+			leftButton.setVisibility(TextUtils.isEmpty(negativeText) ? View.GONE : View.VISIBLE);
+			centerButton.setVisibility(TextUtils.isEmpty(neutralText) ? View.GONE : View.VISIBLE);
+			rightButton.setVisibility(TextUtils.isEmpty(positiveText) ? View.GONE : View.VISIBLE);
 
 			setButtonListener(leftButton, 2);
+			setButtonListener(centerButton, 3);
 			setButtonListener(rightButton, 1);
 
 			if (positiveText != null) {
 				rightButtonText.setText(positiveText);
+			}
+			if (neutralText != null) {
+				centerButtonText.setText(neutralText);
 			}
 			if (negativeText != null) {
 				leftButtonText.setText(negativeText);
